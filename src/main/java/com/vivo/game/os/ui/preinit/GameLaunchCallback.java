@@ -1,0 +1,115 @@
+package com.vivo.game.os.ui.preinit;
+
+import android.text.TextUtils;
+
+import com.vivo.game.os.manger.OffscreenContract;
+import com.vivo.game.os.manger.OffscreenRenderManger;
+
+/**
+ * Registers itself as the render manager's local callback on construction. setProgressListener
+ * must be called before any callback arrives, because the handlers use progressListener without a
+ * null check.
+ */
+final class GameLaunchCallback implements OffscreenContract.LocalCallback, OffscreenContract.RemoteCallback {
+    private int hostWidth;
+    private int hostHeight;
+    private OffscreenRenderManger renderManager;
+    private PreInitHelper.RenderCallback progressListener;
+    private boolean destroyed = false;
+
+    GameLaunchCallback(OffscreenRenderManger renderManager, int hostWidth, int hostHeight){
+        this.hostWidth = hostWidth;
+        this.hostHeight = hostHeight;
+        this.renderManager = renderManager;
+        this.renderManager.setLocalCallback(this);
+    }
+
+    void setProgressListener(PreInitHelper.RenderCallback progressListener) {
+        this.progressListener = progressListener;
+    }
+
+    @Override
+    public void onPreviewInfo(String path, String gameorientation, String islandOrientation, String backstage) {
+
+    }
+
+    @Override
+    public void onGameInited() {
+        renderManager.setLaunchMode(1);
+        // Progress step 3 is reported before installGame is requested.
+        progressListener.onRenderProgress(3);
+        renderManager.installGame();
+    }
+
+    @Override
+    public void onGameInstalled(String versionName, String versionCode, String path, String immersive) {
+        progressListener.onRenderProgress(4);
+        // Orders the host size so the longer side follows the game's orientation. For example, a
+        // 1080x2340 host with "landscape" is passed as (2340, 1080). A non-empty value other than
+        // "portrait" or "landscape" sets no host size at all.
+        if (!TextUtils.isEmpty(immersive)) {
+            if ("portrait".equals(immersive)) {
+                if (hostWidth < hostHeight) {
+                    renderManager.setHostWidth(hostWidth, hostHeight);
+                } else {
+                    renderManager.setHostWidth(hostHeight, hostWidth);
+                }
+            } else if ("landscape".equals(immersive)) {
+                if (hostWidth < hostHeight) {
+                    renderManager.setHostWidth(hostHeight, hostWidth);
+                } else {
+                    renderManager.setHostWidth(hostWidth, hostHeight);
+                }
+            }
+        } else {
+            renderManager.setHostWidth(hostWidth, hostHeight);
+        }
+    }
+
+    @Override
+    public void onGameInstalledFailed(int type, int code) {
+        if(type == 301) {
+            progressListener.onRenderFailed(type);
+        } else if(type == -1001) {
+            progressListener.onRenderSuccess();
+            renderManager.onActivityPause();
+        } else if (type == -1002) {
+            // Clearing the flag makes the next onGameDestroy report failure -1002 rather than a
+            // reset.
+            destroyed = false;
+            renderManager.onActivityDestroy();
+            renderManager.killGame();
+        } else {
+            progressListener.onRenderFailed(type);
+        }
+    }
+
+    @Override
+    public void onGameCreated() {
+        progressListener.onRenderSuccess();
+        renderManager.onActivityPause();
+        renderManager.onActivityStop();
+    }
+
+    @Override
+    public void onGameRuntimeException(Exception e) {
+
+    }
+
+    @Override
+    public void onSnapshotCb() {
+
+    }
+
+    @Override
+    public void onGameDestroy() {
+        // The first destroy after the flag is cleared reports failure and sets the flag. Later
+        // ones report a reset.
+        if(!destroyed) {
+            destroyed = true;
+            progressListener.onRenderFailed(-1002);
+        } else {
+            progressListener.onRenderReset();
+        }
+    }
+}
