@@ -579,11 +579,11 @@ public class DeviceUtils {
     public static String getDefaultDataPhoneId() {
         int phoneId = -99;
         try {
-            Class<?> localClass = Class.forName("SubscriptionManager");
+            Class<?> localClass = Class.forName("android.telephony.SubscriptionManager");
             Object[] arrayOfObject1 = new Object[0];
             Method getDefaultDataSubId = localClass.getMethod("getDefaultDataSubId", new Class[0]);
             Integer subId = (Integer) getDefaultDataSubId.invoke(null, arrayOfObject1);
-            Method getSlotId = localClass.getMethod("getSlotId", Integer.class);
+            Method getSlotId = localClass.getMethod("getSlotId", int.class);
             phoneId = (Integer) getSlotId.invoke(null, subId);
         } catch (Exception e) {
             LogUtils.e(TAG, "getDefaultDataPhoneId , " + e.toString());

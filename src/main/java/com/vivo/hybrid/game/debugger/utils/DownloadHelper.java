@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.vivo.hybrid.game.debugger.R;
 import com.vivo.hybrid.game.debugger.UninstallDialogActivity;
 import com.vivo.hybrid.game.debugger.utils.dm.DownloadManager;
+import com.vivo.hybrid.game.debugger.utils.dm.RequestBuilder;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -63,7 +64,7 @@ public class DownloadHelper {
                     GameDownloadListener downloadListener = new GameDownloadListener(title, countDownLatch);
                     File downloadFile = getDownloadFile(filename);
 
-                    DownloadManager manager = DownloadManager.get();
+                    RequestBuilder manager = DownloadManager.get();
                     manager.url(url) //下载链接
                             .path(downloadFile.getAbsolutePath()) //下载路径
                             .setListener(downloadListener)  //下载监听

@@ -290,8 +290,9 @@ public abstract class DownloadImpl {
     protected void callDownloadCancelled() {
         Log.d(TAG, "callDownloadCancelled");
 
-        DownloadManager.removeTaskCache(mTaskKey);
+        // The state is set before removeTaskCache so that the archived copy records CANCEL.
         mDownloadInfo.setDownloadState(Download.State.CANCEL);
+        DownloadManager.removeTaskCache(mTaskKey);
         mHandler.post(new Runnable() {
             @Override
             public void run() {
