@@ -6,9 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Messenger;
 
 import com.vivo.hybrid.game.debugger.utils.PreferenceUtils;
+
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The debugger's hosts: the platform's game debug service and LAUNCH activity (on the platform
@@ -45,6 +48,9 @@ public final class DebuggerHosts {
         update.requests.clear();
         PreferenceUtils.setUpdateServer(app, update.url());
 
+        // as on a device, the public folders (Download) lie in the external storage folder
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Device.reset(PlatformDebugService.PLATFORM_PKG);
         debugService = new PlatformDebugService(app, platformVersion);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(

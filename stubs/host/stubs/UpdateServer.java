@@ -36,11 +36,13 @@ public class UpdateServer extends Loopback {
 
     /** Publishes a debugger apk of the package with the version code; null withdraws it. */
     public void publish(String pkg, Integer versionCode, String description) throws IOException, InterruptedException {
-        if (pkg == null) {
-            version = null;
-            apk = null;
-            return;
-        }
+        apk = pkg == null ? null : Files.readAllBytes(apk(pkg, versionCode).toPath());
+        version = pkg == null ? null : String.valueOf(versionCode);
+        this.description = description;
+    }
+
+    /** An apk of the package with the version code, built by aapt. */
+    public static File apk(String pkg, int versionCode) throws IOException, InterruptedException {
         File dir = Files.createTempDirectory("debugger-apk").toFile();
         File manifest = new File(dir, "AndroidManifest.xml");
         try (PrintWriter out = new PrintWriter(manifest, "UTF-8")) {
@@ -53,9 +55,7 @@ public class UpdateServer extends Loopback {
         if (aapt.waitFor() != 0) {
             throw new IOException("aapt failed");
         }
-        apk = Files.readAllBytes(out.toPath());
-        version = String.valueOf(versionCode);
-        this.description = description;
+        return out;
     }
 
     @Override
