@@ -36,6 +36,8 @@ public final class DebuggerHosts {
         }
         ide.project("com.example.game", 1070);
         ide.serial = "0123456789ABCDEF";
+        ide.resourceBytes = 0;
+        ide.hold = null;
         ide.requests.clear();
         update.notice = null;
         update.cores = new org.json.JSONArray();

@@ -8,6 +8,7 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,6 +20,8 @@ import java.util.zip.ZipOutputStream;
 public class IdeServer extends Loopback {
     private String game;
     private int minPlatformVersion;
+    /** The size of the project's resource file (res/data.bin). */
+    public int resourceBytes;
     /** The serial number of the attached device, as adb lists it; null: no device attached. */
     public String serial;
 
@@ -30,6 +33,10 @@ public class IdeServer extends Loopback {
 
     /** The game package of a project, as the IDE builds it. */
     public static byte[] build(String game, int minPlatformVersion) throws IOException {
+        return build(game, minPlatformVersion, 0);
+    }
+
+    static byte[] build(String game, int minPlatformVersion, int resourceBytes) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             zip.putNextEntry(new ZipEntry("manifest.json"));
@@ -37,6 +44,12 @@ public class IdeServer extends Loopback {
                     .put("minPlatformVersion", minPlatformVersion).toString().getBytes(StandardCharsets.UTF_8));
             zip.putNextEntry(new ZipEntry("main.js"));
             zip.write(("console.log('" + game + " started');").getBytes(StandardCharsets.UTF_8));
+            if (resourceBytes > 0) {
+                byte[] data = new byte[resourceBytes];
+                new Random(resourceBytes).nextBytes(data);
+                zip.putNextEntry(new ZipEntry("res/data.bin"));
+                zip.write(data);
+            }
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -46,7 +59,7 @@ public class IdeServer extends Loopback {
     @Override
     void answer(HttpExchange exchange, String path) throws IOException {
         if (path.equals("/bundle") && game != null) {
-            send(exchange, 200, "application/octet-stream", build(game, minPlatformVersion));
+            sendFile(exchange, "application/octet-stream", build(game, minPlatformVersion, resourceBytes));
         } else if (path.equals("/serialnumber") && serial != null) {
             send(exchange, 200, "text/plain", serial.getBytes(StandardCharsets.UTF_8));
         } else {

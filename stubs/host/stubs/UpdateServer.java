@@ -76,7 +76,7 @@ public class UpdateServer extends Loopback {
                 json(exchange, new JSONObject().put("server", coreServer == null ? "" : coreServer)
                         .put("cores", cores));
             } else if (version != null && path.equals("/debugger/debugger" + version + ".apk")) {
-                send(exchange, 200, "application/vnd.android.package-archive", apk);
+                sendFile(exchange, "application/vnd.android.package-archive", apk);
             } else {
                 send(exchange, 404, "text/plain", new byte[0]);
             }

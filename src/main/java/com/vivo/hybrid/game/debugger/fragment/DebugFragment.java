@@ -182,6 +182,8 @@ public abstract class DebugFragment extends Fragment {
             return;
         }
         final File file = getPackageFile(getActivity(), "online.rpk");
+        // a fresh download: a host known to resume would otherwise continue the old package
+        file.delete();
         DownloadManager.get()
                 .url(HttpUtils.getDebugServerUrl(getActivity(), HttpUtils.PATH_BUNDLE))
                 .path(file.getAbsolutePath())
