@@ -1,0 +1,16 @@
+package com.vivo.seckeysdk.protocol;
+
+/**
+ * The readable fields of a package header.
+ */
+public interface CryptoHeader {
+    byte[] getHeaderBytes();
+
+    int getSupportedProtocolVersion();
+
+    String getKeyToken();
+
+    int getKeyVersion();
+
+    int getEncryptType();
+}
