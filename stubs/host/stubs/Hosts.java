@@ -37,6 +37,7 @@ public final class Hosts {
         Intent bind = new Intent(BIND_ACTION).setPackage(PLATFORM_PKG);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(PLATFORM_PKG, PLATFORM_PKG + ".main.BindHybridService"), platform);
+        SecurityKeystore.install(app);
     }
 
     /** (Re)installs the platform package with the given meta-data. */

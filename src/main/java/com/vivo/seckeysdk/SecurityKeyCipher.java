@@ -316,7 +316,7 @@ public class SecurityKeyCipher {
             throw e;
         }finally {
             if (errorCode!=0) {
-                ActionReporter.report(mContext, getCurCipherMode(), 99, 21313, errorCode);
+                ActionReporter.report(mContext, getCurCipherMode(), 99, 21312, errorCode);
             }
         }
     }
@@ -362,7 +362,7 @@ public class SecurityKeyCipher {
             }
         }finally {
             if (errorCode!=0) {
-                ActionReporter.report(mContext, getCurCipherMode(), 99, 21313, errorCode);
+                ActionReporter.report(mContext, getCurCipherMode(), 99, 21312, errorCode);
             }
         }
     }
@@ -609,7 +609,7 @@ public class SecurityKeyCipher {
             }
         }finally {
             if ((errorCode!=0)) {
-                ActionReporter.report(mContext, getCurCipherMode(), 99, 21313, errorCode);
+                ActionReporter.report(mContext, getCurCipherMode(), 99, 21312, errorCode);
             }
         }
     }

@@ -185,7 +185,7 @@ public final class SecurityKeyProxy implements ISecurityKey {
             Logger.logMessage("SecurityKeyProxy", "input data error");
             return new VivoSecurityKeyResult();
         }
-        return invokeKeystore(version, OperateType.VERIFY.ordinal(), 0, KeyType.VK.ordinal(), packageName, padding, publicKey, input);
+        return invokeKeystore(version, OperateType.VERIFY.ordinal(), 0, KeyType.VK.getId(), packageName, padding, publicKey, input);
     }
 
     @Override
