@@ -54,7 +54,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            dispatchMessage(msg);
+            OffscreenGameManager.this.dispatchMessage(msg);
         }
     });
     private boolean mOpenMenu;

@@ -30,7 +30,7 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
     private String appId; // cache the AppId
     private String gameName; // cache the gameName
     private String extra; // cache the extra info
-    boolean failed;
+    boolean isLoadFailed;
     private boolean shouldFinish = true;
 
     /**
@@ -115,7 +115,7 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
             closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
             installErrorHandler.showIncompatibleError();
         } else {
-            failed = true;
+            isLoadFailed = true;
             closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
             installErrorHandler.showInstallError(appId, activity.mChannelInfo, isPreview, renderManager.isRealKeepLiveMode(), extraParam, extInfo);
         }

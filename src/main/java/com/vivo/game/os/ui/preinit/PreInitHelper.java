@@ -420,7 +420,12 @@ final class PreInitHelper {
             for (int p = 91; p <= 100; p++) {
                 reportProgress(p);
             }
-            callback.initSuccess();
+            postToUi(new Runnable() {
+                @Override
+                public void run() {
+                    callback.initSuccess();
+                }
+            });
         }
     }
 

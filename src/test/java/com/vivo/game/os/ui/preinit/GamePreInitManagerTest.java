@@ -1,0 +1,129 @@
+package com.vivo.game.os.ui.preinit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+
+import com.vivo.game.plugin.GamePreLaunchCallback;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.GameEngineService;
+import stubs.Hosts;
+
+/** G8 pre-launch, both forms. */
+@RunWith(RobolectricTestRunner.class)
+public class GamePreInitManagerTest {
+    // each test its own game: a warmed-up game stays warm for the process
+    private Application app;
+    private final List<String> heard = new ArrayList<>();
+    private final GamePreInitManager.Callback callback = new GamePreInitManager.Callback() {
+        @Override
+        public void initProgress(int progress) {
+            heard.add("progress " + progress);
+        }
+
+        @Override
+        public void initFailed(int code) {
+            heard.add("failed " + code);
+        }
+
+        @Override
+        public void initNotSupport() {
+            heard.add("not supported");
+        }
+
+        @Override
+        public void initSuccess() {
+            heard.add("success");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Hosts.install(app);
+    }
+
+    private static Activity host(boolean fullscreen) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (fullscreen) {
+            activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+        }
+        return activity;
+    }
+
+    /** Runs the main looper until the list ends with an answer (the progress runs on its own thread). */
+    private static void await(List<String> heard) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            String last = heard.isEmpty() ? "" : heard.get(heard.size() - 1);
+            if (!last.startsWith("progress") && !last.isEmpty()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void aFullscreenHostWarmsTheGameUpInTheEngine() throws Exception {
+        GamePreInitManager.preLaunch(host(true), "com.example.warm", "home", "ch1", callback);
+        await(heard);
+        assertEquals("success", heard.get(heard.size() - 1));
+        assertEquals("progress 100", heard.get(heard.size() - 2));
+        GameEngineService engine = GameEngineService.engine;
+        assertEquals("com.example.warm", engine.game);
+        assertTrue(engine.frames > 0);
+        List<Integer> received = engine.received;
+        assertEquals(List.of(13, 8, 3, 4), received.subList(received.indexOf(13), received.indexOf(13) + 4));
+        assertTrue(engine.extensibleInfo.get(0).contains("\\\"isPreLoadMode\\\":\\\"1\\\""));
+
+        // warmed up already: answered at once
+        heard.clear();
+        GamePreInitManager.preLaunch(host(true), "com.example.warm", "home", "ch1", callback);
+        assertEquals(List.of("progress 100", "success"), heard);
+    }
+
+    @Test
+    public void theJsonFormAnswersTheHostCallback() throws Exception {
+        GamePreLaunchCallback hostCallback = new GamePreLaunchCallback();
+        GamePreInitManager.preLaunch(host(false), "{\"appId\":\"com.example.json\",\"sourceType\":\"home\"}", hostCallback);
+        await(hostCallback.heard);
+        assertEquals("success", hostCallback.heard.get(hostCallback.heard.size() - 1));
+        // not fullscreen: the package is loaded, the engine is not started
+        assertEquals(List.of("gamePreLoad"), Hosts.platform.received);
+        assertTrue(GameEngineService.engine.received.isEmpty());
+
+        hostCallback.heard.clear();
+        GamePreInitManager.preLaunch(host(false), "{}", hostCallback);
+        assertEquals(List.of("failed 0"), hostCallback.heard);
+    }
+
+    @Test
+    public void refusedAndUnsupportedGames() throws Exception {
+        Hosts.installPlatform(app, 1100, 5);
+        GamePreInitManager.preLaunch(host(true), "com.example.refused", "home", "ch1", callback);
+        assertEquals(List.of("not supported"), heard);
+
+        heard.clear();
+        Hosts.installPlatform(app, 1100, 8);
+        Hosts.platform.unknownGames.add("com.example.refused");
+        GamePreInitManager.preLaunch(host(false), "com.example.refused", "home", "ch1", callback);
+        await(heard);
+        assertEquals("failed -2", heard.get(heard.size() - 1));
+    }
+}
