@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.vivo.game.os.R;
 
@@ -168,7 +169,7 @@ public class GameScreenTest {
         assertFalse(game.isFinishing());
         View content = dialog.findViewById(R.id.quit_shortcut_title).getRootView();
         assertEquals(app.getString(R.string.minigame_dlg_shortcut_title_name, "game"),
-                ((android.widget.TextView) dialog.findViewById(R.id.quit_shortcut_title)).getText().toString());
+                ((TextView) dialog.findViewById(R.id.quit_shortcut_title)).getText().toString());
         ((CheckBox) dialog.findViewById(R.id.quit_shortcut_checkbox)).setChecked(true);
         click(content, R.id.quit_shortcut_confirm);
         idle(0);

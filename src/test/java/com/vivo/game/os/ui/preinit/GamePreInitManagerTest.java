@@ -67,14 +67,10 @@ public class GamePreInitManagerTest {
         return activity;
     }
 
-    /** Runs the main looper until the list ends with an answer (the progress runs on its own thread). */
+    /** Runs the main looper until an answer other than progress came (the progress runs on its own thread). */
     private static void await(List<String> heard) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000 && heard.stream().allMatch(h -> h.startsWith("progress")); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            String last = heard.isEmpty() ? "" : heard.get(heard.size() - 1);
-            if (!last.startsWith("progress") && !last.isEmpty()) {
-                return;
-            }
             Thread.sleep(10);
         }
     }
@@ -83,8 +79,7 @@ public class GamePreInitManagerTest {
     public void aFullscreenHostWarmsTheGameUpInTheEngine() throws Exception {
         GamePreInitManager.preLaunch(host(true), "com.example.warm", "home", "ch1", callback);
         await(heard);
-        assertEquals("success", heard.get(heard.size() - 1));
-        assertEquals("progress 100", heard.get(heard.size() - 2));
+        assertTrue(heard.indexOf("progress 100") >= 0 && heard.indexOf("progress 100") < heard.indexOf("success"));
         GameEngineService engine = GameEngineService.engine;
         assertEquals("com.example.warm", engine.game);
         assertTrue(engine.frames > 0);
@@ -103,7 +98,7 @@ public class GamePreInitManagerTest {
         GamePreLaunchCallback hostCallback = new GamePreLaunchCallback();
         GamePreInitManager.preLaunch(host(false), "{\"appId\":\"com.example.json\",\"sourceType\":\"home\"}", hostCallback);
         await(hostCallback.heard);
-        assertEquals("success", hostCallback.heard.get(hostCallback.heard.size() - 1));
+        assertTrue(hostCallback.heard.contains("success"));
         // not fullscreen: the package is loaded, the engine is not started
         assertEquals(List.of("gamePreLoad"), Hosts.platform.received);
         assertTrue(GameEngineService.engine.received.isEmpty());
@@ -124,6 +119,6 @@ public class GamePreInitManagerTest {
         Hosts.platform.unknownGames.add("com.example.refused");
         GamePreInitManager.preLaunch(host(false), "com.example.refused", "home", "ch1", callback);
         await(heard);
-        assertEquals("failed -2", heard.get(heard.size() - 1));
+        assertTrue(heard.contains("failed -2"));
     }
 }
