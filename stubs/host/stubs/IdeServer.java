@@ -39,21 +39,28 @@ public class IdeServer extends Loopback {
     static byte[] build(String game, int minPlatformVersion, int resourceBytes) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("manifest.json"));
+            zip.putNextEntry(entry("manifest.json"));
             zip.write(new JSONObject().put("package", game).put("versionName", "1.0.0").put("versionCode", 1)
                     .put("minPlatformVersion", minPlatformVersion).toString().getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("main.js"));
+            zip.putNextEntry(entry("main.js"));
             zip.write(("console.log('" + game + " started');").getBytes(StandardCharsets.UTF_8));
             if (resourceBytes > 0) {
                 byte[] data = new byte[resourceBytes];
                 new Random(resourceBytes).nextBytes(data);
-                zip.putNextEntry(new ZipEntry("res/data.bin"));
+                zip.putNextEntry(entry("res/data.bin"));
                 zip.write(data);
             }
         } catch (JSONException e) {
             throw new IOException(e);
         }
         return bytes.toByteArray();
+    }
+
+    /** An entry of a fixed time: a project builds to the same bytes each time. */
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(0);
+        return entry;
     }
 
     @Override

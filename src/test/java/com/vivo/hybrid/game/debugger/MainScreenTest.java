@@ -2,7 +2,6 @@ package com.vivo.hybrid.game.debugger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
+import com.vivo.game.os.ui.GameActivity;
 import com.vivo.hybrid.game.debugger.fragment.GameFragment;
 import com.vivo.hybrid.game.debugger.utils.PreferenceUtils;
 import com.vivo.identifier.IdentifierManager;
@@ -161,10 +161,17 @@ public class MainScreenTest extends DebuggerTestBase {
     }
 
     @Test
-    public void osLaunchNeedsAStoredPackage() {
+    public void osLaunchOpensTheStoredPackageInTheGameScreen() {
         start();
         shadowOf(activity).clickMenuItem(R.id.action_os_launch);
         assertEquals(app.getString(R.string.toast_no_debuggable_package), ShadowToast.getTextOfLatestToast());
-        assertNotNull(activity);
+
+        PreferenceUtils.setDebugPackage(app, "com.example.game");
+        shadowOf(activity).clickMenuItem(R.id.action_os_launch);
+        Intent game = nextStarted();
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("com.example.game", game.getStringExtra(GameActivity.EXTRA_GAME_APP_ID));
+        assertEquals("offscreendemo", game.getStringExtra(GameActivity.EXTRA_SOURCE_TYPE));
+        assertTrue(game.getBooleanExtra(GameActivity.EXTRA_ISOPEN_MENU, false));
     }
 }
