@@ -14,7 +14,7 @@ import com.vivo.hybrid.sdk.Hybrid;
 /**
  * Puts the stand-ins of the hosts in place under Robolectric, for the start, the examples and the
  * tests: the game platform app com.vivo.hybrid (its package and meta-data, and its BindHybrid
- * service, see PlatformServer).
+ * service, see PlatformServer), and the data report collector (DataReportServer).
  */
 public final class Hosts {
     public static final String PLATFORM_PKG = "com.vivo.hybrid";
@@ -37,6 +37,7 @@ public final class Hosts {
         Intent bind = new Intent(BIND_ACTION).setPackage(PLATFORM_PKG);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(PLATFORM_PKG, PLATFORM_PKG + ".main.BindHybridService"), platform);
+        DataReportServer.install(app);
     }
 
     /** (Re)installs the platform package with the given meta-data. */

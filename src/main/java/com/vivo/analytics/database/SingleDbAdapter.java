@@ -56,7 +56,7 @@ public final class SingleDbAdapter {
         synchronized (LOCK) {
             if (sInstance == null) {
                 DbPathUtil.prepareDatabase(context, "SingleEventDB.db");
-                sInstance = new SingleDbAdapter((DbPathUtil.getDbContext(context)));
+                sInstance = new SingleDbAdapter((DbPathUtil.getDatabaseContext(context)));
             }
 
             return sInstance;
@@ -71,7 +71,7 @@ public final class SingleDbAdapter {
     public final void initSingleData(String appId) {
         LogUtil.i(TAG, "initSingleDBData：" + appId);
         ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
-        long pastTime = System.currentTimeMillis() - config.getRetentionTime();
+        long pastTime = System.currentTimeMillis() - config.getDataExpiration();
         String tableName;
 
         tableName = DbHelper.getTableName(appId);
@@ -155,7 +155,7 @@ public final class SingleDbAdapter {
                     tableCounts.put(appId, counts );
                 }
                 ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
-                int limitCount = config.getLimitCount();
+                int limitCount = config.getUpSize();
                 LogUtil.i(TAG, "insertCount: " + insertCount + " mDBTotalCount: "
                         + getDbCount(appId) + " limitCount: "
                         + limitCount + " maxSize: "
@@ -206,7 +206,7 @@ public final class SingleDbAdapter {
             cursor = db.rawQuery(querySql, null);
             if (cursor != null && cursor.moveToFirst()) {
                 LogUtil.i(TAG, "querySingleTasks(), cursor.getCount():" + cursor.getCount()
-                        + "," + config.getLimitCount());
+                        + "," + config.getUpSize());
                 mTaskList = new ArrayList<SingleTask>();
                 do {
                     SingleTask task = new SingleTask();
@@ -254,7 +254,7 @@ public final class SingleDbAdapter {
             String tableName = DbHelper.getTableName(appId);
             querySql = "select * from " + tableName + " where single_event_type != 2 and single_time > " + from
                     + " and single_time < " + to +
-                    " order by single_time desc limit " + ReportConfigManager.getInstance().getConfig(appId).getLimitCount();
+                    " order by single_time desc limit " + ReportConfigManager.getInstance().getConfig(appId).getUpSize();
 
         } catch (Exception e) {
             LogUtil.e(TAG, e);
@@ -273,7 +273,7 @@ public final class SingleDbAdapter {
             String tableName = DbHelper.getTableName(appId);
             // Strictly before to, newest first, at most limitCount rows, sessions excluded.
             querySql = "select * from " + tableName + " where single_event_type != 2 and single_time < " + to +
-                    " order by single_time desc limit " + ReportConfigManager.getInstance().getConfig(appId).getLimitCount();
+                    " order by single_time desc limit " + ReportConfigManager.getInstance().getConfig(appId).getUpSize();
 
         } catch (Exception e) {
             LogUtil.e(TAG, e);
@@ -288,7 +288,7 @@ public final class SingleDbAdapter {
             String tableName = DbHelper.getTableName(appId);
             // The newest limitCount non-session rows.
             querySql = "select * from " + tableName + " where single_event_type != 2 order by single_time desc limit "
-                    + ReportConfigManager.getInstance().getConfig(appId).getLimitCount();
+                    + ReportConfigManager.getInstance().getConfig(appId).getUpSize();
 
         } catch (Exception e) {
             LogUtil.e(TAG, e);
@@ -423,7 +423,7 @@ public final class SingleDbAdapter {
         int counts = getDbCount(appId);
         LogUtil.i(TAG, "mDBTotalCount: " + counts);
 
-        int limitCount = ReportConfigManager.getInstance().getConfig(appId).getLimitCount();
+        int limitCount = ReportConfigManager.getInstance().getConfig(appId).getUpSize();
         LogUtil.i(TAG, "limitCount: " + limitCount);
         // Other app ids get an upload five minutes later, and only while the refreshed count is
         // still at or above limitCount.

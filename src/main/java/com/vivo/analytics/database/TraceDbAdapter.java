@@ -40,11 +40,11 @@ public final class TraceDbAdapter {
 
     /**
      * The database file is prepared before the helper is created, so the helper opens the file at
-     * the path from DbPathUtil.getDbDir.
+     * the path from DbPathUtil.getDatabaseContext.
      */
     public TraceDbAdapter(Context context) {
-        DbPathUtil.prepareDbFile(context, "DataReportDB.db");
-        this.dbHelper = TraceDbHelper.create(DbPathUtil.getDbDir(context));
+        DbPathUtil.prepareDatabase(context, "DataReportDB.db");
+        this.dbHelper = TraceDbHelper.create(DbPathUtil.getDatabaseContext(context));
     }
 
     /**
@@ -144,11 +144,12 @@ public final class TraceDbAdapter {
                 // The failure is reported only when the first item is a TraceEvent. The reported
                 // size is the number of top-level items, not the number of nodes.
                 if (dataList.get(0) instanceof TraceEvent) {
-                    ReportManager.getInstance().reportFailure(model,
+                    ReportManager.getInstance().recordAddFailure(model,
                                                               201,
                                                               dataList.size());
                 }
-                return count;
+                // endTransaction below rolls back the nodes inserted so far, so none is stored.
+                return 0;
             } finally {
                 if (db != null) {
                     try {

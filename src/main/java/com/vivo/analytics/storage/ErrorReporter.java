@@ -64,7 +64,7 @@ public final class ErrorReporter {
 
     public final void report() {
         // Registers with the app's config before sending, which submitReport does not do.
-        ReportConfigManager.getInstance().getConfig(appId).register(this);
+        ReportConfigManager.getInstance().getConfig(appId).appendInvalidConfig(this);
         Map<String, String> params = new HashMap();
         params.put("appId", appId);
         params.put("update_time", updateTime);
@@ -76,7 +76,7 @@ public final class ErrorReporter {
         if (size > CONFIG_SIZE_LIMIT) {
             params.put("config_size_ex", String.valueOf(size));
         }
-        ReportManager.Holder.INSTANCE.report(appId, params);
+        ReportManager.getInstance().report(appId, params);
     }
 
     private void submitReport() {
@@ -91,7 +91,7 @@ public final class ErrorReporter {
         if (size > CONFIG_SIZE_LIMIT) {
             params.put("config_size_ex", String.valueOf(size));
         }
-        ReportManager.Holder.INSTANCE.report(appId, params);
+        ReportManager.getInstance().report(appId, params);
     }
 
     /**

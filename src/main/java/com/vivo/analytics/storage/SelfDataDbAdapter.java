@@ -246,7 +246,7 @@ public final class SelfDataDbAdapter {
     /**
      * A null array gives no event, and http_error_count is the array length.
      */
-    private static SingleEvent buildHttpErrorEvent(JSONArray errors) {
+    static SingleEvent buildHttpErrorEvent(JSONArray errors) {
         if (errors != null) {
             Map hashMap = new HashMap(1);
             hashMap.put(SelfDataDbHelper.COLUMN_HTTP_ERROR_PARAMS, errors.toString());

@@ -37,7 +37,7 @@ public final class ReportConfigManager {
      */
     public final void registerConfig(Context context, String appId) {
         ReportConfig config = new ReportConfig();
-        if (appId.equals(AppInfo.getAppId())) {
+        if (appId.equals(AppIdUtil.getDefaultAppId())) {
             config.loadManifestConfig(context);
         }
         configMap.put(appId, config);
@@ -50,7 +50,7 @@ public final class ReportConfigManager {
      */
     public final void reloadConfig(Context context, String appId) {
         refreshStates.put(appId, false);
-        CommonParams.refresh(context);
+        CommonParamsUtil.refresh(context);
         syncConfigFromServer(context, appId);
         MonitorManager.getInstance().onConfigChanged(appId);
     }
@@ -108,7 +108,7 @@ public final class ReportConfigManager {
         }
 
         String configUrl = getConfig(appId).getConfigUrl();
-        Map<String, String> kv = CommonParams.create(appId);
+        Map<String, String> kv = CommonParamsUtil.create(appId);
         kv.put("appId", appId);
 
         HttpClient.request(appId, context, configUrl, kv, new ConfigLoadCallback(this, appId, context), 3, false);
