@@ -38,6 +38,7 @@ public final class Hosts {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(PLATFORM_PKG, PLATFORM_PKG + ".main.BindHybridService"), platform);
         DataReportServer.install(app);
+        SecurityKeystore.install(app);
     }
 
     /** (Re)installs the platform package with the given meta-data. */
