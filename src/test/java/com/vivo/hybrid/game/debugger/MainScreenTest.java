@@ -16,6 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.vivo.game.os.ui.GameActivity;
 import com.vivo.hybrid.game.debugger.fragment.GameFragment;
+import com.vivo.hybrid.game.debugger.utils.GameDebugReportHelperTest;
 import com.vivo.hybrid.game.debugger.utils.PreferenceUtils;
 import com.vivo.identifier.IdentifierManager;
 
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import stubs.DataReportServer;
 import stubs.DebuggerHosts;
 import stubs.Device;
 import stubs.Hosts;
@@ -45,6 +47,8 @@ public class MainScreenTest extends DebuggerTestBase {
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof GameFragment);
         await(() -> DebuggerHosts.update.requests.contains("/debugger/debugcore"));
+        // the launch event 00185|068, sent at once
+        await(() -> GameDebugReportHelperTest.reported(DataReportServer.SINGLE_IMD));
     }
 
     @Test
