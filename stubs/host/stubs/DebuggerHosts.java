@@ -29,7 +29,7 @@ public final class DebuggerHosts {
     private DebuggerHosts() {
     }
 
-    static void install(Application app, int platformVersion) {
+    static void install(Application app) {
         if (ide == null) {
             ide = new IdeServer();
             update = new UpdateServer();
@@ -54,7 +54,7 @@ public final class DebuggerHosts {
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         Device.reset(PlatformDebugService.PLATFORM_PKG);
-        debugService = new PlatformDebugService(app, platformVersion);
+        debugService = new PlatformDebugService(app);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(DEBUG_ACTION).setPackage(PlatformDebugService.PLATFORM_PKG),
                 new ComponentName(PlatformDebugService.PLATFORM_PKG, PlatformDebugService.PLATFORM_PKG + ".GameDebugService"),

@@ -41,7 +41,7 @@ public final class Hosts {
         DataReportServer.install(app);
         SecurityKeystore.install(app);
         GameEngineService.install(app);
-        DebuggerHosts.install(app, 1100);
+        DebuggerHosts.install(app);
     }
 
     /** (Re)installs the platform package with the given meta-data. */

@@ -1,6 +1,7 @@
 package stubs;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -33,14 +34,22 @@ public class PlatformDebugService extends Handler {
     public static final String PLATFORM_PKG = "com.vivo.hybrid";
 
     private final Context context;
-    private final int platformVersion;
     /** The debug-all switch that the debugger last sent. */
     public boolean debugAll;
 
-    PlatformDebugService(Context context, int platformVersion) {
+    PlatformDebugService(Context context) {
         super(Looper.getMainLooper());
         this.context = context;
-        this.platformVersion = platformVersion;
+    }
+
+    /** The platform's own version, from its package's meta-data. */
+    private int platformVersion() {
+        try {
+            return context.getPackageManager().getApplicationInfo(PLATFORM_PKG, PackageManager.GET_META_DATA)
+                    .metaData.getInt("platformVersion");
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
     }
 
     /** The installed package of a game, or null. */
@@ -96,7 +105,7 @@ public class PlatformDebugService extends Handler {
         answer.putInt("minPlatformVersion", minPlatform);
         if (rpk == null || TextUtils.isEmpty(pkg)) {
             answer.putInt("code", 1);
-        } else if (minPlatform > platformVersion) {
+        } else if (minPlatform > platformVersion()) {
             answer.putInt("code", 2);
         } else if (!TextUtils.isEmpty(expected) && !expected.equals(pkg)) {
             answer.putInt("code", 3);

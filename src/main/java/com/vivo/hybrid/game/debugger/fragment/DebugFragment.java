@@ -142,7 +142,8 @@ public abstract class DebugFragment extends Fragment {
 
     /** The picked file is copied first: the platform reads it through this app's FileProvider. */
     private void copyAndInstall(final Uri picked) {
-        final Context context = getActivity().getApplicationContext();
+        final Activity activity = getActivity();
+        final Context context = activity.getApplicationContext();
         final File file = getPackageFile(context, "picked.rpk");
         WorkerThread.run(new Runnable() {
             @Override
@@ -153,7 +154,7 @@ public abstract class DebugFragment extends Fragment {
                     Log.e(TAG, "copy " + picked, e);
                     return;
                 }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         installPackage(file);
