@@ -12,7 +12,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Bundle;
 
 import com.vivo.analytics.single.SingleEvent;
 import com.vivo.analytics.trace.TraceEvent;
@@ -48,11 +47,6 @@ public class VivoDataReportTest {
         app = RuntimeEnvironment.getApplication();
         Hosts.install(app);
         collector = DataReportServer.get();
-        // a host app whose manifest names its report id
-        Bundle metaData = new Bundle();
-        metaData.putInt("com.vivo.analytics.AppId", 68);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = metaData;
     }
 
     /** init, then the three seconds after which the SDK starts its work. */

@@ -1,11 +1,11 @@
 package com.vivo.seckeysdk.utils;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.pm.PackageManager;
+import android.text.TextUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,8 @@ public class SDKCipherNativeTest {
         assertTrue(SDKCipherNative.init(app));
         assertArrayEquals(app.getPackageManager().getPackageInfo(app.getPackageName(),
                 PackageManager.GET_SIGNATURES).signatures, ShadowSDKCipherNative.certificates);
-        assertEquals("", ShadowSDKCipherNative.substrateEntry);
+        // no substrate entry in the app
+        assertTrue(TextUtils.isEmpty(ShadowSDKCipherNative.substrateEntry));
         assertTrue(ShadowLog.getLogsForTag(Constants.TAG).stream()
                 .anyMatch(log -> log.msg.contains("report native data") && log.msg.endsWith("code 0")));
     }
