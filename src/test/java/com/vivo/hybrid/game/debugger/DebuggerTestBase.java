@@ -10,6 +10,8 @@ import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 
+import com.vivo.hybrid.game.debugger.utils.WorkerThread;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.DebuggerHostApp;
@@ -68,6 +72,14 @@ public abstract class DebuggerTestBase {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the worker thread's tasks posted so far, then runs what they handed to the main looper. */
+    protected static void awaitWorker() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        WorkerThread.run(done::countDown);
+        assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
+        idle();
     }
 
     protected void click(int id) {

@@ -64,17 +64,29 @@ public class InstallAndDebugTest extends DebuggerTestBase {
         assertEquals(DebuggerHosts.ide.address(), HttpUtils.getDebugServer(app));
     }
 
-    @Test
-    public void pickedPackageIsInstalled() throws Exception {
-        start();
+    /** Picks a built package (com.example.local) on the started app's local install; its launch. */
+    private Intent installPicked() throws Exception {
         click(R.id.btnLocalInstall);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File rpk = new File(app.getFilesDir(), "picked-game.rpk");
         Files.write(rpk.toPath(), IdeServer.build("com.example.local", 1050));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rpk)));
-        assertEquals("com.example.local", nextLaunch().getStringExtra("EXTRA_APP"));
+        return nextLaunch();
+    }
+
+    @Test
+    public void pickedPackageIsInstalled() throws Exception {
+        start();
+        assertEquals("com.example.local", installPicked().getStringExtra("EXTRA_APP"));
         assertNotNull(PlatformDebugService.game("com.example.local"));
+    }
+
+    @Test
+    public void updateServerWithoutSchemeLeavesTheWorkerRunning() throws Exception {
+        PreferenceUtils.setUpdateServer(app, DebuggerHosts.update.address());
+        start();
+        assertEquals("com.example.local", installPicked().getStringExtra("EXTRA_APP"));
     }
 
     @Test

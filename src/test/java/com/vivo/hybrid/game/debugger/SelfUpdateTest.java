@@ -89,7 +89,7 @@ public class SelfUpdateTest extends DebuggerTestBase {
     }
 
     @Test
-    public void noticeIsShownOnceAndKept() {
+    public void noticeIsShownOnceAndKept() throws InterruptedException {
         DebuggerHosts.update.notice = "今晚维护";
         start();
         Dialog dialog = awaitDialog();
@@ -101,6 +101,7 @@ public class SelfUpdateTest extends DebuggerTestBase {
         ShadowDialog.reset();
         start();
         await(() -> DebuggerHosts.update.requests.size() >= 3);
+        awaitWorker();
         assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -33,14 +34,19 @@ public class HttpUtils {
     }
 
     /**
-     * GET on the calling thread; the body of a 2xx answer, else an IOException.
+     * GET on the calling thread; the body of a 2xx answer, else an IOException (also for an
+     * address that does not make an http(s) URL).
      */
     public static String get(String url) throws IOException {
+        HttpUrl httpUrl = HttpUrl.parse(url);
+        if (httpUrl == null) {
+            throw new IOException("not an http(s) URL: " + url);
+        }
         if (sClient == null) {
             sClient = new OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS).build();
         }
-        try (Response response = sClient.newCall(new Request.Builder().url(url).build()).execute()) {
+        try (Response response = sClient.newCall(new Request.Builder().url(httpUrl).build()).execute()) {
             if (!response.isSuccessful() || response.body() == null) {
                 throw new IOException("GET " + url + " answered " + response.code());
             }
