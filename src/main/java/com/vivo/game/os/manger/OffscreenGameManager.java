@@ -60,6 +60,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
     private boolean mOpenMenu;
     private boolean mInstalled = false;
     private boolean mRecyled = false;
+    private boolean mBound = false;
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
@@ -72,7 +73,11 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             LogUtils.i("GameServiceManagerImp", "onServiceDisconnected " + name.toString());
-            unbindGameService();
+            // Only a live connection is ended here; a binding not yet connected is left to
+            // destroyGame.
+            if (mRemoteMessenger != null) {
+                unbindGameService();
+            }
             mRemoteMessenger = null;
         }
     };
@@ -81,7 +86,8 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
     private ImageView mSnapshotView;
     private boolean mKeepLive;
     /**
-     * -1 means no size was set, so the measured TextureView size is used instead.
+     * -1 (or any value of 0 or below) means no size was set, so the measured TextureView size is
+     * used instead.
      */
     private int mSurfaceWidth = -1;
     private int mSurfaceHeight = -1;
@@ -559,13 +565,15 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         }
         i.setComponent(new ComponentName(pkg, clz));
         mContext.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mBound = true;
         return true;
     }
 
     private void unbindGameService() {
-        // This only acts while connected, so repeated calls from destroyGame and
+        // This acts while bound, connected or not yet, so repeated calls from destroyGame and
         // onServiceDisconnected unbind and notify onGameDestroy just once.
-        if (mServiceConnection != null && mRemoteMessenger != null) {
+        if (mServiceConnection != null && mBound) {
+            mBound = false;
             mContext.unbindService(mServiceConnection);
             mRemoteMessenger = null;
             notifyGameDestroy();
@@ -625,7 +633,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
      * @param height surface height
      */
     void setSurfaceSize(int width, int height) {
-        // Negative values mean the view's measured size is used.
+        // Values of 0 or below mean the view's measured size is used.
         mSurfaceWidth = width;
         mSurfaceHeight = height;
     }
@@ -636,12 +644,12 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
     private void startRemoteSurface() {
         // This reuse path runs when a view and texture already exist, for example after
         // onActivityStart. It wraps the kept texture in a new Surface, then sends the size 300 ms
-        // later. A stored size of 0x0 passes the "< 0" check here, while the create path below
-        // needs values above 0.
+        // later. As on the create path below, a stored size is used only when both parts are
+        // above 0.
         if (mTextureView != null && mSavedSurfaceTexture != null) {
             int width = mSurfaceWidth;
             int height = mSurfaceHeight;
-            if (width < 0 || height < 0) {
+            if (width <= 0 || height <= 0) {
                 width = mTextureView.getMeasuredWidth();
                 height = mTextureView.getMeasuredHeight();
             }

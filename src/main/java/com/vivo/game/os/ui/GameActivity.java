@@ -398,7 +398,11 @@ public class GameActivity extends GameBaseActivity {
             return;
         }
         mOffscreenRenderManger.onActivityDestroy();
-        LaunchStateHolder.getInstance().stop();
+        // Only this screen's own registration is cleared; a GameAL or a replaced screen leaves the
+        // running game's in place.
+        if (LaunchStateHolder.getInstance().getActivity() == this) {
+            LaunchStateHolder.getInstance().stop();
+        }
         // In keep-live mode the game outlives this activity; only the activity-level hook runs.
         if (!mOffscreenRenderManger.isRealKeepLiveMode()) {
             mOffscreenRenderManger.destroyGame();

@@ -37,7 +37,7 @@ public class LaunchDispatcherActivity extends GameBaseActivity {
             String channelInfo = uri.getQueryParameter(channelInfoKey);
             String extensibleInfo = uri.getQueryParameter(GameActivity.EXTRA_EXTENSIBLE_INFO);
             // 已有其他游戏在运行时，先关闭它再重启
-            if (LaunchStateHolder.getInstance().isActive() && !TextUtils.equals(appId, LaunchStateHolder.getInstance().getGamePackage())) {
+            if (LaunchStateHolder.getInstance().isActive() && !TextUtils.isEmpty(appId) && !TextUtils.equals(appId, LaunchStateHolder.getInstance().getGamePackage())) {
                 // The restart goes through GameAL (startUp 2) with menu and keep-live on. The
                 // running game's activity is finished so only the new game remains.
                 GameProcessRestartActivity.launchRestartWithStartUp(LaunchDispatcherActivity.this, appId, "deeplink-gamecard", channelInfo,
@@ -48,7 +48,8 @@ public class LaunchDispatcherActivity extends GameBaseActivity {
                 scheduleFinish();
             } else {
                 // When no game is active, or it is the same one, the game is launched directly as
-                // GameAL, whose CLEAR_TASK replaces any earlier instance.
+                // GameAL, whose CLEAR_TASK replaces any earlier instance. A link without an app id
+                // launches nothing and leaves a running game alone.
                 GameActivity.reLauncher(this, appId, "deeplink-gamecard", channelInfo,
                         2, true, extensibleInfo);
                 scheduleFinish();

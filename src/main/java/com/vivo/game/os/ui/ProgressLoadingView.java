@@ -85,7 +85,8 @@ class ProgressLoadingView implements LoadingView {
 
         /**
          * Every call queues another loop run on the same thread. Because the counter is shared, a
-         * later run continues where the last one stopped, and exits at once after 100.
+         * later run continues where the last one stopped, and exits at once after 100. Once a run
+         * reaches 100 the thread ends, and later calls are dropped.
          */
         void onProgress(int newProgress) {
             startAnimation();
@@ -114,6 +115,8 @@ class ProgressLoadingView implements LoadingView {
                         postProgress(progress);
                         progress++;
                     }
+                    // The bar has run to its end, so its thread ends too.
+                    handler.getLooper().quitSafely();
                 }
             });
         }

@@ -24,10 +24,12 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.vivo.game.os.R;
+import com.vivo.game.os.manger.OffscreenRenderManger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +52,7 @@ import java.util.Map;
 
 import stubs.GameEngineService;
 import stubs.Hosts;
+import stubs.PlatformServer;
 
 /** G2 game screen, G3 leaving, G4 menu, G5 load failures, G10 plugin resources, G11 exit broadcast, G12 reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +148,17 @@ public class GameScreenTest {
 
         game.onMultiWindowModeChanged(true);
         assertEquals(app.getString(R.string.minigame_donot_support_split_screen_mode), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGameDestroyedBeforeTheEngineConnectsLetsItGo() {
+        OffscreenRenderManger manager = new OffscreenRenderManger(app, false, app.getPackageName(),
+                PlatformServer.ENGINE_ACTION, PlatformServer.ENGINE_CLASS);
+        manager.initGame(new FrameLayout(app), GAME, "home", "ch1", false, false);
+        manager.destroyGame();
+        idle(0);
+        assertTrue(shadowOf(app).getBoundServiceConnections().stream()
+                .noneMatch(c -> c.getClass().getName().startsWith("com.vivo.game.os.")));
     }
 
     @Test

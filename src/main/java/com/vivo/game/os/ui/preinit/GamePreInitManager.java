@@ -56,8 +56,8 @@ public class GamePreInitManager {
             //使用回调对象的ClassLoader加载宿主回调类
             final ClassLoader classLoader = listener.getClass().getClassLoader();
 
-            // Any exception thrown while parsing the JSON is only printed, and the listener is
-            // never called.
+            // An exception thrown while parsing the JSON is printed and reported to the listener
+            // as initFailed(0), as for a missing appId.
             preLaunch(activity, pkg, sourceType, channelInfo, new Callback() {
                 @Override
                 public void initProgress(int progress) {
@@ -81,6 +81,9 @@ public class GamePreInitManager {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                reflectHostListener(listener.getClass().getClassLoader(), listener, HOST_LISTENER_METHOD_FAILED, 0);
+            }
         }
     }
 

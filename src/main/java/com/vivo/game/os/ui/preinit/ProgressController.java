@@ -2,6 +2,7 @@ package com.vivo.game.os.ui.preinit;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Process;
 
 import com.vivo.game.os.utils.LogUtils;
@@ -15,7 +16,7 @@ final class ProgressController {
 
     private PreInitHelper listener;
     private boolean running = false;
-    private int currentStep;
+    private volatile int currentStep;
     private int progress;
     private long sleepInterval;
 
@@ -91,7 +92,7 @@ final class ProgressController {
                         // keeps a pending timeout from firing.
                         sleepInterval = 0;
                         callback = null;
-                        return;
+                        break;
                     }
                     notifyProgress(progress);
                     if (sleepInterval > 0) {
@@ -104,6 +105,8 @@ final class ProgressController {
                         }
                     }
                 }
+                // The loop runs only once, so its thread ends with it.
+                handler.getLooper().quitSafely();
             }
         });
     }
@@ -124,7 +127,9 @@ final class ProgressController {
                     delayedRunnable = null;
                 }
             };
-            handler.postDelayed(delayedRunnable, 4000);
+            // The timeout runs on the main thread, so the busy loop on this controller's thread
+            // cannot hold it back.
+            new Handler(Looper.getMainLooper()).postDelayed(delayedRunnable, 4000);
         }
     }
 

@@ -109,6 +109,22 @@ public class GamePreInitManagerTest {
     }
 
     @Test
+    public void theTimeoutAtStepFourComesAfterFourSeconds() throws Exception {
+        ProgressController controller = new ProgressController(null);
+        boolean[] timedOut = new boolean[1];
+        controller.setCallback(() -> timedOut[0] = true);
+        controller.advanceStep(4);
+        Thread.sleep(100);
+        // 5 s of the clock in about 0.5 s of time: the progress loop is still on its way to 90
+        for (int i = 0; i < 100 && !timedOut[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        controller.advanceStep(5);
+        assertTrue(timedOut[0]);
+    }
+
+    @Test
     public void refusedAndUnsupportedGames() throws Exception {
         Hosts.installPlatform(app, 1100, 5);
         GamePreInitManager.preLaunch(host(true), "com.example.refused", "home", "ch1", callback);
