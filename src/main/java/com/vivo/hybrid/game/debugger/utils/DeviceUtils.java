@@ -581,9 +581,9 @@ public class DeviceUtils {
         try {
             Class<?> localClass = Class.forName("android.telephony.SubscriptionManager");
             Object[] arrayOfObject1 = new Object[0];
-            Method getDefaultDataSubId = localClass.getMethod("getDefaultDataSubId", new Class[0]);
+            Method getDefaultDataSubId = localClass.getMethod("getDefaultDataSubscriptionId", new Class[0]);
             Integer subId = (Integer) getDefaultDataSubId.invoke(null, arrayOfObject1);
-            Method getSlotId = localClass.getMethod("getSlotId", int.class);
+            Method getSlotId = localClass.getMethod("getSlotIndex", int.class);
             phoneId = (Integer) getSlotId.invoke(null, subId);
         } catch (Exception e) {
             LogUtils.e(TAG, "getDefaultDataPhoneId , " + e.toString());

@@ -17,7 +17,7 @@ public class Shell {
     public interface ShellTaskFinishListener {
         /**
          * 执行完成
-         * 输出或错误输出为Success时算成功，其它都算失败
+         * 输出或错误输出为Success时算成功，am start 只输出 Starting: 且无错误输出时也算成功，其它都算失败
          * @param isOk 命令执行是否成功
          */
         void onShellTaskFinished(boolean isOk);
@@ -86,9 +86,11 @@ public class Shell {
                     Log.e(TAG, "waitFor exit value = " + exitVal);
                 }
                 Log.d(TAG, "msg = " + msgBuilder + ", errMsg = " + errMsgBuilder);
-                // Success only when the whole stdout or the whole stderr equals "Success",
-                // ignoring case. Any extra text counts as failure.
-                if ("Success".equalsIgnoreCase(errMsgBuilder.toString()) || "Success".equalsIgnoreCase(msgBuilder.toString())) {
+                // Success when the whole stdout or the whole stderr equals "Success", ignoring case,
+                // or when stdout starts with am start's "Starting:" and stderr is empty. Any other
+                // text counts as failure.
+                if ("Success".equalsIgnoreCase(errMsgBuilder.toString()) || "Success".equalsIgnoreCase(msgBuilder.toString())
+                        || (msgBuilder.toString().startsWith("Starting:") && errMsgBuilder.length() == 0)) {
                     isOk = true;
                 }
             } catch (IOException e) {

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.vivo.hybrid.game.debugger.DebuggerTestBase;
@@ -18,6 +19,8 @@ import com.vivo.identifier.IdentifierManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowSubscriptionManager;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -43,12 +46,21 @@ public class UtilsTest extends DebuggerTestBase {
         assertEquals(0, data.list().length);
 
         Shell.startActivity(results::add, new ComponentName("com.vivo.hybrid", "com.vivo.hybrid.Launcher"));
+        Shell.startActivity(results::add, new ComponentName("com.example.none", "com.example.none.Main"));
         Shell.uninstall(results::add, "com.vivo.hybrid");
         Shell.execute(results::add);
-        await(() -> results.size() == 5);
-        // am prints "Starting: ...", not "Success"; no command at all fails
-        assertEquals(List.of(true, false, false, true, false), results);
+        await(() -> results.size() == 6);
+        // am prints "Starting: ..." when it starts the activity, an error when it cannot; no command at all fails
+        assertEquals(List.of(true, false, true, false, true, false), results);
         assertFalse(data.exists());
+    }
+
+    @Test
+    public void defaultDataPhoneIdIsTheSlotOfTheDataSubscription() {
+        ShadowSubscriptionManager.setDefaultDataSubscriptionId(7);
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(1).buildSubscriptionInfo());
+        assertEquals("1", DeviceUtils.getDefaultDataPhoneId());
     }
 
     @Test

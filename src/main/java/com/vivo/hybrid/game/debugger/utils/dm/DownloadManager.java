@@ -77,9 +77,10 @@ public class DownloadManager {
      */
     public static DownloadInfo query(String taskKey) {
         synchronized (sLock) {
-            // Active tasks are checked first, then the finished snapshots from oldest to newest.
+            // Active tasks are checked first, then the finished snapshots from newest to oldest.
             if (!sImplMap.containsKey(taskKey)) {
-                for (DownloadInfo info : sFinishList) {
+                for (int i = sFinishList.size() - 1; i >= 0; i--) {
+                    DownloadInfo info = sFinishList.get(i);
                     if (info.getTaskKey().equals(taskKey)) {
                         return info;
                     }

@@ -28,8 +28,10 @@ public class MultiDownloadImpl extends DownloadImpl {
      */
     private static final byte[] sLock = new byte[0];
     private AtomicBoolean mFailedState = new AtomicBoolean(false);
-    private AtomicInteger mSuccessIndex = new AtomicInteger(0);
-    private AtomicInteger mCancelIndex = new AtomicInteger(0);
+    /**
+     * Parts that ended in success or cancel: the task reports its end once every part has ended.
+     */
+    private AtomicInteger mEndIndex = new AtomicInteger(0);
     /**
      * Starts at 1 so an unsplit download reports success or cancel after its only part; raised to
      * 2 only when the download is split.
@@ -68,6 +70,7 @@ public class MultiDownloadImpl extends DownloadImpl {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    FileUtils.closeQuietly(response);
                     callDownloadFailed(5, "request download failed");
                     return;
                 }
@@ -159,8 +162,8 @@ public class MultiDownloadImpl extends DownloadImpl {
 
     @Override
     protected void callDownloadSuccess() {
-        // 每一份都成功了才能回调成功
-        if (mSuccessIndex.addAndGet(1) == mTotalThread.get()) {
+        // 每一份都结束了才能回调成功；期间被cancel时父类改为回调cancel
+        if (mEndIndex.addAndGet(1) == mTotalThread.get()) {
             super.callDownloadSuccess();
         }
     }
@@ -168,9 +171,8 @@ public class MultiDownloadImpl extends DownloadImpl {
     @Override
     protected void callDownloadFailed(int code, String message) {
         // Only the first failure is passed on; it also makes the remaining parts stop writing.
-        if (!mFailedState.get()) {
+        if (mFailedState.compareAndSet(false, true)) {
             super.callDownloadFailed(code, message);
-            mFailedState.set(true);
         }
     }
 
@@ -184,8 +186,9 @@ public class MultiDownloadImpl extends DownloadImpl {
 
     @Override
     protected void callDownloadCancelled() {
-        // 每一份都cancel了才能回调cancel
-        if (mCancelIndex.addAndGet(1) == mTotalThread.get()) {
+        // 每一份都结束了（成功或cancel）才能回调cancel. ">=": a success that the base class turns
+        // into a cancel arrives after its part was already counted as ended.
+        if (mEndIndex.addAndGet(1) >= mTotalThread.get()) {
             super.callDownloadCancelled();
         }
     }

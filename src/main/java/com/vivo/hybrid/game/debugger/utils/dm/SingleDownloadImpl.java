@@ -98,6 +98,10 @@ public class SingleDownloadImpl extends DownloadImpl {
             callDownloadFailed(5, "request download failed");
             return;
         }
+        // A server that ignores the range sends the whole file (200), which is written from the start.
+        if (response.code() != 206) {
+            initialSize = 0;
+        }
 
         ResponseBody body = response.body();
         if (body == null) {

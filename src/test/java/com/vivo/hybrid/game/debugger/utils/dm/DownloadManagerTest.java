@@ -10,6 +10,7 @@ import com.vivo.hybrid.game.debugger.utils.dm.utils.DownloadListener;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +18,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+
+import okhttp3.OkHttpClient;
 
 import stubs.DebuggerHosts;
 
@@ -113,5 +117,48 @@ public class DownloadManagerTest extends DebuggerTestBase {
         assertTrue(events.containsAll(Arrays.asList("a cancelled", "b success", "c success", "d cancelled")));
         assertEquals(Download.State.CANCEL, DownloadManager.query("a").getDownloadState());
         assertEquals(Download.State.CANCEL, DownloadManager.query("d").getDownloadState());
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileStartsAgain() throws Exception {
+        // the update server sends its debug cores' config whole (200), whatever the range asks
+        String config = "http://" + DebuggerHosts.update.address() + "/debugger/debugcore";
+        DownloadManager.get("config").url(config).path(file("config").getPath()).mode(1)
+                .setListener(record("config")).build().download();
+        await(() -> events.contains("config success"));
+        byte[] whole = Files.readAllBytes(file("config").toPath());
+        Files.write(file("resumed").toPath(), Arrays.copyOf(whole, 10));
+        DownloadManager.get("resumed").url(config).path(file("resumed").getPath()).mode(1).addResumeHost("127.0.0.1")
+                .setListener(record("resumed")).build().download();
+        await(() -> events.contains("resumed success"));
+        assertArrayEquals(whole, Files.readAllBytes(file("resumed").toPath()));
+    }
+
+    @Test
+    public void cancelAfterOnePartOfASplitDownloadEnded() throws Exception {
+        DebuggerHosts.ide.resourceBytes = 3 * 1024 * 1024;
+        request("whole", 1).build().download();
+        await(() -> events.contains("whole success"));
+        long firstPart = bundle().length / 2;
+        // the second part's request waits for the gate
+        Semaphore gate = new Semaphore(0);
+        OkHttpClient client = DownloadImpl.generateOkHttpClient();
+        ReflectionHelpers.setStaticField(DownloadImpl.class, "sDownloadClient", client.newBuilder().addInterceptor(chain -> {
+            if (!chain.request().header("Range").startsWith("bytes=0-")) {
+                gate.acquireUninterruptibly();
+            }
+            return chain.proceed(chain.request());
+        }).build());
+        try {
+            request("split", 3).build().download();
+            await(() -> file("split").length() >= firstPart);
+            DownloadManager.cancel("split");
+            gate.release();
+            await(() -> events.contains("split cancelled"));
+            assertEquals(Download.State.CANCEL, DownloadManager.query("split").getDownloadState());
+        } finally {
+            gate.release();
+            ReflectionHelpers.setStaticField(DownloadImpl.class, "sDownloadClient", client);
+        }
     }
 }
