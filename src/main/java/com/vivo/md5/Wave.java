@@ -49,15 +49,15 @@ public class Wave
 
     /**
      * Only the values are signed: keys are dropped, and a pair with no value such as "a=" is
-     * skipped. Only the segment after the first '?' is read. Example: "x?b=2&a=1" gives values 2
-     * and 1, sorted to ":1:2".
+     * skipped. Only the segment after the first '?' is read, and a query ending in '?' has no
+     * values. Example: "x?b=2&a=1" gives values 2 and 1, sorted to ":1:2".
      */
     public static String getM2(Context context, String query)
     {
         ArrayList<String> values = new ArrayList<String>();
         int i;
         if (query.contains("?"))
-            query = query.split("\\?")[1];
+            query = query.split("\\?", -1)[1];
 
         String[] pairs = query.split("&");
         for (i = 0; i < pairs.length; ++i)

@@ -19,4 +19,9 @@ public class WaveTest {
         assertEquals("2%7C" + Wave.waveStringNet(context, ":1:x y"), sign);
         assertEquals("", Wave.getM2(context, "https://example.com/login?c="));
     }
+
+    @Test
+    public void aQueryEndingInTheQuestionMarkHasNoValues() {
+        assertEquals("", Wave.getM2(RuntimeEnvironment.getApplication(), "https://example.com/login?"));
+    }
 }

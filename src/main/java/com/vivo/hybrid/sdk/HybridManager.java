@@ -111,6 +111,9 @@ class HybridManager {
         if (mPendingChannelCallbacks != null) {
             mPendingChannelCallbacks.clear();
         }
+        if (mRequestCallbacks != null) {
+            mRequestCallbacks.clear();
+        }
         if (mMessageCallbacks != null) {
             mMessageCallbacks.clear();
         }
@@ -204,7 +207,6 @@ class HybridManager {
             } else if (message.getSize() > (512 * 1024)) {
                 return -602;
             } else if (mMessageCallbacks.size() > 50) {
-                mMessageCallbacks.remove(request);
                 return -603;
             }
             VLog.d("SDK.HybridManager", "message size is normal");
@@ -562,6 +564,7 @@ class HybridManager {
                 mMessageCallbacks.put(request, callback);
             } else {
                 mRequestCallbacks.put(request, callback);
+                mPendingRequests.add(request);
             }
         } else {
             VLog.d("SDK.HybridManager", "saveRequests callback is null.");

@@ -458,7 +458,7 @@ public class Request {
                 + "}";
     }
 
-    private static int generateId() {
+    private static synchronized int generateId() {
         // Post-increment, so the first request gets id 0.
         return sId++;
     }

@@ -166,6 +166,19 @@ public class HybridTest {
     }
 
     @Test
+    public void aMessageOverTheOutstandingLimitIsAnsweredWithItsError() {
+        List<Integer> codes = new ArrayList<>();
+        for (int i = 0; i <= 50; i++) {
+            Request send = new Request("sendMessage");
+            send.addParam("message", new HybridMessage("ping"));
+            Hybrid.execute(app, send, (code, msg) -> codes.add(code));
+        }
+        idle();
+        assertEquals(51, codes.size());
+        assertEquals(Hybrid.ERR_CHANNEL_TOO_MANY_MESSAGE, (int) codes.get(50));
+    }
+
+    @Test
     public void platformDiscoveryReadsThePackage() {
         HybridPlatformInfo info = Hybrid.getHybridPlatformInfo(app);
         assertEquals(1100, info.getPkgVersionCode());
