@@ -1336,7 +1336,7 @@ public class SecurityKeyCipher {
             // This can return the cached instance for the same context and level.
             instance = SecurityKeyCipher.getInstance(mContext,securityLevelProtocol);
             // 设置是否自动更新密钥
-            if (mAutoUpdateKey != AUTO_UPDATE_KEY_DEFAULT) {
+            if (instance != null && mAutoUpdateKey != AUTO_UPDATE_KEY_DEFAULT) {
                 instance.setAutoUpdateKey(mAutoUpdateKey);
             }
             return instance;

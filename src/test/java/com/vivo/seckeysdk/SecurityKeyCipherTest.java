@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.util.Base64;
 
+import com.vivo.seckeysdk.platform.PlatformSecurityKeyCipher;
 import com.vivo.seckeysdk.utils.HexUtils;
 import com.vivo.seckeysdk.utils.ProtocolPackage;
 import com.vivo.seckeysdk.utils.ProtocolPackageV3;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -242,6 +244,16 @@ public class SecurityKeyCipherTest {
         assertNotEquals(SecurityKeystore.uniqueId(), cipher.getUniqueId());
         assertEquals(ShadowSDKCipherNative.KEY_VERSION, cipher.getKeyVersion(SecurityKeyCipher.KEY_TYPE_VK));
         assertTrue(cipher.getToken().startsWith("jnisgmain_v2@"));
+    }
+
+    @Test
+    public void aPlatformCipherWhoseFirstSyncFailedIsInitializedByItsFirstUse() throws Exception {
+        PlatformSecurityKeyCipher platform = PlatformSecurityKeyCipher.getInstance(app);
+        Field initialized = PlatformSecurityKeyCipher.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(platform, false);
+        assertArrayEquals(DATA, cipher.aesDecrypt(cipher.aesEncrypt(DATA)));
+        assertEquals(SecurityKeystore.uniqueId(), cipher.getUniqueId());
     }
 
     @Test

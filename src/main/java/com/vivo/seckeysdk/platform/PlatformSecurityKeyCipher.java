@@ -195,7 +195,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         {
             if (!initialized)
             {
-                syncDeviceInfo();
+                initialize();
             }
             if (!isAutoUpdateKey())
             {
@@ -1580,7 +1580,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         // The device info is resynced so that the flag bytes, teeKeyVersion and the mode reflect
         // the new keys. checkKeyVersionMatch relies on that refresh to re-read teeKeyVersion.
-        syncDeviceInfo();
+        initialize();
         long exitTime = System.currentTimeMillis();
         Logger.d("SecurityKey", keyState, "Save Key consume time: " + (exitTime - entryTime));
         return true;

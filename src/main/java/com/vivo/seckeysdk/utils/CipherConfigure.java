@@ -84,6 +84,10 @@ public class CipherConfigure {
         return cipherMode;
     }
 
+    public void setCipherMode(int cipherMode) {
+        this.cipherMode = cipherMode;
+    }
+
     public String getToken() {
         return token;
     }

@@ -188,9 +188,9 @@ public class ProtocolPackageV3 {
      * 获取当前的CipherMode (通过token判断)
      */
     public int getCipherMode() {
-        // Uses contains, not startsWith. "jnisgmain@abc" gives 3, while "jnisgmain_v2@abc" lacks
-        // "jnisgmain@" and gives 2. A null token throws NullPointerException.
-        if (mToken.contains(Constants.SO_ENCRYPT_PRE_PACKAGE)) {
+        // Both "jnisgmain@abc" and "jnisgmain_v2@abc" give 3, as in ProtocolPackage. A null token
+        // throws NullPointerException.
+        if (mToken.startsWith(Constants.SO_TOKEN_PREFIX)) {
             return 3;
         } else {
             return 2;

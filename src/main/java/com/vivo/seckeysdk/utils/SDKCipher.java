@@ -36,7 +36,7 @@ public class SDKCipher implements ISecurityKeyCipher {
      * 公开函数，获取SDKCipher实例
      * @param context   调用者的Context
      */
-    public static SDKCipher getInstance(Context context) {
+    public static synchronized SDKCipher getInstance(Context context) {
 
         // Later calls return the cached instance and ignore their context argument.
         if (sdkCipher != null) {
@@ -53,6 +53,7 @@ public class SDKCipher implements ISecurityKeyCipher {
         if (result) {
             return sdkCipher;
         } else {
+            sdkCipher = null;
             return null;
         }
     }
@@ -681,10 +682,11 @@ public class SDKCipher implements ISecurityKeyCipher {
      * ISecurityKeyCipher的API
      */
     public boolean setCipherMode(int cipherMode)  {
-        // Only 3 and 4 return true. changeTokenByMode reads the mode from mConfigure, not from
-        // this argument.
+        // Only 3 and 4 return true. The mode is stored first, because changeTokenByMode reads it
+        // from mConfigure.
         if(cipherMode == 3
                 || cipherMode==4){
+            mConfigure.setCipherMode(cipherMode);
             changeTokenByMode();
             return true;
         }else{

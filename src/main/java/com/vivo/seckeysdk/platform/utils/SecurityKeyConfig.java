@@ -99,7 +99,7 @@ public final class SecurityKeyConfig {
             }
         }
         if (shortName.length() > 16) {
-            shortName = shortName.substring(0, 15);
+            shortName = shortName.substring(0, 16);
         }
     }
 
