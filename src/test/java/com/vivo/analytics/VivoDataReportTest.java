@@ -13,7 +13,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.vivo.analytics.database.TraceDbAdapter;
 import com.vivo.analytics.single.SingleEvent;
+import com.vivo.analytics.storage.ReportManager;
 import com.vivo.analytics.trace.TraceEvent;
 import com.vivo.analytics.upload.UploadManager;
 import com.vivo.analytics.util.ReportConfig;
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -306,5 +309,58 @@ public class VivoDataReportTest {
         assertTrue(collector.received.isEmpty());
         manager.registerConfig(app, "68");
         assertEquals(7, manager.getConfig("68").getUpSize());
+    }
+
+    @Test
+    public void traceBatchWithARowThatCannotBeInsertedStoresNothing() {
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(TRACE_DB), null)) {
+            db.execSQL("create table trace_72 (_id integer primary key autoincrement, data text unique, "
+                    + "created_at integer, parent_id integer default -1, type integer, origin_type integer)");
+        }
+        List<TraceEvent> batch = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            TraceEvent event = new TraceEvent("00187|072", 1, null);
+            event.setData("{\"eventId\":\"00187|072\"}");
+            batch.add(event);
+        }
+        assertEquals(0, new TraceDbAdapter(app).addTraceData("72", batch));
+        assertEquals(0, rows(TRACE_DB, "trace_72"));
+    }
+
+    @Test
+    public void selfStatisticsRecordedWhileLoadingAreCountedOnce() throws Exception {
+        start();
+        ReportManager manager = ReportManager.getInstance();
+        manager.loadSelfEvents("68");
+        int added = 200;
+        Thread recorder = new Thread(() -> {
+            for (int i = 0; i < added; i++) {
+                manager.recordAdd("68", 101, 1);
+            }
+        });
+        int[] counted = {0};
+        Thread loader = new Thread(() -> {
+            while (recorder.isAlive()) {
+                counted[0] += createdCount(manager.loadSelfEvents("68"));
+            }
+            counted[0] += createdCount(manager.loadSelfEvents("68"));
+        });
+        recorder.setDaemon(true);
+        loader.setDaemon(true);
+        recorder.start();
+        loader.start();
+        loader.join(60_000);
+        assertFalse(loader.isAlive());
+        assertEquals(added, counted[0]);
+    }
+
+    private static int createdCount(List<SingleEvent> events) {
+        int count = 0;
+        for (SingleEvent event : events) {
+            if ("00004|065".equals(event.getEventId())) {
+                count += Integer.parseInt(event.getParams().get("event_count"));
+            }
+        }
+        return count;
     }
 }

@@ -140,11 +140,11 @@ public final class SingleDbAdapter {
                 values.put("single_time", System.currentTimeMillis());
                 values.put("data_size",dataSize);
                 values.put("origin_type",originType);
-                int insertCount = (int) db.insert(tableName, null, values);
+                int insertCount = (int) db.insertOrThrow(tableName, null, values);
                 inserted = true;
 
-                // insert returns the new row id, or -1 when the row was not written, so only a
-                // real insert bumps the cached count.
+                // insertOrThrow returns the new row id and throws when the row was not written, so
+                // a failed insert is recorded as a failure below.
                 if (insertCount > 0) {
                     int counts = getDbCount(appId);
                     if (counts == -1) {

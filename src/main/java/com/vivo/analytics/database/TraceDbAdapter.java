@@ -158,6 +158,8 @@ public final class TraceDbAdapter {
                         db.endTransaction();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // The commit failed, so no node is stored.
+                        count = 0;
                     }
                 }
                 closeDatabase();
@@ -188,9 +190,9 @@ public final class TraceDbAdapter {
         cv.put("parent_id", node.getParentId());
         cv.put("type", node.getType());
         cv.put("origin_type", node.getOriginType());
-        // SQLiteDatabase.insert returns -1 when the row cannot be inserted. The id is narrowed to
-        // int before being stored on the node and its children.
-        long nodeId = db.insert(TraceDbHelper.getTableName(model), null, cv);
+        // insertOrThrow throws when the row cannot be inserted, so addTraceData rolls back the whole
+        // batch. The id is narrowed to int before being stored on the node and its children.
+        long nodeId = db.insertOrThrow(TraceDbHelper.getTableName(model), null, cv);
         node.setId((int) nodeId);
         //有子数据,递归设置id
         List<TraceData> childTrace = node.getChildTrace();

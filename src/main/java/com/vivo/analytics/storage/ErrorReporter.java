@@ -68,7 +68,7 @@ public final class ErrorReporter {
         Map<String, String> params = new HashMap();
         params.put("appId", appId);
         params.put("update_time", updateTime);
-        String exceptions = getExceptions().toString();
+        String exceptions = entries.isEmpty() ? null : getExceptions().toString();
         if (!TextUtils.isEmpty(exceptions)) {
             params.put("exception", exceptions);
         }
@@ -83,7 +83,7 @@ public final class ErrorReporter {
         Map<String, String> params = new HashMap();
         params.put("appId", appId);
         params.put("update_time", updateTime);
-        String exceptions = getExceptions().toString();
+        String exceptions = entries.isEmpty() ? null : getExceptions().toString();
         if (!TextUtils.isEmpty(exceptions)) {
             params.put("exception", exceptions);
         }

@@ -65,7 +65,7 @@ public final class SelfDataDbAdapter {
         insertEvents(appId, "created_event", eventType, count);
     }
 
-    final void insertDataCost(String appId, int eventType, long cost) {
+    final synchronized void insertDataCost(String appId, int eventType, long cost) {
         // A zero cost adds no row, so it does not raise event_count for data_cost.
         if (cost == 0) {
             return;
@@ -157,7 +157,7 @@ public final class SelfDataDbAdapter {
      * writes nothing. An exception before setTransactionSuccessful makes endTransaction roll back
      * every row of this call.
      */
-    private void insertEvents(String appId, String table, int eventType, int count) {
+    private synchronized void insertEvents(String appId, String table, int eventType, int count) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(SelfDataDbHelper.COLUMN_APP_ID, appId);
         contentValues.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, Integer.valueOf(eventType));

@@ -86,15 +86,17 @@ public final class ReportConfigManager {
             LogUtil.i(TAG, "syncConfigFromServer failed: null context");
             return;
         }
-        Boolean refreshState = refreshStates.get(appId) == null ? false : refreshStates.get(appId);
-        // A request for this app id is now marked as running. Every exit after this point must
-        // reset the flag, as the interval check and both callback paths do.
-        if (refreshState == true) {
-            LogUtil.i(TAG, "syncConfigFromServer: isRefreshed");
-            return;
-        }
+        synchronized (LOCK) {
+            Boolean refreshState = refreshStates.get(appId) == null ? false : refreshStates.get(appId);
+            // A request for this app id is now marked as running. Every exit after this point must
+            // reset the flag, as the interval check and both callback paths do.
+            if (refreshState == true) {
+                LogUtil.i(TAG, "syncConfigFromServer: isRefreshed");
+                return;
+            }
 
-        refreshStates.put(appId, true);
+            refreshStates.put(appId, true);
+        }
         LogUtil.i(TAG, "syncConfigFromServer: " + appId);
         long lastRequestTime = ConfigStorage.getInstance(context).getRequestTime(appId);
 
