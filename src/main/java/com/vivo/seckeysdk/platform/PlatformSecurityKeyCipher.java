@@ -58,9 +58,9 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // 7 is the mask of all three key types (1 | 2 | 4).
         keyType = 7;
 
-        // Set retry count to 1
+        // Set the requested mode to 1 (auto)
         keyState.setContext(context);
-        keyState.setRetryCount(1);
+        keyState.setRequestedMode(1);
 
         // The full name is set and the platform is initialized only for packages other than
         // "android".
@@ -160,21 +160,21 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
     private int getAvailableKeyMask()
     {
-        // A bit is set for each key type (1, 2, 4) whose flag byte is 0, so the mask names the
-        // keys to request. For example, flags 0 for types 1 and 4 give a mask of 5.
+        // A bit is set for each key type (1, 2, 4) whose key version is 0, so the mask names the
+        // keys to request. For example, versions 0 for types 1 and 4 give a mask of 5.
         int keyMask = 0;
 
-        if (keyState.getFlagByte(1) == 0)
+        if (keyState.getKeyVersion(1) == 0)
         {
             keyMask |= 1;
         }
 
-        if (keyState.getFlagByte(2) == 0)
+        if (keyState.getKeyVersion(2) == 0)
         {
             keyMask |= 2;
         }
 
-        if (keyState.getFlagByte(4) == 0)
+        if (keyState.getKeyVersion(4) == 0)
         {
             keyMask |= 4;
         }
@@ -199,44 +199,44 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             }
             if (!isAutoUpdateKey())
             {
-                return keyState.getFlagByte(keyType) != 0;
+                return keyState.getKeyVersion(keyType) != 0;
             }
 
-            // This block is entered when a key of this type has flag byte 0. It is also entered
+            // This block is entered when a key of this type has key version 0. It is also entered
             // whenever the mode is neither TEE nor fixed mode 3, so auto mode running in soft mode
             // always reaches the timed retry below.
-            if ((keyState.getVersion() != 2 && keyState.getRetryCount() != 3)
-                    || keyState.getFlagByte(keyType) == 0)
+            if ((keyState.getCipherMode() != 2 && keyState.getRequestedMode() != 3)
+                    || keyState.getKeyVersion(keyType) == 0)
             {
                 long now = System.currentTimeMillis();
                 int keyMask = getAvailableKeyMask();
-                // In TEE mode (version 2) the update is forced by setting the expire time to now.
+                // In TEE mode (mode 2) the update is forced by setting the expire time to now.
                 // The result of the server update becomes the answer, and a failure there throws
                 // to the caller. In the other branch, soft mode is left only when four things
-                // hold: auto mode (getRetryCount() == 1), getRetryInterval() == 1, version 3, and
+                // hold: auto mode (getRequestedMode() == 1), getUpdateRetryState() == 1, mode 3, and
                 // more than 28,800,000 ms (8 hours) since the expire time. Both paths of the outer
                 // block otherwise return true, even when no update ran.
-                if (keyState.getVersion() == 2)
+                if (keyState.getCipherMode() == 2)
                 {
                     Logger.w("SecurityKey", keyState, "Try to get key " + keyType + "again");
                     keyState.setExpireTime(now);
                     return updateKeyInternal(keyMask, false);
                 }
-                else if (keyState.getRetryInterval() == 1
-                        && keyState.getRetryCount() == 1
-                        && keyState.getVersion() == 3
+                else if (keyState.getUpdateRetryState() == 1
+                        && keyState.getRequestedMode() == 1
+                        && keyState.getCipherMode() == 3
                         && (now - keyState.getExpireTime()) > 28800000L)
                 {
                     Logger.i("SecurityKey", keyState, "Auto try to get key " + keyType + " again");
                     boolean updateResult = false;
 
                     // The cipher is switched to TEE mode only for this attempt. A non-retryable
-                    // failure sets the retry interval to 2, which blocks this timed retry from
-                    // running again until something sets the interval back to 1.
+                    // failure sets the update retry state to 2, which blocks this timed retry from
+                    // running again until something sets the state back to 1.
                     try
                     {
                         // 暂时切换到模式2
-                        keyState.setVersion(2);
+                        keyState.setCipherMode(2);
                         initialize();
                         keyMask = getAvailableKeyMask();
                         updateResult = updateKeyInternal(keyMask, false);
@@ -245,7 +245,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                     {
                         if (!isRetryableError(e.getErrorCode()))
                         {
-                            keyState.setRetryInterval(2);
+                            keyState.setUpdateRetryState(2);
                         }
                     }
 
@@ -256,7 +256,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                     {
                         // 再切换回模式3
                         keyState.setExpireTime(now);
-                        keyState.setVersion(3);
+                        keyState.setCipherMode(3);
                         initialize();
                     }
                 }
@@ -306,17 +306,17 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     public final boolean setCipherMode(int v) throws SecurityKeyException
     {
         Logger.d("SecurityKey", keyState, "switch mode of cipher to " + v);
-        // The requested mode is stored through setRetryCount and later read through getRetryCount.
-        // A value of 1 marks auto mode, which starts in TEE mode and may drop to soft mode.
-        keyState.setRetryCount(v);
+        // The requested mode is stored through setRequestedMode and later read through
+        // getRequestedMode. A value of 1 marks auto mode, which starts in TEE mode and may drop to soft mode.
+        keyState.setRequestedMode(v);
         if (v == 1)
         {
             // 模式1 暂时改成模式2
-            keyState.setVersion(2);
+            keyState.setCipherMode(2);
         }
         else
         {
-            keyState.setVersion(v);
+            keyState.setCipherMode(v);
         }
         return initialize();
     }
@@ -329,13 +329,13 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         Logger.d("SecurityKey", keyState, "internal switch mode of cipher to 3");
         // Only auto mode may fall back to soft mode. A failed resync returns false, so callers
         // rethrow their original error.
-        if (keyState.getRetryCount() != 1)
+        if (keyState.getRequestedMode() != 1)
         {
             Logger.e("SecurityKey", keyState, "Current mode is not auto");
             return false;
         }
 
-        keyState.setVersion(3);
+        keyState.setCipherMode(3);
         try
         {
             return initialize();
@@ -352,8 +352,8 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         try
         {
-            if (keyState.getVersion() == 2
-                    && keyState.getRetryCount() == 1)
+            if (keyState.getCipherMode() == 2
+                    && keyState.getRequestedMode() == 1)
             {
                 // This may contact the server for each of the three keys. The cipher drops to soft
                 // mode only when all three report unavailable, and it also drops to soft mode when
@@ -373,7 +373,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             switchToSoftMode();
         }
 
-        return keyState.getVersion();
+        return keyState.getCipherMode();
     }
 
     @Override
@@ -381,10 +381,10 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         try
         {
-            if (keyState.getVersion() == 2
-                    && keyState.getRetryCount() == 1)
+            if (keyState.getCipherMode() == 2
+                    && keyState.getRequestedMode() == 1)
             {
-                // Same rule as getCurCipherMode but for one key type. The returned flag byte is
+                // Same rule as getCurCipherMode but for one key type. The returned key version is
                 // read after any switch to soft mode.
                 if (!ensureKeyAvailable(keyType))
                 {
@@ -399,14 +399,14 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             switchToSoftMode();
         }
 
-        return keyState.getFlagByte(keyType);
+        return keyState.getKeyVersion(keyType);
     }
 
     private boolean isKeyInvalid(int ret)
     {
         // Only TEE mode errors count as invalid keys, so the soft-mode fallback never fires once
         // already in soft mode.
-        if (keyState.getVersion() != 2)
+        if (keyState.getCipherMode() != 2)
         {
             return false;
         }
@@ -453,33 +453,33 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                     // teeSupported is only ever set to true, never back to false. A TEE answer
                     // with an empty unique id leaves the earlier value in place.
                     teeSupported = true;
-                    keyState.setChannelTag(deviceInfo.uniqueId);
+                    keyState.setTeeUniqueId(deviceInfo.uniqueId);
                 }
             }
 
             // Otherwise the device info is read again for the current mode. This covers a null
             // answer for the chosen mode, or a mode other than 2 or 3.
-            if (keyState.getVersion() == 2 && deviceInfo != null)
+            if (keyState.getCipherMode() == 2 && deviceInfo != null)
             {
                 result = deviceInfo;
             }
-            else if(keyState.getVersion() == 3 && softResult != null)
+            else if(keyState.getCipherMode() == 3 && softResult != null)
             {
                 result = softResult;
             }
             else
             {
                 result = keyState.getSecurityKey()
-                        .vivoSecurityKeyGetDeviceInfo(keyState.getVersion());
+                        .vivoSecurityKeyGetDeviceInfo(keyState.getCipherMode());
             }
 
             // In auto mode, a TEE answer with a negative or retryable code moves the cipher to
             // soft mode. From the next loop pass on, the soft answer is chosen.
-            if (keyState.getRetryCount() == 1 && result != null)
+            if (keyState.getRequestedMode() == 1 && result != null)
             {
                 if (isKeyInvalid(result.resultCode))
                 {
-                    keyState.setVersion(3);
+                    keyState.setCipherMode(3);
                 }
             }
 
@@ -504,47 +504,47 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // (2). So setCipherMode(2) can still end in mode 3.
         if (result.uniqueId.equals("0000"))
         {
-            keyState.setVersion(3);
+            keyState.setCipherMode(3);
         }
         else
         {
-            keyState.setVersion(2);
+            keyState.setCipherMode(2);
         }
 
-        keyState.setAppKey(result.uniqueId);
+        keyState.setUniqueId(result.uniqueId);
         if (result.uniqueId.equals("0000"))
         {
             // The keystore unique id replaces the device id only when it is non-empty.
             String keyStoreUniqueId = keyState.getSecurityKey().vivoKeystoreGetUniqueID();
             if (keyStoreUniqueId != null && !TextUtils.isEmpty(keyStoreUniqueId))
             {
-                keyState.setAppKey(keyStoreUniqueId);
+                keyState.setUniqueId(keyStoreUniqueId);
             }
         }
 
-        keyState.setFlags(result.keyVersion);
+        keyState.setKeyVersions(result.keyVersion);
         // On API 27 (O_MR1) the app name comes from getAppSign(). On every other level it is the
         // hex of the signature hash returned with the device info.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1)
         {
             String apkHashBase64 = keyState.getSecurityKey().getAppSign();
-            keyState.setAppName(apkHashBase64);
+            keyState.setAppSignHash(apkHashBase64);
         }
         else
         {
-            keyState.setAppName(HexUtils.encode(result.appSignHash));
+            keyState.setAppSignHash(HexUtils.encode(result.appSignHash));
         }
 
-        // The extra data becomes the package token written into every protocol package. In TEE
+        // The token is the package token written into every protocol package. In TEE
         // mode it is the full package name; in soft mode it is the versioned soft token.
-        if (keyState.getVersion() == 2)
+        if (keyState.getCipherMode() == 2)
         {
-            keyState.setExtraData(keyState.getFullName());
+            keyState.setToken(keyState.getFullName());
         }
         else
         {
             String softToken = getSoftKeyToken();
-            keyState.setExtraData(softToken);
+            keyState.setToken(softToken);
         }
 
         return true;
@@ -560,7 +560,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             return "Unknown";
         }
 
-        return keyState.getAppKey();
+        return keyState.getUniqueId();
     }
 
     @Override
@@ -590,18 +590,18 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             catch (SecurityKeyException e)
             {
                 ActionReporter.report(keyState.getContext(),
-                        (keyState.getVersion() == 2) ? 0 : 1,
+                        (keyState.getCipherMode() == 2) ? 0 : 1,
                         retryTimes, 21311, e.getErrorCode());
                 Logger.e("SecurityKey", keyState,
                         "update key network occur exception:" + e.getErrorCode());
                 // Non-retryable errors are thrown at once. Retryable ones are tried 3 times in
-                // all. After the third retryable failure the retry interval is set to 1, which
+                // all. After the third retryable failure the update retry state is set to 1, which
                 // arms the 8-hour automatic retry in ensureKeyAvailable.
                 if (!isRetryableError(e.getErrorCode()) || retryTimes == 3)
                 {
                     if (isRetryableError(e.getErrorCode()))
                     {
-                        keyState.setRetryInterval(1);
+                        keyState.setUpdateRetryState(1);
                     }
                     throw e;
                 }
@@ -724,7 +724,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         try
         {
             checkEncryptInput(inputData);
-            return encryptData(inputData, keyState.getVersion(), keyState.getExtraData());
+            return encryptData(inputData, keyState.getCipherMode(), keyState.getToken());
         }
         catch (SecurityKeyException e)
         {
@@ -735,7 +735,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             {
                 Logger.w("SecurityKey", keyState, "Aes Encrypt Auto Switch to Soft Mode");
                 checkEncryptInput(inputData);
-                return encryptData(inputData, keyState.getVersion(), keyState.getExtraData());
+                return encryptData(inputData, keyState.getCipherMode(), keyState.getToken());
             }
             else
             {
@@ -754,7 +754,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         checkEncryptInput(inputData);
 
-        int cipherMode = keyState.getVersion();
+        int cipherMode = keyState.getCipherMode();
         try
         {
             // A missing or unparsable "cipherMode" is logged and ignored, and the current mode is
@@ -809,14 +809,14 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         // 两次调用需要间断20ms
-        if (now > keyState.getLastUpdateTime() && (now - keyState.getLastUpdateTime()) < 20)
+        if (now > keyState.getLastAesTime() && (now - keyState.getLastAesTime()) < 20)
         {
             try
             {
-                // This keeps at least 20 ms between operations. For example, a last update at
+                // This keeps at least 20 ms between operations. For example, a last AES call at
                 // t=1000 and now=1012 sleeps for 8 ms. If the clock reads at or before the last
-                // update, no sleep is made. An interrupt only cuts the wait short.
-                Thread.sleep(20 - (now - keyState.getLastUpdateTime()));
+                // call, no sleep is made. An interrupt only cuts the wait short.
+                Thread.sleep(20 - (now - keyState.getLastAesTime()));
             }
             catch (InterruptedException e)
             {
@@ -875,7 +875,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                 "aesEncrypt consume time: " + (exitTime - entryTime));
         // The pacing check in checkEncryptInput and aesDecrypt measures from this time. Failed
         // calls do not update it.
-        keyState.setLastUpdateTime(System.currentTimeMillis());
+        keyState.setLastAesTime(System.currentTimeMillis());
         return encrypted;
     }
 
@@ -897,11 +897,11 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         // 两次调用需要间断20ms
-        if (now > keyState.getLastUpdateTime() && (now - keyState.getLastUpdateTime()) < 20)
+        if (now > keyState.getLastAesTime() && (now - keyState.getLastAesTime()) < 20)
         {
             try
             {
-                Thread.sleep(20 - (now - keyState.getLastUpdateTime()));
+                Thread.sleep(20 - (now - keyState.getLastAesTime()));
             }
             catch (InterruptedException e)
             {
@@ -963,7 +963,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         long exitTime = System.currentTimeMillis();
         Logger.d("SecurityKey", keyState,
                 "aesDecrypt consume time: " + (exitTime - now));
-        keyState.setLastUpdateTime(System.currentTimeMillis());
+        keyState.setLastAesTime(System.currentTimeMillis());
         return keyData;
     }
 
@@ -972,14 +972,14 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         try
         {
-            return rsaEncryptData(inputData, keyState.getVersion(), keyState.getExtraData());
+            return rsaEncryptData(inputData, keyState.getCipherMode(), keyState.getToken());
         }
         catch (SecurityKeyException e)
         {
             if (isKeyInvalid(e.getErrorCode()) && switchToSoftMode())
             {
                 Logger.w("SecurityKey", keyState, "rsa Encrypt Auto Switch to Soft Mode");
-                return rsaEncryptData(inputData, keyState.getVersion(), keyState.getExtraData());
+                return rsaEncryptData(inputData, keyState.getCipherMode(), keyState.getToken());
             }
             else
             {
@@ -991,7 +991,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     @Override
     public final byte[] rsaEncrypt(byte[] inputData, String jsonData) throws SecurityKeyException
     {
-        int cipherMode = keyState.getVersion();
+        int cipherMode = keyState.getCipherMode();
         try
         {
             JSONObject obj = new JSONObject(jsonData);
@@ -1164,14 +1164,14 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         try
         {
-            return signData(inputData, keyState.getVersion(), keyState.getExtraData());
+            return signData(inputData, keyState.getCipherMode(), keyState.getToken());
         }
         catch (SecurityKeyException e)
         {
             if (isKeyInvalid(e.getErrorCode()) && switchToSoftMode())
             {
                 Logger.w("SecurityKey", keyState, "Sign Auto Switch to Soft Mode");
-                return signData(inputData, keyState.getVersion(), keyState.getExtraData());
+                return signData(inputData, keyState.getCipherMode(), keyState.getToken());
             }
             else
             {
@@ -1183,7 +1183,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     @Override
     public final byte[] sign(byte[] inputData, String jsonData) throws SecurityKeyException
     {
-        int cipherMode = keyState.getVersion();
+        int cipherMode = keyState.getCipherMode();
         try
         {
             JSONObject obj = new JSONObject(jsonData);
@@ -1384,7 +1384,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         // Keys can only be exported in TEE mode. The availability check above always tests the AES
         // key, whatever keyType is asked for.
-        if (keyState.getVersion() != 2)
+        if (keyState.getCipherMode() != 2)
         {
             Logger.e("SecurityKey", keyState, "Not support key exported");
             throw new SecurityKeyException("not available!", 101);
@@ -1396,7 +1396,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         do
         {
-            r = keyState.getSecurityKey().vivoSecurityKeyExportKey(keyState.getVersion(), keyType);
+            r = keyState.getSecurityKey().vivoSecurityKeyExportKey(keyState.getCipherMode(), keyType);
             retryTimes++;
         } while (shouldRetry(21319, retryTimes, r));
 
@@ -1462,7 +1462,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // In auto mode this lookup can trigger a server update or a switch to soft mode before the
         // header is built.
         int keyVersion = getKeyVersion(keyType);
-        ProtocolPackage protocolPackage = new ProtocolPackage(keyState.getExtraData(), keyVersion,
+        ProtocolPackage protocolPackage = new ProtocolPackage(keyState.getToken(), keyVersion,
                 rawDataType, null);
         return protocolPackage.getHeaderbytes();
     }
@@ -1479,18 +1479,18 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         if (protocolPackage.getCipherMode() == 2)
         {
             // Only TEE packages are compared, and the comparison is against the TEE key version
-            // byte. The warning below prints the flag byte as "current", which need not be the
-            // same value.
+            // byte. The warning below prints the current mode's key version as "current", which
+            // need not be the same value.
             if (protocolPackage.getKeyVersion() != getKeyVersionByte(teeKeyVersion, keyType))
             {
                 Logger.w("SecurityKey", keyState, funcName + " key version is not match current:"
-                        + keyState.getFlagByte(keyType) + " target:"
+                        + keyState.getKeyVersion(keyType) + " target:"
                         + protocolPackage.getKeyVersion());
                 Logger.w("SecurityKey",
                         keyState,
                         funcName
                                 + " Please check env info. machine's env:"
-                                + ProtocolPackage.kv2EnvStr(keyState.getFlagByte(keyType))
+                                + ProtocolPackage.kv2EnvStr(keyState.getKeyVersion(keyType))
                                 + ". but cipher's env:"
                                 + ProtocolPackage.kv2EnvStr(protocolPackage.getKeyVersion()));
 
@@ -1572,13 +1572,13 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         if (r.resultCode != 0)
         {
             Logger.e("SecurityKey", keyState, "updateKeyV2 error: " + r.resultCode);
-            // A failed store sets the retry interval to 2, which keeps ensureKeyAvailable from
+            // A failed store sets the update retry state to 2, which keeps ensureKeyAvailable from
             // making its timed retry out of soft mode.
-            keyState.setRetryInterval(2);
+            keyState.setUpdateRetryState(2);
             throw new SecurityKeyException("update key fail", r.resultCode);
         }
 
-        // The device info is resynced so that the flag bytes, teeKeyVersion and the mode reflect
+        // The device info is resynced so that the key versions, teeKeyVersion and the mode reflect
         // the new keys. checkKeyVersionMatch relies on that refresh to re-read teeKeyVersion.
         initialize();
         long exitTime = System.currentTimeMillis();
@@ -1609,27 +1609,27 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             throw new SecurityKeyException("operate mode not match", 152);
         }
 
-        if (TextUtils.isEmpty(keyState.getAppKey())
-                || TextUtils.isEmpty(keyState.getExtraData())
+        if (TextUtils.isEmpty(keyState.getUniqueId())
+                || TextUtils.isEmpty(keyState.getToken())
                 || this.keyType <= 0
                 || this.keyType > 7
-                || TextUtils.isEmpty(keyState.getAppName()))
+                || TextUtils.isEmpty(keyState.getAppSignHash()))
         {
             Logger.e(
                     "SecurityKey",
                     keyState,
-                    "Request(update key) params: uniqueId=" + keyState.getAppKey()
-                            + ";packageName=" + keyState.getExtraData()
+                    "Request(update key) params: uniqueId=" + keyState.getUniqueId()
+                            + ";packageName=" + keyState.getToken()
                             + ";keyType=" + this.keyType
-                            + ";appSignHash=" + keyState.getAppName());
+                            + ";appSignHash=" + keyState.getAppSignHash());
             return null;
         }
 
         HashMap<String, String> data = new HashMap<String, String>();
-        data.put("uid", keyState.getChannelTag());
+        data.put("uid", keyState.getTeeUniqueId());
         data.put("kt", keyState.getFullName());
         data.put("ktp", String.valueOf(this.keyType));
-        data.put("pkh", keyState.getAppName());
+        data.put("pkh", keyState.getAppSignHash());
 
         StringBuffer requestData = new StringBuffer();
         try
@@ -1709,7 +1709,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     @Override
     public final String getToken()
     {
-        return keyState.getExtraData();
+        return keyState.getToken();
     }
 
     private String buildEnvDescription(int keyType)

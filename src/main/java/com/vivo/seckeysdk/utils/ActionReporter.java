@@ -18,7 +18,7 @@ public final class ActionReporter {
     }
 
     public static void report(SecurityKeyConfig config, int tryTimes, int actionId, int errorCode) {
-        report(config.getContext(), config.getVersion(), tryTimes, actionId, errorCode);
+        report(config.getContext(), config.getCipherMode(), tryTimes, actionId, errorCode);
     }
 
     public static String getActionName(int actionId) {

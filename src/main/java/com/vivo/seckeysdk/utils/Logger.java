@@ -23,7 +23,7 @@ public final class Logger {
     }
 
     private static String text(SecurityKeyConfig config, String msg) {
-        return "[" + config.getShortName() + " mode " + config.getVersion() + "] " + msg;
+        return "[" + config.getShortName() + " mode " + config.getCipherMode() + "] " + msg;
     }
 
     public static void error(String tag, String msg) {

@@ -86,13 +86,13 @@ public final class KeyFetchTask implements Callable<KeyFetchResult> {
         if (TextUtils.isEmpty(SDKCipherConfig.keyServerUrl)) {
             throw new SecurityKeyException("no key server set", 165);
         }
-        if (TextUtils.isEmpty(keyState.getChannelTag()) || TextUtils.isEmpty(keyState.getAppName())) {
+        if (TextUtils.isEmpty(keyState.getTeeUniqueId()) || TextUtils.isEmpty(keyState.getAppSignHash())) {
             throw new SecurityKeyException(Constants.ERROR_KEY_UPDATE_DEVICE_FAIL, 167);
         }
         try {
-            return SDKCipherConfig.keyServerUrl + "?uid=" + URLEncoder.encode(keyState.getChannelTag(), "utf-8")
+            return SDKCipherConfig.keyServerUrl + "?uid=" + URLEncoder.encode(keyState.getTeeUniqueId(), "utf-8")
                     + "&kt=" + URLEncoder.encode(keyState.getFullName(), "utf-8") + "&ktp=" + keyMask
-                    + "&pkh=" + URLEncoder.encode(keyState.getAppName(), "utf-8");
+                    + "&pkh=" + URLEncoder.encode(keyState.getAppSignHash(), "utf-8");
         } catch (IOException e) {
             throw new SecurityKeyException(Constants.ERROR_KEY_UPDATE_DEVICE_FAIL, 167);
         }

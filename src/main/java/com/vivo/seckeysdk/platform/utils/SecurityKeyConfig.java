@@ -10,15 +10,15 @@ import com.vivo.seckeysdk.platform.ISecurityKey;
  */
 public final class SecurityKeyConfig {
 
-    private int version = 2;
-    private String appName;
-    private int flags;
-    private String extraData;
-    private int retryCount;
-    private int retryInterval;
+    private int cipherMode = 2;
+    private String appSignHash;
+    private int keyVersions;
+    private String token;
+    private int requestedMode;
+    private int updateRetryState;
     private long expireTime = Long.MAX_VALUE;
-    private  long lastUpdateTime;
-    private String channelTag;
+    private  long lastAesTime;
+    private String teeUniqueId;
     private Context context;
     private ISecurityKey securityKey;
 
@@ -40,14 +40,14 @@ public final class SecurityKeyConfig {
         return securityKey;
     }
 
-    private String securityKey_;
+    private String uniqueId;
 
-    public final String getAppKey(){
-        return securityKey_;
+    public final String getUniqueId(){
+        return uniqueId;
     }
 
-    public final void setAppKey(String channelTag){
-        securityKey_ = channelTag;
+    public final void setUniqueId(String uniqueId){
+        this.uniqueId = uniqueId;
     }
 
     public final Context getContext() {
@@ -58,21 +58,21 @@ public final class SecurityKeyConfig {
         this.context = context;
     }
 
-    public final int getVersion() {
-        return version;
+    public final int getCipherMode() {
+        return cipherMode;
     }
 
-    public final void setVersion(int version) {
-        this.version = version;
+    public final void setCipherMode(int cipherMode) {
+        this.cipherMode = cipherMode;
     }
 
 
-    public final String getAppName(){
-        return appName;
+    public final String getAppSignHash(){
+        return appSignHash;
     }
 
-    public final void setAppName(String appName){
-        this.appName = appName;
+    public final void setAppSignHash(String appSignHash){
+        this.appSignHash = appSignHash;
     }
 
     public final String getFullName() {
@@ -106,44 +106,44 @@ public final class SecurityKeyConfig {
     /**
      * 取标示量的对应字节
      */
-    public final int getFlagByte(int n) {
-        switch (n) {
+    public final int getKeyVersion(int keyType) {
+        switch (keyType) {
             case 1:
-                return flags & 0xFF;
+                return keyVersions & 0xFF;
             case 2:
-                return (flags >> 8 & 0xFF);
+                return (keyVersions >> 8 & 0xFF);
             case 4:
-                return (flags >> 16 & 0xFF);
+                return (keyVersions >> 16 & 0xFF);
         }
         return 0;
     }
 
-    public final void setFlags(int flags){
-        this.flags = flags;
+    public final void setKeyVersions(int keyVersions){
+        this.keyVersions = keyVersions;
     }
 
-    public final String getExtraData(){
-        return extraData;
+    public final String getToken(){
+        return token;
     }
 
-    public final void setExtraData(String extraData){
-        this.extraData = extraData;
+    public final void setToken(String token){
+        this.token = token;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setRequestedMode(int requestedMode) {
+        this.requestedMode = requestedMode;
     }
 
-    public final int getRetryCount() {
-        return retryCount;
+    public final int getRequestedMode() {
+        return requestedMode;
     }
 
-    public final void setRetryInterval(int retryInterval) {
-        this.retryInterval = retryInterval;
+    public final void setUpdateRetryState(int updateRetryState) {
+        this.updateRetryState = updateRetryState;
     }
 
-    public final int getRetryInterval() {
-        return retryInterval;
+    public final int getUpdateRetryState() {
+        return updateRetryState;
     }
 
     public final void setExpireTime(long expireTime) {
@@ -154,19 +154,19 @@ public final class SecurityKeyConfig {
         return expireTime;
     }
 
-    public final void setLastUpdateTime(long lastUpdateTime) {
-        this.lastUpdateTime = lastUpdateTime;
+    public final void setLastAesTime(long lastAesTime) {
+        this.lastAesTime = lastAesTime;
     }
 
-    public final long getLastUpdateTime() {
-        return lastUpdateTime;
+    public final long getLastAesTime() {
+        return lastAesTime;
     }
 
-    public final String getChannelTag() {
-        return channelTag;
+    public final String getTeeUniqueId() {
+        return teeUniqueId;
     }
 
-    public final void setChannelTag(String channelTag) {
-        this.channelTag = channelTag;
+    public final void setTeeUniqueId(String teeUniqueId) {
+        this.teeUniqueId = teeUniqueId;
     }
 }
