@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.vivo.seckeysdk.SecurityKeyCipher;
 import com.vivo.seckeysdk.platform.utils.VivoSecurityKeyResult;
 import com.vivo.seckeysdk.platform.utils.KeyFetchTask;
 import com.vivo.seckeysdk.platform.utils.KeyFetchResult;
@@ -60,7 +61,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         // Set the requested mode to 1 (auto)
         keyState.setContext(context);
-        keyState.setRequestedMode(1);
+        keyState.setRequestedMode(SecurityKeyCipher.SK_MODE_AUTO);
 
         // The full name is set and the platform is initialized only for packages other than
         // "android".
@@ -205,7 +206,8 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             // This block is entered when a key of this type has key version 0. It is also entered
             // whenever the mode is neither TEE nor fixed mode 3, so auto mode running in soft mode
             // always reaches the timed retry below.
-            if ((keyState.getCipherMode() != 2 && keyState.getRequestedMode() != 3)
+            if ((keyState.getCipherMode() != SecurityKeyCipher.SK_MODE_TEE
+                    && keyState.getRequestedMode() != SecurityKeyCipher.SK_MODE_SOFT)
                     || keyState.getKeyVersion(keyType) == 0)
             {
                 long now = System.currentTimeMillis();
@@ -216,15 +218,15 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                 // hold: auto mode (getRequestedMode() == 1), getUpdateRetryState() == 1, mode 3, and
                 // more than 28,800,000 ms (8 hours) since the expire time. Both paths of the outer
                 // block otherwise return true, even when no update ran.
-                if (keyState.getCipherMode() == 2)
+                if (keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE)
                 {
                     Logger.w("SecurityKey", keyState, "Try to get key " + keyType + "again");
                     keyState.setExpireTime(now);
                     return updateKeyInternal(keyMask, false);
                 }
                 else if (keyState.getUpdateRetryState() == 1
-                        && keyState.getRequestedMode() == 1
-                        && keyState.getCipherMode() == 3
+                        && keyState.getRequestedMode() == SecurityKeyCipher.SK_MODE_AUTO
+                        && keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_SOFT
                         && (now - keyState.getExpireTime()) > 28800000L)
                 {
                     Logger.i("SecurityKey", keyState, "Auto try to get key " + keyType + " again");
@@ -236,7 +238,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                     try
                     {
                         // 暂时切换到模式2
-                        keyState.setCipherMode(2);
+                        keyState.setCipherMode(SecurityKeyCipher.SK_MODE_TEE);
                         initialize();
                         keyMask = getAvailableKeyMask();
                         updateResult = updateKeyInternal(keyMask, false);
@@ -256,7 +258,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                     {
                         // 再切换回模式3
                         keyState.setExpireTime(now);
-                        keyState.setCipherMode(3);
+                        keyState.setCipherMode(SecurityKeyCipher.SK_MODE_SOFT);
                         initialize();
                     }
                 }
@@ -309,10 +311,10 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // The requested mode is stored through setRequestedMode and later read through
         // getRequestedMode. A value of 1 marks auto mode, which starts in TEE mode and may drop to soft mode.
         keyState.setRequestedMode(v);
-        if (v == 1)
+        if (v == SecurityKeyCipher.SK_MODE_AUTO)
         {
             // 模式1 暂时改成模式2
-            keyState.setCipherMode(2);
+            keyState.setCipherMode(SecurityKeyCipher.SK_MODE_TEE);
         }
         else
         {
@@ -329,13 +331,13 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         Logger.d("SecurityKey", keyState, "internal switch mode of cipher to 3");
         // Only auto mode may fall back to soft mode. A failed resync returns false, so callers
         // rethrow their original error.
-        if (keyState.getRequestedMode() != 1)
+        if (keyState.getRequestedMode() != SecurityKeyCipher.SK_MODE_AUTO)
         {
             Logger.e("SecurityKey", keyState, "Current mode is not auto");
             return false;
         }
 
-        keyState.setCipherMode(3);
+        keyState.setCipherMode(SecurityKeyCipher.SK_MODE_SOFT);
         try
         {
             return initialize();
@@ -352,8 +354,8 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         try
         {
-            if (keyState.getCipherMode() == 2
-                    && keyState.getRequestedMode() == 1)
+            if (keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE
+                    && keyState.getRequestedMode() == SecurityKeyCipher.SK_MODE_AUTO)
             {
                 // This may contact the server for each of the three keys. The cipher drops to soft
                 // mode only when all three report unavailable, and it also drops to soft mode when
@@ -381,8 +383,8 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         try
         {
-            if (keyState.getCipherMode() == 2
-                    && keyState.getRequestedMode() == 1)
+            if (keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE
+                    && keyState.getRequestedMode() == SecurityKeyCipher.SK_MODE_AUTO)
             {
                 // Same rule as getCurCipherMode but for one key type. The returned key version is
                 // read after any switch to soft mode.
@@ -406,7 +408,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         // Only TEE mode errors count as invalid keys, so the soft-mode fallback never fires once
         // already in soft mode.
-        if (keyState.getCipherMode() != 2)
+        if (keyState.getCipherMode() != SecurityKeyCipher.SK_MODE_TEE)
         {
             return false;
         }
@@ -437,14 +439,14 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         do
         {
             // 获取一次软deviceInfo， 只为拿version值来做判断。
-            softResult = keyState.getSecurityKey().vivoSecurityKeyGetDeviceInfo(3);
+            softResult = keyState.getSecurityKey().vivoSecurityKeyGetDeviceInfo(SecurityKeyCipher.SK_MODE_SOFT);
             if (softResult != null)
             {
                 softKeyVersion = softResult.keyVersion;
             }
 
             // 获取一次TEE deviceInfo
-            deviceInfo = keyState.getSecurityKey().vivoSecurityKeyGetDeviceInfo(2);
+            deviceInfo = keyState.getSecurityKey().vivoSecurityKeyGetDeviceInfo(SecurityKeyCipher.SK_MODE_TEE);
             if (deviceInfo != null)
             {
                 teeKeyVersion = deviceInfo.keyVersion;
@@ -459,11 +461,11 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
             // Otherwise the device info is read again for the current mode. This covers a null
             // answer for the chosen mode, or a mode other than 2 or 3.
-            if (keyState.getCipherMode() == 2 && deviceInfo != null)
+            if (keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE && deviceInfo != null)
             {
                 result = deviceInfo;
             }
-            else if(keyState.getCipherMode() == 3 && softResult != null)
+            else if(keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_SOFT && softResult != null)
             {
                 result = softResult;
             }
@@ -475,11 +477,11 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
             // In auto mode, a TEE answer with a negative or retryable code moves the cipher to
             // soft mode. From the next loop pass on, the soft answer is chosen.
-            if (keyState.getRequestedMode() == 1 && result != null)
+            if (keyState.getRequestedMode() == SecurityKeyCipher.SK_MODE_AUTO && result != null)
             {
                 if (isKeyInvalid(result.resultCode))
                 {
-                    keyState.setCipherMode(3);
+                    keyState.setCipherMode(SecurityKeyCipher.SK_MODE_SOFT);
                 }
             }
 
@@ -504,11 +506,11 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // (2). So setCipherMode(2) can still end in mode 3.
         if (result.uniqueId.equals("0000"))
         {
-            keyState.setCipherMode(3);
+            keyState.setCipherMode(SecurityKeyCipher.SK_MODE_SOFT);
         }
         else
         {
-            keyState.setCipherMode(2);
+            keyState.setCipherMode(SecurityKeyCipher.SK_MODE_TEE);
         }
 
         keyState.setUniqueId(result.uniqueId);
@@ -537,7 +539,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         // The token is the package token written into every protocol package. In TEE
         // mode it is the full package name; in soft mode it is the versioned soft token.
-        if (keyState.getCipherMode() == 2)
+        if (keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE)
         {
             keyState.setToken(keyState.getFullName());
         }
@@ -590,7 +592,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             catch (SecurityKeyException e)
             {
                 ActionReporter.report(keyState.getContext(),
-                        (keyState.getCipherMode() == 2) ? 0 : 1,
+                        (keyState.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE) ? 0 : 1,
                         retryTimes, 21311, e.getErrorCode());
                 Logger.e("SecurityKey", keyState,
                         "update key network occur exception:" + e.getErrorCode());
@@ -770,7 +772,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         String packageName = null;
         // TEE mode packages carry the full package name, while every other mode carries the soft
         // token.
-        if (cipherMode == 2)
+        if (cipherMode == SecurityKeyCipher.SK_MODE_TEE)
         {
             packageName = keyState.getFullName();
         }
@@ -790,7 +792,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
                 Logger.w("SecurityKey", keyState, "Aes Encrypt Auto Switch to Soft Mode");
                 // The retry is pinned to mode 3 with the soft token, whatever mode the JSON asked
                 // for.
-                return encryptData(inputData, 3, getSoftKeyToken());
+                return encryptData(inputData, SecurityKeyCipher.SK_MODE_SOFT, getSoftKeyToken());
             }
             else
             {
@@ -1003,7 +1005,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         String packageName = null;
-        if (cipherMode == 2)
+        if (cipherMode == SecurityKeyCipher.SK_MODE_TEE)
         {
             packageName = keyState.getFullName();
         }
@@ -1021,7 +1023,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             if (isKeyInvalid(e.getErrorCode()) && switchToSoftMode())
             {
                 Logger.w("SecurityKey", keyState, "rsa Encrypt Auto Switch to Soft Mode");
-                return rsaEncryptData(inputData, 3, getSoftKeyToken());
+                return rsaEncryptData(inputData, SecurityKeyCipher.SK_MODE_SOFT, getSoftKeyToken());
             }
             else
             {
@@ -1195,7 +1197,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         String packageName = null;
-        if (cipherMode == 2)
+        if (cipherMode == SecurityKeyCipher.SK_MODE_TEE)
         {
             packageName = keyState.getFullName();
         }
@@ -1213,7 +1215,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             if (isKeyInvalid(e.getErrorCode()) && switchToSoftMode())
             {
                 Logger.w("SecurityKey", keyState, "Sign Auto Switch to Soft Mode");
-                return signData(inputData, 3, getSoftKeyToken());
+                return signData(inputData, SecurityKeyCipher.SK_MODE_SOFT, getSoftKeyToken());
             }
             else
             {
@@ -1384,7 +1386,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         // Keys can only be exported in TEE mode. The availability check above always tests the AES
         // key, whatever keyType is asked for.
-        if (keyState.getCipherMode() != 2)
+        if (keyState.getCipherMode() != SecurityKeyCipher.SK_MODE_TEE)
         {
             Logger.e("SecurityKey", keyState, "Not support key exported");
             throw new SecurityKeyException("not available!", 101);
@@ -1471,12 +1473,12 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             throws SecurityKeyException
     {
         // 只有TEE方案才支持检查
-        if (protocolPackage.getCipherMode() != 2)
+        if (protocolPackage.getCipherMode() != SecurityKeyCipher.SK_MODE_TEE)
         {
             return;
         }
 
-        if (protocolPackage.getCipherMode() == 2)
+        if (protocolPackage.getCipherMode() == SecurityKeyCipher.SK_MODE_TEE)
         {
             // Only TEE packages are compared, and the comparison is against the TEE key version
             // byte. The warning below prints the current mode's key version as "current", which
@@ -1604,7 +1606,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
     {
         // getCurCipherMode can switch an auto-mode cipher to soft mode, and in that case this
         // throws 152.
-        if (2 != getCurCipherMode())
+        if (SecurityKeyCipher.SK_MODE_TEE != getCurCipherMode())
         {
             throw new SecurityKeyException("operate mode not match", 152);
         }
@@ -1721,11 +1723,11 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
 
         int mode = getCurCipherMode();
         buffer.append(mode);
-        if (mode == 3)
+        if (mode == SecurityKeyCipher.SK_MODE_SOFT)
         {
             buffer.append("-Soft");
         }
-        else if (mode == 2)
+        else if (mode == SecurityKeyCipher.SK_MODE_TEE)
         {
             buffer.append("-TEE, env= ");
             buffer.append(ProtocolPackage.kv2EnvStr(getKeyVersion(keyType)));

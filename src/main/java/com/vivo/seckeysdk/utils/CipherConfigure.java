@@ -2,6 +2,8 @@ package com.vivo.seckeysdk.utils;
 
 import android.content.Context;
 
+import com.vivo.seckeysdk.SecurityKeyCipher;
+
 import java.util.Arrays;
 
 /**
@@ -17,7 +19,7 @@ public class CipherConfigure {
     private int keyVersion;
     private String uniqueId;
     private String packageName;
-    private int cipherMode = 4;
+    private int cipherMode = SecurityKeyCipher.SK_MODE_SDK;
     private String token;
 
     public Context getContext() {
@@ -69,7 +71,7 @@ public class CipherConfigure {
      */
     public void loadConfig() {
         int index = Arrays.asList(MODE_NAMES).indexOf(SDKCipherConfig.getSecurityMode());
-        cipherMode = index < 0 ? 4 : index + 1;
+        cipherMode = index < 0 ? SecurityKeyCipher.SK_MODE_SDK : index + 1;
     }
 
     public String getPackageName() {

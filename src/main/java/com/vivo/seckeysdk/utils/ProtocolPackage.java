@@ -2,6 +2,7 @@ package com.vivo.seckeysdk.utils;
 
 import android.text.TextUtils;
 
+import com.vivo.seckeysdk.SecurityKeyCipher;
 import com.vivo.seckeysdk.protocol.CryptoEntry;
 import com.vivo.seckeysdk.protocol.CryptoEntryFactory;
 import com.vivo.seckeysdk.protocol.CryptoHeader;
@@ -92,7 +93,8 @@ public class ProtocolPackage {
      * otherwise 2 (TEE).
      */
     public int getCipherMode() {
-        return mToken != null && mToken.startsWith(Constants.SO_TOKEN_PREFIX) ? 3 : 2;
+        return mToken != null && mToken.startsWith(Constants.SO_TOKEN_PREFIX)
+                ? SecurityKeyCipher.SK_MODE_SOFT : SecurityKeyCipher.SK_MODE_TEE;
     }
 
     /**

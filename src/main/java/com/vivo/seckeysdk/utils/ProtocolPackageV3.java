@@ -2,6 +2,7 @@ package com.vivo.seckeysdk.utils;
 
 import android.text.TextUtils;
 
+import com.vivo.seckeysdk.SecurityKeyCipher;
 import com.vivo.seckeysdk.protocol.CryptoEntryFactory;
 import com.vivo.seckeysdk.protocol.CryptoHeader;
 import com.vivo.seckeysdk.protocol.ProtocolV3Entry;
@@ -191,9 +192,9 @@ public class ProtocolPackageV3 {
         // Both "jnisgmain@abc" and "jnisgmain_v2@abc" give 3, as in ProtocolPackage. A null token
         // throws NullPointerException.
         if (mToken.startsWith(Constants.SO_TOKEN_PREFIX)) {
-            return 3;
+            return SecurityKeyCipher.SK_MODE_SOFT;
         } else {
-            return 2;
+            return SecurityKeyCipher.SK_MODE_TEE;
         }
     }
 

@@ -3,6 +3,8 @@ package com.vivo.seckeysdk.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.vivo.seckeysdk.SecurityKeyCipher;
+
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -128,7 +130,9 @@ public class SDKCipher implements ISecurityKeyCipher {
         // Modes 1, 3 and 4 prefix the EId with a tag chosen by the type-1 key version. Any other
         // mode uses the bare EId. For example, EId "X" gives "jnisgmain@X" at version 1 and
         // "jnisgmain_v2@X" at any other version.
-        if (mConfigure.getCipherMode() == 4 || mConfigure.getCipherMode() == 1 || mConfigure.getCipherMode() == 3) {
+        if (mConfigure.getCipherMode() == SecurityKeyCipher.SK_MODE_SDK
+                || mConfigure.getCipherMode() == SecurityKeyCipher.SK_MODE_AUTO
+                || mConfigure.getCipherMode() == SecurityKeyCipher.SK_MODE_SOFT) {
             //主秘钥动态秘钥
             if (getKeyVersion(1) == 1) {
                 mConfigure.setToken("jnisgmain@" + mConfigure.getEId());
@@ -227,7 +231,7 @@ public class SDKCipher implements ISecurityKeyCipher {
         // place of an error code. tryTimes counts the calls already made, so failures at 1 and 2
         // retry and a failure at 3 stops.
         if (nativeResponse == null) {
-            ActionReporter.report(mConfigure.getContext(), 4, tryTimes, actionType, 1000);
+            ActionReporter.report(mConfigure.getContext(), SecurityKeyCipher.SK_MODE_SDK, tryTimes, actionType, 1000);
             Logger.error("SecurityKey", "Actiontype "
                     + ActionReporter.getActionName(actionType)
                     + "return null");
@@ -236,7 +240,8 @@ public class SDKCipher implements ISecurityKeyCipher {
             }
             return false;
         }
-        ActionReporter.report(mConfigure.getContext(), 4, tryTimes, actionType, nativeResponse.getErr());
+        ActionReporter.report(mConfigure.getContext(), SecurityKeyCipher.SK_MODE_SDK, tryTimes, actionType,
+                nativeResponse.getErr());
         switch (nativeResponse.getErr()) {
             case 0:
                 return false;
@@ -684,8 +689,8 @@ public class SDKCipher implements ISecurityKeyCipher {
     public boolean setCipherMode(int cipherMode)  {
         // Only 3 and 4 return true. The mode is stored first, because changeTokenByMode reads it
         // from mConfigure.
-        if(cipherMode == 3
-                || cipherMode==4){
+        if(cipherMode == SecurityKeyCipher.SK_MODE_SOFT
+                || cipherMode == SecurityKeyCipher.SK_MODE_SDK){
             mConfigure.setCipherMode(cipherMode);
             changeTokenByMode();
             return true;
