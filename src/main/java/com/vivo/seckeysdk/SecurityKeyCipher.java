@@ -783,20 +783,20 @@ public class SecurityKeyCipher {
      */
     public String decryptResponse(String cipherData) throws SecurityKeyException {
         long startTime = System.currentTimeMillis();
-        String retBase64Data = null;
+        String plainText = null;
         if (TextUtils.isEmpty(cipherData)) {
             throw new SecurityKeyException("invalid input params!", 103);
         }
         try {
             byte[] resData = aesDecrypt(HexUtils.decodeBase64(cipherData));
             if (null != resData) {
-                retBase64Data = new String(resData, "utf-8");
+                plainText = new String(resData, "utf-8");
             }
         } catch (UnsupportedEncodingException e) {
             Logger.error("SecurityKey","Exception:" + e.getMessage());
             throw new SecurityKeyException("unknown error!", 1000);
         }
-        return retBase64Data;
+        return plainText;
     }
 
     public String vivoBase64Encode(byte[] encodeData) {
@@ -920,11 +920,11 @@ public class SecurityKeyCipher {
             throw new SecurityKeyException("operate mode not match",152);
         }
         String cipher = null;
-        String sk = mCipher.getUpdateKeyString();
-        if (sk == null) {
+        String updateKeyString = mCipher.getUpdateKeyString();
+        if (updateKeyString == null) {
             return null;
         }
-        cipher = Base64.encodeToString(aesEncryptByFixed(sk.getBytes(Charset.forName("UTF-8"))),
+        cipher = Base64.encodeToString(aesEncryptByFixed(updateKeyString.getBytes(Charset.forName("UTF-8"))),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
         return "ukparam=" + cipher;
     }
@@ -1065,13 +1065,13 @@ public class SecurityKeyCipher {
      */
     private static String byte2Hex(byte[] bytes){
         StringBuffer hexString=new StringBuffer();
-        String tmpStr = null;
+        String hex = null;
         for(int i=0; i<bytes.length; i++){
-            tmpStr=Integer.toHexString((0x000000ff & bytes[i])).toUpperCase();
-            if(tmpStr.length()==1){
+            hex=Integer.toHexString((0x000000ff & bytes[i])).toUpperCase();
+            if(hex.length()==1){
                 hexString.append("0");
             }
-            hexString.append(tmpStr);
+            hexString.append(hex);
         }
         return hexString.toString();
     }
@@ -1094,14 +1094,14 @@ public class SecurityKeyCipher {
         try {
             Set<String> keys = map.keySet();
             // 将set集合转换为列表
-            List<String> linkedlist = new ArrayList<>(keys);
+            List<String> keyList = new ArrayList<>(keys);
             // 给列表排序(升序)
             if(isNeedSort){
-                Collections.sort(linkedlist);
+                Collections.sort(keyList);
             }
             JSONObject json = new JSONObject();
-            for (int i = 0; i < linkedlist.size(); i++) {
-                String key = linkedlist.get(i);
+            for (int i = 0; i < keyList.size(); i++) {
+                String key = keyList.get(i);
                 String value = map.get(key);
                 json.put(key, value);
             }
@@ -1118,17 +1118,17 @@ public class SecurityKeyCipher {
      */
     private Map<String, String> json2Map(String jsonStr){
         try {
-            JSONObject jsobj = new JSONObject(jsonStr);
-            Iterator<String> iterator = jsobj.keys();
+            JSONObject json = new JSONObject(jsonStr);
+            Iterator<String> iterator = json.keys();
             String key;
-            Map<String, String> localHashMap = new HashMap<String, String>();
+            Map<String, String> map = new HashMap<String, String>();
             while (iterator.hasNext()) {
                 key = iterator.next();
-                String value = jsobj.getString(key);
-                localHashMap.put(key, value);
+                String value = json.getString(key);
+                map.put(key, value);
             }
 
-            return localHashMap;
+            return map;
         } catch (Exception ex) {
             ex.printStackTrace();
             return new HashMap<String, String>();
