@@ -20,25 +20,25 @@ public interface ISecurityKeyCipher {
     * 获取密钥版本
     * @return keyVersion
     */
-    public int getKeyVersion(int cipherMode);
+    public int getKeyVersion(int keyType);
     // 获取token
     public String getToken();
 
     /**
-     * Each operation has a form that takes an explicit token and a form that does not. Both must
+     * Each operation has a form that takes JSON parameters and a form that does not. Both must
      * be kept in step when the contract changes.
      */
-    public byte[] aesEncrypt(byte[] data, String token) throws SecurityKeyException;
+    public byte[] aesEncrypt(byte[] data, String jsonData) throws SecurityKeyException;
     public byte[] aesEncrypt(byte[] data) throws SecurityKeyException;
     public byte[] aesDecrypt(byte[] data) throws SecurityKeyException;
 
 
-    public byte[] rsaEncrypt(byte[] data, String token) throws SecurityKeyException;
+    public byte[] rsaEncrypt(byte[] data, String jsonData) throws SecurityKeyException;
     public byte[] rsaEncrypt(byte[] data) throws SecurityKeyException;
     public byte[] rsaDecrypt(byte[] data) throws SecurityKeyException;
 
 
-    public byte[] sign(byte[] data, String token) throws SecurityKeyException;
+    public byte[] sign(byte[] data, String jsonData) throws SecurityKeyException;
     public byte[] sign(byte[] data) throws SecurityKeyException;
     public boolean signatureVerify(byte[] data, byte[] signData) throws SecurityKeyException;
 
@@ -52,7 +52,7 @@ public interface ISecurityKeyCipher {
      * 本地化存储密钥数据
      * @return 存储结果
      */
-    public boolean storeKey(String keyUUid) throws SecurityKeyException;
+    public boolean storeKey(String keyData) throws SecurityKeyException;
     /**
      *
      * 获得密钥同步服务调用后的返回字串

@@ -200,14 +200,14 @@ public class SDKCipher implements ISecurityKeyCipher {
         try {
             // The class or method may not exist on a device. Any Throwable, including
             // ClassNotFoundException, is caught below.
-            Class<?> FTDeviceManager = Class.forName("android.util.FtDeviceInfo");
-            Method getEmmcId = FTDeviceManager.getMethod("getEmmcId");
+            Class<?> ftDeviceInfo = Class.forName("android.util.FtDeviceInfo");
+            Method getEmmcId = ftDeviceInfo.getMethod("getEmmcId");
             etId = (String) getEmmcId.invoke(null);
             Logger.info("SecurityKey", "getEmmcId() return:"+(etId == null ? "null" : etId));
             if (!TextUtils.isEmpty(etId)) {
                 return etId;
             }
-            Method getUFSId = FTDeviceManager.getMethod("getUFSId");
+            Method getUFSId = ftDeviceInfo.getMethod("getUFSId");
             // The UFS id is returned even when it is null or empty; init handles both.
             etId = (String) getUFSId.invoke(null);
             Logger.info("SecurityKey", "getUFSId() return:"+(etId ==null? "null": (etId+"---"+etId.length())));
@@ -295,8 +295,8 @@ public class SDKCipher implements ISecurityKeyCipher {
     /**
      * ISecurityKeyCipher的API
      */
-    public byte[] aesEncrypt(byte[] srcData, String allname) throws SecurityKeyException {
-        // allname is ignored.
+    public byte[] aesEncrypt(byte[] srcData, String jsonData) throws SecurityKeyException {
+        // jsonData is ignored.
         return aesEncrypt(srcData);
     }
 
@@ -341,13 +341,12 @@ public class SDKCipher implements ISecurityKeyCipher {
         // A fresh 16-byte salt is prepended to the plaintext for the native call and also carried
         // in extend1, so aesDecryptByFixed can rebuild the same prefix. For example, a 10-byte
         // srcData gives a 26-byte request.
-        String extra=getRandomString(16);
-        byte[] extra_data = extra.getBytes();
-        byte[] sub_data = new byte[extra_data.length+srcData.length];
-        System.arraycopy(extra_data, 0, sub_data, 0, extra_data.length);
-        System.arraycopy(srcData, 0, sub_data, extra_data.length, srcData.length);
+        byte[] salt = getRandomString(16).getBytes();
+        byte[] nativeInput = new byte[salt.length+srcData.length];
+        System.arraycopy(salt, 0, nativeInput, 0, salt.length);
+        System.arraycopy(srcData, 0, nativeInput, salt.length, srcData.length);
 
-        nativeRequest.setData(sub_data);
+        nativeRequest.setData(nativeInput);
 
         do {
             nativeResponse = SDKCipherNative.execute(nativeRequest);
@@ -367,7 +366,7 @@ public class SDKCipher implements ISecurityKeyCipher {
         // Key version 1 and type 16 match the type-16 case in getProtocolHeader.
         ProtocolPackageV3 packageV3=new ProtocolPackageV3(token, 1, 16,
                 nativeResponse.getOutput());
-        packageV3.setExtend1(extra_data);
+        packageV3.setExtend1(salt);
         return packageV3.getbytes();
     }
 
@@ -381,7 +380,6 @@ public class SDKCipher implements ISecurityKeyCipher {
         int tryTimes = 0;
         NativeRequest nativeRequest = new NativeRequest();
         byte[] salt = pkg.getExtend1();
-        String salt_str = new String(salt);
         // Salts shorter than 16 bytes are rejected with -10. Longer salts are accepted, and all of
         // their bytes are prepended.
         if(salt.length <= 15){
@@ -393,11 +391,11 @@ public class SDKCipher implements ISecurityKeyCipher {
         // The package's key version is passed through without comparing it to the configured one.
         nativeRequest.setKeyVersion(pkg.getKeyVersion());
         byte[] data = pkg.getData();
-        byte[] sub_data = new byte[salt.length+data.length];
-        System.arraycopy(salt, 0, sub_data, 0, salt.length);
-        System.arraycopy(data, 0, sub_data, salt.length, data.length);
+        byte[] nativeInput = new byte[salt.length+data.length];
+        System.arraycopy(salt, 0, nativeInput, 0, salt.length);
+        System.arraycopy(data, 0, nativeInput, salt.length, data.length);
 
-        nativeRequest.setData(sub_data);
+        nativeRequest.setData(nativeInput);
 
         do {
             nativeResponse = SDKCipherNative.execute(nativeRequest);
@@ -504,7 +502,7 @@ public class SDKCipher implements ISecurityKeyCipher {
     /**
      * ISecurityKeyCipher的API
      */
-    public byte[] rsaEncrypt(byte[] srcData, String allname) throws SecurityKeyException {
+    public byte[] rsaEncrypt(byte[] srcData, String jsonData) throws SecurityKeyException {
         return rsaEncrypt(srcData);
     }
 
@@ -587,7 +585,7 @@ public class SDKCipher implements ISecurityKeyCipher {
     /**
      * ISecurityKeyCipher的API
      */
-    public byte[] sign(byte[] srcData, String allname) throws SecurityKeyException {
+    public byte[] sign(byte[] srcData, String jsonData) throws SecurityKeyException {
 
         return sign(srcData);
     }
@@ -618,11 +616,11 @@ public class SDKCipher implements ISecurityKeyCipher {
         nativeRequest.setKeyVersion(pkg.getKeyVersion());
         // Native code receives the message followed by the signature bytes from the package. For
         // example, 20 bytes of data and a 256-byte signature give 276 bytes.
-        byte[] sub_data = new byte[data.length+pkg.getData().length];
-        System.arraycopy(data, 0, sub_data, 0, data.length);
-        System.arraycopy(pkg.getData(), 0, sub_data, data.length, pkg.getData().length);
+        byte[] nativeInput = new byte[data.length+pkg.getData().length];
+        System.arraycopy(data, 0, nativeInput, 0, data.length);
+        System.arraycopy(pkg.getData(), 0, nativeInput, data.length, pkg.getData().length);
 
-        nativeRequest.setData(sub_data);
+        nativeRequest.setData(nativeInput);
 
         do {
             nativeResponse = SDKCipherNative.execute(nativeRequest);
@@ -650,12 +648,12 @@ public class SDKCipher implements ISecurityKeyCipher {
     /**
      * ISecurityKeyCipher的API
      */
-    public byte[] getProtocolHeader(int keyType) throws SecurityKeyException{
+    public byte[] getProtocolHeader(int packageType) throws SecurityKeyException{
         IsLoadSoOK();
         int key_version=0;
 
-        // Key types not listed keep version 0.
-        switch (keyType) {
+        // Package types not listed keep version 0.
+        switch (packageType) {
             case 5:
                 key_version=mConfigure.getKeyVersion(1);
                 break;
@@ -670,16 +668,14 @@ public class SDKCipher implements ISecurityKeyCipher {
 
         // Type 16 builds a V3 header with a fresh random salt on every call, so two type-16
         // headers differ.
-        if(keyType == 16){
+        if(packageType == 16){
             String token="fixedKey@"+mConfigure.getEId();
-            ProtocolPackageV3 v3 = new ProtocolPackageV3(token, 1, keyType, null);
-            String extra=getRandomString(16);
-            byte[] extra_data = extra.getBytes();
-            v3.setExtend1(extra_data);
+            ProtocolPackageV3 v3 = new ProtocolPackageV3(token, 1, packageType, null);
+            v3.setExtend1(getRandomString(16).getBytes());
             return v3.getHeaderbytes();
         }
         return new ProtocolPackage(mConfigure.getToken(), key_version,
-                keyType, null).getHeaderbytes();
+                packageType, null).getHeaderbytes();
     }
 
     @Override
@@ -752,7 +748,7 @@ public class SDKCipher implements ISecurityKeyCipher {
     /**
      * ISecurityKeyCipher的API
      */
-    public boolean storeKey(String keystr) throws SecurityKeyException {
+    public boolean storeKey(String keyData) throws SecurityKeyException {
         throw new SecurityKeyException("Not Supported.", 601);
     }
 
