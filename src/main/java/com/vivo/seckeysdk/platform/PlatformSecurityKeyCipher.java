@@ -761,29 +761,29 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         {
             // A missing or unparsable "cipherMode" is logged and ignored, and the current mode is
             // used instead.
-            JSONObject obj = new JSONObject(jsonData);
-            cipherMode = obj.getInt("cipherMode");
+            JSONObject json = new JSONObject(jsonData);
+            cipherMode = json.getInt("cipherMode");
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        String packageName = null;
+        String token = null;
         // TEE mode packages carry the full package name, while every other mode carries the soft
         // token.
         if (cipherMode == SecurityKeyCipher.SK_MODE_TEE)
         {
-            packageName = keyState.getFullName();
+            token = keyState.getFullName();
         }
         else
         {
-            packageName = getSoftKeyToken();
+            token = getSoftKeyToken();
         }
 
         try
         {
-            return encryptData(inputData, cipherMode, packageName);
+            return encryptData(inputData, cipherMode, token);
         }
         catch (SecurityKeyException e)
         {
@@ -840,7 +840,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
     }
 
-    private byte[] encryptData(byte[] inputData, int cipherMode, String packageName)
+    private byte[] encryptData(byte[] inputData, int cipherMode, String token)
             throws SecurityKeyException
     {
         long entryTime = System.currentTimeMillis();
@@ -870,7 +870,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         // Protocol type 5 is the only type that aesDecrypt accepts.
-        byte[] encrypted = new ProtocolPackage(packageName, r.keyVersion, 5, r.operateData).getbytes();
+        byte[] encrypted = new ProtocolPackage(token, r.keyVersion, 5, r.operateData).getbytes();
 
         long exitTime = System.currentTimeMillis();
         Logger.d("SecurityKey", keyState,
@@ -961,12 +961,12 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             throw new SecurityKeyException("aes decrypt error", 1000);
         }
 
-        byte[] keyData = result.operateData;
+        byte[] plainData = result.operateData;
         long exitTime = System.currentTimeMillis();
         Logger.d("SecurityKey", keyState,
                 "aesDecrypt consume time: " + (exitTime - now));
         keyState.setLastAesTime(System.currentTimeMillis());
-        return keyData;
+        return plainData;
     }
 
     @Override
@@ -996,27 +996,27 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         int cipherMode = keyState.getCipherMode();
         try
         {
-            JSONObject obj = new JSONObject(jsonData);
-            cipherMode = obj.getInt("cipherMode");
+            JSONObject json = new JSONObject(jsonData);
+            cipherMode = json.getInt("cipherMode");
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        String packageName = null;
+        String token = null;
         if (cipherMode == SecurityKeyCipher.SK_MODE_TEE)
         {
-            packageName = keyState.getFullName();
+            token = keyState.getFullName();
         }
         else
         {
-            packageName = getSoftKeyToken();
+            token = getSoftKeyToken();
         }
 
         try
         {
-            return rsaEncryptData(inputData, cipherMode, packageName);
+            return rsaEncryptData(inputData, cipherMode, token);
         }
         catch (SecurityKeyException e)
         {
@@ -1032,7 +1032,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
     }
 
-    private byte[] rsaEncryptData(byte[] inputData, int cipherMode, String packageName)
+    private byte[] rsaEncryptData(byte[] inputData, int cipherMode, String token)
             throws SecurityKeyException
     {
         long entryTime = System.currentTimeMillis();
@@ -1083,7 +1083,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         // Protocol type 7 is one of the two types that rsaDecrypt accepts.
-        ProtocolPackage protocolPackage = new ProtocolPackage(packageName, r.keyVersion,
+        ProtocolPackage protocolPackage = new ProtocolPackage(token, r.keyVersion,
                 7, r.operateData);
 
         long exitTime = System.currentTimeMillis();
@@ -1155,10 +1155,10 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
             throw new SecurityKeyException("rsa decrypt error", 1000);
         }
 
-        byte[] keyData = result.operateData;
+        byte[] plainData = result.operateData;
         long exitTime = System.currentTimeMillis();
         Logger.d("SecurityKey", keyState, "rsaDecrypt consume time: " + (exitTime - entryTime));
-        return keyData;
+        return plainData;
     }
 
     @Override
@@ -1188,27 +1188,27 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         int cipherMode = keyState.getCipherMode();
         try
         {
-            JSONObject obj = new JSONObject(jsonData);
-            cipherMode = obj.getInt("cipherMode");
+            JSONObject json = new JSONObject(jsonData);
+            cipherMode = json.getInt("cipherMode");
         }
         catch (JSONException e)
         {
             e.printStackTrace();
         }
 
-        String packageName = null;
+        String token = null;
         if (cipherMode == SecurityKeyCipher.SK_MODE_TEE)
         {
-            packageName = keyState.getFullName();
+            token = keyState.getFullName();
         }
         else
         {
-            packageName = getSoftKeyToken();
+            token = getSoftKeyToken();
         }
 
         try
         {
-            return signData(inputData, cipherMode, packageName);
+            return signData(inputData, cipherMode, token);
         }
         catch (SecurityKeyException e)
         {
@@ -1239,7 +1239,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         return "jnisgmain_v2@" + keyState.getFullName();
     }
 
-    private byte[] signData(byte[] inputData, int cipherMode, String packageName)
+    private byte[] signData(byte[] inputData, int cipherMode, String token)
             throws SecurityKeyException
     {
         long entryTime = System.currentTimeMillis();
@@ -1289,7 +1289,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
 
         // Protocol type 9 is one of the two types that signatureVerify accepts.
-        ProtocolPackage protocolPackage = new ProtocolPackage(packageName, r.keyVersion,
+        ProtocolPackage protocolPackage = new ProtocolPackage(token, r.keyVersion,
                 9, r.operateData);
 
         long exitTime = System.currentTimeMillis();
