@@ -13,7 +13,7 @@ public class ProtocolPackageV3 {
     private int mType; //加密方式
     private byte[] mData; //加密后的数据
     /**
-     * Holds the key token. The constructor and setter name this parameter packageName.
+     * Holds the key token.
      */
     private String mToken;
 
@@ -31,11 +31,11 @@ public class ProtocolPackageV3 {
     /**
      * The first argument becomes the token, and it comes before keyVersion, type and data.
      */
-    public ProtocolPackageV3(String packageName, int keyVersion, int type, byte[] data) {
+    public ProtocolPackageV3(String token, int keyVersion, int type, byte[] data) {
         mKeyVersion = keyVersion;
         mType = type;
         mData = data;
-        mToken = packageName;
+        mToken = token;
     }
 
     public byte[] getExtend1() {
@@ -82,16 +82,16 @@ public class ProtocolPackageV3 {
         return mData;
     }
 
-    public void setData(byte[] mData) {
-        this.mData = mData;
+    public void setData(byte[] data) {
+        this.mData = data;
     }
 
     public String getToken() {
         return mToken;
     }
 
-    public void setToken(String packageName) {
-        this.mToken = packageName;
+    public void setToken(String token) {
+        this.mToken = token;
     }
 
     @Override
@@ -177,12 +177,12 @@ public class ProtocolPackageV3 {
             throw new SecurityKeyException(Constants.ERROR_CRYPTO_BODY, 151);
         }
 
-        ProtocolPackageV3 pck = new ProtocolPackageV3(keyToken, header.getKeyVersion(), header.getEncryptType(), body);
+        ProtocolPackageV3 pkg = new ProtocolPackageV3(keyToken, header.getKeyVersion(), header.getEncryptType(), body);
         // Extensions are copied as returned, so they may be null.
-        pck.setExtend1(entry.getExtension1());
-        pck.setExtend2(entry.getExtension2());
-        pck.setExtend3(entry.getExtension3());
-        return pck;
+        pkg.setExtend1(entry.getExtension1());
+        pkg.setExtend2(entry.getExtension2());
+        pkg.setExtend3(entry.getExtension3());
+        return pkg;
     }
 
     /**

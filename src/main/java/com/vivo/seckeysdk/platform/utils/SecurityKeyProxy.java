@@ -54,12 +54,12 @@ public final class SecurityKeyProxy implements ISecurityKey {
 
     @Override
     public final String vivoKeystoreGetUniqueID() {
-        Object object = ReflectUtils.invokeMethod(mProxyClassName, "vivoKeystoreGetUniqueID", mProxy,
+        Object uniqueId = ReflectUtils.invokeMethod(mProxyClassName, "vivoKeystoreGetUniqueID", mProxy,
                 new Class[0], new Object[0]);
-        if (object == null) {
+        if (uniqueId == null) {
             return "";
         } else {
-            return (String) object;
+            return (String) uniqueId;
         }
     }
 
