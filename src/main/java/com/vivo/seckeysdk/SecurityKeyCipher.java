@@ -107,8 +107,7 @@ public class SecurityKeyCipher {
             Logger.error("SecurityKey","getInstance context inputed is null");
             return null;
         }
-        Context appContext;
-        appContext = context.getApplicationContext();
+        Context appContext = context.getApplicationContext();
         String packageName = appContext.getPackageName();
         if (packageName == null) {
             Logger.error("SecurityKey","getPackageName return null");
@@ -133,10 +132,9 @@ public class SecurityKeyCipher {
         //securityLevelProtocol没有做适配的不需要做任何改变
         if(securityLevel!=null){
             try {
-                String useSecurityMode;
                 SecurityLevelProtocol securityLevelProtocol = SecurityLevelProtocol.build(appContext,securityLevel);
                 cipherMode = securityLevelProtocol.getCipherMode();
-                useSecurityMode = securityLevelProtocol.getSecurityMode();
+                String useSecurityMode = securityLevelProtocol.getSecurityMode();
                 Logger.debug("SecurityKey", "buildProtocolPackageForConstructor cipherMode=" + modeToString(cipherMode)+",useSecurityMode="+useSecurityMode);
                 // Called before the SDK cipher is obtained below.
                 SDKCipherConfig.setSecurityMode(useSecurityMode);
@@ -846,7 +844,6 @@ public class SecurityKeyCipher {
     }
 
     public boolean setCipherMode(int mode) throws SecurityKeyException {
-        boolean ret = true;
         if (mode == SK_MODE_SDK) {
             mCipher = mSdkCipher;
         } else {
@@ -859,8 +856,7 @@ public class SecurityKeyCipher {
         // other than AUTO turns off the automatic SDK switches in preWork, needSwitchSdkCipher,
         // getUniqueId and getKeyVersion.
         mCipherMode = mode;
-        ret = mCipher.setCipherMode(mode);
-        return ret;
+        return mCipher.setCipherMode(mode);
     }
 
     public byte[] exportKey(int keyType) throws SecurityKeyException {
@@ -919,14 +915,12 @@ public class SecurityKeyCipher {
         if(getCurCipherMode() != SK_MODE_TEE && getCurCipherMode() != SK_MODE_AUTO) {
             throw new SecurityKeyException("operate mode not match",152);
         }
-        String cipher = null;
         String updateKeyString = mCipher.getUpdateKeyString();
         if (updateKeyString == null) {
             return null;
         }
-        cipher = Base64.encodeToString(aesEncryptByFixed(updateKeyString.getBytes(Charset.forName("UTF-8"))),
+        return "ukparam=" + Base64.encodeToString(aesEncryptByFixed(updateKeyString.getBytes(Charset.forName("UTF-8"))),
                 Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-        return "ukparam=" + cipher;
     }
 
     /**

@@ -529,8 +529,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // hex of the signature hash returned with the device info.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1)
         {
-            String apkHashBase64 = keyState.getSecurityKey().getAppSign();
-            keyState.setAppSignHash(apkHashBase64);
+            keyState.setAppSignHash(keyState.getSecurityKey().getAppSign());
         }
         else
         {
@@ -545,8 +544,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         }
         else
         {
-            String softToken = getSoftKeyToken();
-            keyState.setToken(softToken);
+            keyState.setToken(getSoftKeyToken());
         }
 
         return true;
@@ -1464,9 +1462,7 @@ public final class PlatformSecurityKeyCipher implements ISecurityKeyCipher
         // In auto mode this lookup can trigger a server update or a switch to soft mode before the
         // header is built.
         int keyVersion = getKeyVersion(keyType);
-        ProtocolPackage protocolPackage = new ProtocolPackage(keyState.getToken(), keyVersion,
-                rawDataType, null);
-        return protocolPackage.getHeaderbytes();
+        return new ProtocolPackage(keyState.getToken(), keyVersion, rawDataType, null).getHeaderbytes();
     }
 
     private void checkKeyVersionMatch(ProtocolPackage protocolPackage, int keyType, String funcName)

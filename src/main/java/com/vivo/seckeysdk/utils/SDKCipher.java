@@ -50,9 +50,7 @@ public class SDKCipher implements ISecurityKeyCipher {
         // The context must be set before init, because init rejects a configure object with a null
         // context.
         sdkCipher.mConfigure.setContext(context);
-        boolean result = sdkCipher.init();
-
-        if (result) {
+        if (sdkCipher.init()) {
             return sdkCipher;
         } else {
             sdkCipher = null;
