@@ -136,11 +136,11 @@ class HybridManager {
     void sendRequest(Context context, final Request request, final Hybrid.AbsCallback callback, long timeout) {
         int errorCode = 0;
         if (context == null) {
-            errorCode = -6;
+            errorCode = Hybrid.ERR_CHECK_CONTEXT;
         } else if (request == null || TextUtils.isEmpty(request.getRequestKey())) {
-            errorCode = -4;
+            errorCode = Hybrid.ERR_CHECK_REQUEST;
         } else if (mPendingRequests.contains(request)) {
-            errorCode = -5;
+            errorCode = Hybrid.ERR_CHECK_REPEAT;
         }
 
         if (errorCode != 0) {
@@ -167,7 +167,7 @@ class HybridManager {
         VLog.i("SDK.HybridManager", "execute request = " + request);
         int errorCode = 0;
         if (mHybridServer == null) {
-            errorCode = -7;
+            errorCode = Hybrid.ERR_EXECUTE;
             VLog.e("SDK.HybridManager", "execute request failed! mHybridServer = " + mHybridServer);
         } else {
             errorCode = executeRemote2(request);
@@ -203,11 +203,11 @@ class HybridManager {
             HybridMessage message = request.getHybridMessage("message");
             if (message == null) {
                 VLog.e("SDK.HybridManager", "find no message.");
-                return -600;
-            } else if (message.getSize() > (512 * 1024)) {
-                return -602;
+                return Hybrid.ERR_CHANNEL;
+            } else if (message.getSize() > Hybrid.MAX_MESSAGE_CONTENT_SIZE) {
+                return Hybrid.ERR_CHANNEL_MESSAGE_TOO_LARGE;
             } else if (mMessageCallbacks.size() > 50) {
-                return -603;
+                return Hybrid.ERR_CHANNEL_TOO_MANY_MESSAGE;
             }
             VLog.d("SDK.HybridManager", "message size is normal");
         } else {
@@ -221,7 +221,7 @@ class HybridManager {
         } catch (RemoteException e) {
             VLog.e("SDK.HybridManager", "executeRemote exception: ", e);
             cancelTimeout(request);
-            return -8;
+            return Hybrid.ERR_EXECUTE_REMOTE;
         }
         return 0;
     }
@@ -258,7 +258,7 @@ class HybridManager {
             }, 102070);
         } catch (RemoteException e) {
             VLog.e("SDK.HybridManager", "executeRemote exception: ", e);
-            return -8;
+            return Hybrid.ERR_EXECUTE_REMOTE;
         }
         return 0;
     }
@@ -308,7 +308,7 @@ class HybridManager {
         }
         // Both missing ids and a RemoteException end here with -8.
         cancelTimeout(request);
-        return -8;
+        return Hybrid.ERR_EXECUTE_REMOTE;
     }
 
     private void dispatchCallback(final Request request, final int responseCode, final String message,
@@ -321,7 +321,7 @@ class HybridManager {
                     // A -600 response leaves both the callback and the pending entry in place, so
                     // the same callback can still receive a later result for this request. Any
                     // other code removes them, and that request gets no further callbacks.
-                    if (responseCode == -600) {
+                    if (responseCode == Hybrid.STICKY_UPDATE) {
                         callback = mRequestCallbacks.get(request);
                     } else {
                         callback = mRequestCallbacks.remove(request);
@@ -451,7 +451,7 @@ class HybridManager {
                                 // Only a 201 moves the callback into mChannelCallbacks, where
                                 // later receiveMessage traffic can reach it. Any other code is
                                 // reported once, and the callback is then forgotten.
-                                if (responseCode == 201) {
+                                if (responseCode == Hybrid.SUCCESS_REGISTER_MESSAGE_CHANNEL) {
                                     mChannelCallbacks.put(targetChannelId, callback);
                                     invokeCallback(callback, responseCode, errs, null);
                                 } else {
@@ -514,7 +514,7 @@ class HybridManager {
                     if (msg.obj instanceof Request) {
                         Request request = (Request) msg.obj;
                         // An expired request is reported as -1 through the normal response path.
-                        handleResponse(request, -1, null);
+                        handleResponse(request, Hybrid.ERR_CALLBACK_TIMEOUT, null);
                     }
                 }
             };
@@ -539,7 +539,7 @@ class HybridManager {
                     Hybrid.AbsCallback oldCallback = mChannelCallbacks.remove(targetChannelId);
 
                     if (oldCallback != null) {
-                        invokeCallback(oldCallback, -601, "channel died", null);
+                        invokeCallback(oldCallback, Hybrid.ERR_CHANNEL_DEPRECATED, "channel died", null);
                     } else {
                         VLog.d("SDK.HybridManager", "no old callback");
                     }
@@ -549,14 +549,14 @@ class HybridManager {
                     // mPendingChannelCallbacks until the registerMessageChannel response arrives.
                     if (mChannelCallbacks.size() > 0) {
                         mChannelCallbacks.put(targetChannelId, callback);
-                        invokeCallback(callback, 201, "", null);
+                        invokeCallback(callback, Hybrid.SUCCESS_REGISTER_MESSAGE_CHANNEL, "", null);
                     } else {
                         mPendingChannelCallbacks.put(targetChannelId, callback);
                     }
                 } else {
                     // Missing channel ids are reported as -600 right away, but sendRequest still
                     // queues or executes the request afterwards.
-                    invokeCallback(callback, -600,
+                    invokeCallback(callback, Hybrid.ERR_CHANNEL,
                           "lack of params channel id or target channel id", null);
                     VLog.e("SDK.HybridManager", "fail for no target channel id");
                 }
@@ -628,7 +628,7 @@ class HybridManager {
                                                     iterator.hasNext(); ) {
                                         final Hybrid.AbsCallback callback = mChannelCallbacks.get(iterator.next());
                                         iterator.remove();
-                                        invokeCallback(callback, -3, null, null);
+                                        invokeCallback(callback, Hybrid.ERR_BIND_SERVICE, null, null);
                                     }
                                 } else {
                                     VLog.d("SDK.HybridManager", "no channel need to be callback.");
@@ -639,7 +639,7 @@ class HybridManager {
                                                     iterator.hasNext(); ) {
                                         final Hybrid.AbsCallback callback = mPendingChannelCallbacks.get(iterator.next());
                                         iterator.remove();
-                                        invokeCallback(callback, -3, null, null);
+                                        invokeCallback(callback, Hybrid.ERR_BIND_SERVICE, null, null);
                                     }
                                 } else {
                                     VLog.d("SDK.HybridManager", "no pending need to be callback.");
@@ -689,7 +689,7 @@ class HybridManager {
         HybridPlatformInfo platformInfo = getPlatformInfo(mContext);
         // -3 means the platform package is installed (version code > 0) but could not be reached;
         // -2 means it is not installed.
-        int errorCode = platformInfo.getPkgVersionCode() > 0 ? -3 : -2;
+        int errorCode = platformInfo.getPkgVersionCode() > 0 ? Hybrid.ERR_BIND_SERVICE : Hybrid.ERR_PLATFORM_NOT_INSTALLED;
 
         for (int i = 0, size = mQueuedRequests.size(); i < size; i++) {
             Request request = mQueuedRequests.get(i);
