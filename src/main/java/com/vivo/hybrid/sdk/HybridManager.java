@@ -183,11 +183,11 @@ class HybridManager {
     private int executeRemote2(final Request request) {
         VLog.d("SDK.HybridManager", "executeRemote()");
         // registerClient is sent without a timeout.
-        if ("registerClient".equals(request.getRequestKey())) {
+        if (Request.REQUEST_REGISTER_CLIENT.equals(request.getRequestKey())) {
             return registerClient();
-        } else if ("registerMessageChannel".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             return registerMessageChannel(request);
-        } else if ("unregisterMessageChannel".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_UNREGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             String targetChannelId = request.getString("targetChannelId");
             mChannelCallbacks.remove(targetChannelId);
             // Removing a channel is answered locally while other channels remain. Only the last
@@ -199,7 +199,7 @@ class HybridManager {
             } else {
                 VLog.d("SDK.HybridManager", "unregister message channel from remote");
             }
-        } else if ("sendMessage".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey())) {
             HybridMessage message = request.getHybridMessage("message");
             if (message == null) {
                 VLog.e("SDK.HybridManager", "find no message.");
@@ -279,7 +279,7 @@ class HybridManager {
             } else {
                 // Channel traffic comes back through a separate client key, "@@@" followed by the
                 // channel id, rather than the main client key.
-                mHybridServer.registerClient("@@@" + mChannelId, new IHybridClient.Stub() {
+                mHybridServer.registerClient(Hybrid.MESSAGE_CLIENT_PREFIX + mChannelId, new IHybridClient.Stub() {
                     @Override
                     public void callback(String requestJson, int responseCode, String message)
                             throws RemoteException {
@@ -384,9 +384,9 @@ class HybridManager {
         VLog.i("SDK.HybridManager", "executeCallback, request = " + request + ", responseCode = " + responseCode);
         // Message-related keys use the channel and message maps. Every other key uses
         // mRequestCallbacks.
-        if ("sendMessage".equals(request.getRequestKey()) ||
-              "receiveMessage".equals(request.getRequestKey()) ||
-              "registerMessageChannel".equals(request.getRequestKey())) {
+        if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey()) ||
+              Request.REQUEST_RECEIVE_MESSAGE.equals(request.getRequestKey()) ||
+              Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             dispatchMessageResponse(request, responseCode, message);
         } else {
             dispatchCallback(request, responseCode, message, null);
@@ -394,7 +394,7 @@ class HybridManager {
     }
 
     private void dispatchMessageResponse(final Request request, final int responseCode, final String errs) {
-        if ("sendMessage".equals(request.getRequestKey())) {
+        if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey())) {
             if (mCallbackHandler != null) {
                 mCallbackHandler.post(new Runnable() {
                     @Override
@@ -408,7 +408,7 @@ class HybridManager {
                 VLog.i("SDK.HybridManager", "sendMessage fail,mHandler is null");
             }
 
-        } else if ("receiveMessage".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_RECEIVE_MESSAGE.equals(request.getRequestKey())) {
             if (mCallbackHandler != null) {
                 mCallbackHandler.post(new Runnable() {
                     @Override
@@ -416,7 +416,7 @@ class HybridManager {
                         // An incoming message is routed by its source channel id to the callback
                         // registered under that target id. The callback stays registered for
                         // further messages.
-                        final String sourceChannelId = request.getString("sourceChannelId");
+                        final String sourceChannelId = request.getString(Request.REQUEST_PARAM_SOURCE_CHANNEL_ID);
                         if (!TextUtils.isEmpty(sourceChannelId)) {
                             Hybrid.AbsCallback callback = mChannelCallbacks.get(sourceChannelId);
                             if (callback != null) {
@@ -432,7 +432,7 @@ class HybridManager {
             } else {
                 VLog.i("SDK.HybridManager", "receiveMessage fail,mHandler is null");
             }
-        } else if ("registerMessageChannel".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             if (mCallbackHandler != null) {
                 mCallbackHandler.post(new Runnable() {
                     @Override
@@ -528,7 +528,7 @@ class HybridManager {
 
         if (callback != null) {
             VLog.d("SDK.HybridManager", "saveRequests request key=" + request.getRequestKey());
-            if ("registerMessageChannel".equals(request.getRequestKey())) {
+            if (Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
                 String channelId = request.getString("channelId");
                 String targetChannelId = request.getString("targetChannelId");
                 if (!TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(targetChannelId)) {
@@ -560,7 +560,7 @@ class HybridManager {
                           "lack of params channel id or target channel id", null);
                     VLog.e("SDK.HybridManager", "fail for no target channel id");
                 }
-            } else if ("sendMessage".equals(request.getRequestKey())) {
+            } else if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey())) {
                 mMessageCallbacks.put(request, callback);
             } else {
                 mRequestCallbacks.put(request, callback);
@@ -590,7 +590,7 @@ class HybridManager {
                     // registerClient goes first so the server knows the client key before any
                     // queued request runs. It is not saved, so no user callback receives its
                     // result.
-                    Request r = new Request("registerClient");
+                    Request r = new Request(Request.REQUEST_REGISTER_CLIENT);
                     r.setClientPkg(mContext.getPackageName());
                     executeRequest(r);
 
