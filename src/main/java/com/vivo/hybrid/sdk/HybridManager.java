@@ -170,7 +170,7 @@ class HybridManager {
             errorCode = Hybrid.ERR_EXECUTE;
             VLog.e("SDK.HybridManager", "execute request failed! mHybridServer = " + mHybridServer);
         } else {
-            errorCode = executeRemote2(request);
+            errorCode = executeRemote(request);
         }
 
         if (errorCode != 0) {
@@ -180,7 +180,7 @@ class HybridManager {
         }
     }
 
-    private int executeRemote2(final Request request) {
+    private int executeRemote(final Request request) {
         VLog.d("SDK.HybridManager", "executeRemote()");
         // registerClient is sent without a timeout.
         if (Request.REQUEST_REGISTER_CLIENT.equals(request.getRequestKey())) {
@@ -493,8 +493,8 @@ class HybridManager {
             try {
                 appInfo = mContext.getPackageManager().getApplicationInfo(
                       context.getPackageName(), PackageManager.GET_META_DATA);
-            } catch (PackageManager.NameNotFoundException ignored) {
-                VLog.e("SDK.HybridManager", "getContext -- NameNotFoundException: ", ignored);
+            } catch (PackageManager.NameNotFoundException e) {
+                VLog.e("SDK.HybridManager", "getContext -- NameNotFoundException: ", e);
             }
 
             if (appInfo != null && appInfo.metaData != null) {
@@ -590,9 +590,9 @@ class HybridManager {
                     // registerClient goes first so the server knows the client key before any
                     // queued request runs. It is not saved, so no user callback receives its
                     // result.
-                    Request r = new Request(Request.REQUEST_REGISTER_CLIENT);
-                    r.setClientPkg(mContext.getPackageName());
-                    executeRequest(r);
+                    Request registerRequest = new Request(Request.REQUEST_REGISTER_CLIENT);
+                    registerRequest.setClientPkg(mContext.getPackageName());
+                    executeRequest(registerRequest);
 
                     // Queued requests run in the order they were sent, and the queue is then
                     // emptied.
@@ -746,9 +746,9 @@ class HybridManager {
         if (packageManager != null) {
             try {
                 pkgInfo = packageManager.getPackageInfo(sServerPackage, PackageManager.GET_META_DATA);
-            } catch (PackageManager.NameNotFoundException ignored) {
+            } catch (PackageManager.NameNotFoundException e) {
                 VLog.e("SDK.HybridManager", "getHybridPlatformInfo"
-                      + " -- NameNotFoundException: ", ignored);
+                      + " -- NameNotFoundException: ", e);
             }
         } else {
             VLog.e("SDK.HybridManager", "Null of PackageManager.");
