@@ -25,7 +25,7 @@ public interface IHybridClient extends IInterface {
         static final int TRANSACTION_callbacks = 2;
 
         public Stub() {
-            this.attachInterface(this, "com.vivo.hybrid.main.aidl.IHybridClient");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -36,8 +36,8 @@ public interface IHybridClient extends IInterface {
             if (binder == null) {
                 return null;
             } else {
-                IInterface iin = binder.queryLocalInterface("com.vivo.hybrid.main.aidl.IHybridClient");
-                return (IHybridClient) (iin != null && iin instanceof IHybridClient ? (IHybridClient) iin : new Proxy(binder));
+                IInterface iin = binder.queryLocalInterface(DESCRIPTOR);
+                return iin != null && iin instanceof IHybridClient ? (IHybridClient) iin : new Proxy(binder);
             }
         }
 
@@ -46,7 +46,7 @@ public interface IHybridClient extends IInterface {
                 case TRANSACTION_callback:
                     // Rejects a parcel whose interface token is not the descriptor the Proxy
                     // writes first.
-                    data.enforceInterface("com.vivo.hybrid.main.aidl.IHybridClient");
+                    data.enforceInterface(DESCRIPTOR);
                     // Reads must follow the Proxy's write order: from, id, result.
                     String from = data.readString();
                     int id = data.readInt();
@@ -55,7 +55,7 @@ public interface IHybridClient extends IInterface {
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_callbacks:
-                    data.enforceInterface("com.vivo.hybrid.main.aidl.IHybridClient");
+                    data.enforceInterface(DESCRIPTOR);
                     String from2 = data.readString();
                     int id2 = data.readInt();
                     Bundle result2;
@@ -72,7 +72,7 @@ public interface IHybridClient extends IInterface {
                     return true;
                 // Answers descriptor queries with the interface name.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("com.vivo.hybrid.main.aidl.IHybridClient");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flags);
@@ -102,7 +102,7 @@ public interface IHybridClient extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.vivo.hybrid.main.aidl.IHybridClient");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(from);
                     _data.writeInt(id);
                     _data.writeString(result);
@@ -122,7 +122,7 @@ public interface IHybridClient extends IInterface {
                 Parcel _reply = Parcel.obtain();
 
                 try {
-                    _data.writeInterfaceToken("com.vivo.hybrid.main.aidl.IHybridClient");
+                    _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(from);
                     _data.writeInt(id);
                     // 1 marks a present Bundle, 0 a null one
