@@ -11,9 +11,9 @@ import android.os.RemoteException;
  * Binder interface through which results are delivered to a client.
  */
 public interface IHybridClient extends IInterface {
-    void callback(String from, int id, String result) throws RemoteException;
+    void callback(String requestJson, int responseCode, String message) throws RemoteException;
 
-    void callbacks(String from, int id, Bundle result) throws RemoteException;
+    void callbacks(String requestJson, int responseCode, Bundle bundle) throws RemoteException;
 
     abstract class Stub extends Binder implements IHybridClient {
         private static final String DESCRIPTOR = "com.vivo.hybrid.main.aidl.IHybridClient";
@@ -47,27 +47,27 @@ public interface IHybridClient extends IInterface {
                     // Rejects a parcel whose interface token is not the descriptor the Proxy
                     // writes first.
                     data.enforceInterface(DESCRIPTOR);
-                    // Reads must follow the Proxy's write order: from, id, result.
-                    String from = data.readString();
-                    int id = data.readInt();
-                    String result = data.readString();
-                    this.callback(from, id, result);
+                    // Reads must follow the Proxy's write order: requestJson, responseCode, message.
+                    String requestJson = data.readString();
+                    int responseCode = data.readInt();
+                    String message = data.readString();
+                    this.callback(requestJson, responseCode, message);
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_callbacks:
                     data.enforceInterface(DESCRIPTOR);
-                    String from2 = data.readString();
-                    int id2 = data.readInt();
-                    Bundle result2;
+                    String bundleRequestJson = data.readString();
+                    int bundleResponseCode = data.readInt();
+                    Bundle bundle;
                     // A leading int says whether a Bundle follows, with 0 meaning null. This
                     // matches the flag the Proxy writes.
                     if (data.readInt() != 0) {
-                        result2 = Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        result2 = null;
+                        bundle = null;
                     }
 
-                    this.callbacks(from2, id2, result2);
+                    this.callbacks(bundleRequestJson, bundleResponseCode, bundle);
                     reply.writeNoException();
                     return true;
                 // Answers descriptor queries with the interface name.
@@ -95,7 +95,7 @@ public interface IHybridClient extends IInterface {
             }
 
             @Override
-            public void callback(String from, int id, String result) throws RemoteException {
+            public void callback(String requestJson, int responseCode, String message) throws RemoteException {
                 // Both parcels come from a pool and are recycled in finally, even when transact
                 // throws.
                 Parcel _data = Parcel.obtain();
@@ -103,9 +103,9 @@ public interface IHybridClient extends IInterface {
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(from);
-                    _data.writeInt(id);
-                    _data.writeString(result);
+                    _data.writeString(requestJson);
+                    _data.writeInt(responseCode);
+                    _data.writeString(message);
                     // Flags 0 makes a blocking two-way call. readException rethrows an exception
                     // the remote side wrote into the reply.
                     this.remote.transact(Stub.TRANSACTION_callback, _data, _reply, 0);
@@ -117,18 +117,18 @@ public interface IHybridClient extends IInterface {
             }
 
             @Override
-            public void callbacks(String from, int id, Bundle result) throws RemoteException {
+            public void callbacks(String requestJson, int responseCode, Bundle bundle) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(from);
-                    _data.writeInt(id);
+                    _data.writeString(requestJson);
+                    _data.writeInt(responseCode);
                     // 1 marks a present Bundle, 0 a null one
-                    if (result != null) {
+                    if (bundle != null) {
                         _data.writeInt(1);
-                        result.writeToParcel(_data, 0);
+                        bundle.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
