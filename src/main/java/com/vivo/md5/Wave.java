@@ -84,7 +84,7 @@ public class Wave
             Collections.sort(values);
             String[] sortedValues = new String[values.size()];
             for (int i = 0; i < values.size(); ++i)
-                sortedValues[i] = ((String)values.get(i));
+                sortedValues[i] = values.get(i);
             sign = getSign(context, sortedValues);
         }
         else
@@ -102,7 +102,7 @@ public class Wave
             Collections.sort(values);
             String[] sortedValues = new String[values.size()];
             for (int i = 0; i < values.size(); ++i)
-                sortedValues[i] = ((String)values.get(i));
+                sortedValues[i] = values.get(i);
             sign = getSignForPost(context, sortedValues);
         }
         else
@@ -139,8 +139,7 @@ public class Wave
                 }
             }
             // Example: native result 12345 gives "2|12345", which is URL-encoded to "2%7C12345".
-            String encoded = URLEncoder.encode("2|" + waveStringNetforloadLibrary(context, buffer.toString()), "utf-8");
-            sign = encoded;
+            sign = URLEncoder.encode("2|" + waveStringNetforloadLibrary(context, buffer.toString()), "utf-8");
         }
         catch (Exception exception)
         {
@@ -172,8 +171,7 @@ public class Wave
                     buffer.append(URLDecoder.decode(value.toString(), "utf-8"));
                 }
             }
-            String encoded = URLEncoder.encode("2|" + waveStringNetforloadLibrary(context, buffer.toString()), "utf-8");
-            sign = encoded;
+            sign = URLEncoder.encode("2|" + waveStringNetforloadLibrary(context, buffer.toString()), "utf-8");
         }
         catch (Exception exception)
         {
