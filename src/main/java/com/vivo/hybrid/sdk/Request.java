@@ -337,13 +337,13 @@ public class Request {
                     // A one-element array still contains the separator and so comes back as an
                     // array.
                     if (value instanceof String[]) {
-                        String[] temp = (String[]) value;
-                        StringBuilder vB = new StringBuilder();
-                        for (int i = 0; i < temp.length; i++) {
-                            vB.append(temp[i]);
-                            vB.append("__@@__");
+                        String[] array = (String[]) value;
+                        StringBuilder joined = new StringBuilder();
+                        for (int i = 0; i < array.length; i++) {
+                            joined.append(array[i]);
+                            joined.append("__@@__");
                         }
-                        paramsJson.put(key, vB.toString());
+                        paramsJson.put(key, joined.toString());
                     } else if (value instanceof HybridMessage) {
                         // A HybridMessage is stored as its own JSON string. fromJsonString adds it
                         // back as a String parameter.
