@@ -81,8 +81,7 @@ public class Utils {
                     if (packageInfo.signatures.length > 1) {
                         md5Sign = getMD5FromSignatures(packageInfo.signatures);
                     } else {
-                        byte[] tempData = packageInfo.signatures[0].toByteArray();
-                        md5Sign = getMD5FromBytes(tempData);
+                        md5Sign = getMD5FromBytes(packageInfo.signatures[0].toByteArray());
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
