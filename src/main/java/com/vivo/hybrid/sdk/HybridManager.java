@@ -136,11 +136,11 @@ class HybridManager {
     void sendRequest(Context context, final Request request, final Hybrid.AbsCallback callback, long timeout) {
         int errorCode = 0;
         if (context == null) {
-            errorCode = -6;
+            errorCode = Hybrid.ERR_CHECK_CONTEXT;
         } else if (request == null || TextUtils.isEmpty(request.getRequestKey())) {
-            errorCode = -4;
+            errorCode = Hybrid.ERR_CHECK_REQUEST;
         } else if (mPendingRequests.contains(request)) {
-            errorCode = -5;
+            errorCode = Hybrid.ERR_CHECK_REPEAT;
         }
 
         if (errorCode != 0) {
@@ -167,10 +167,10 @@ class HybridManager {
         VLog.i("SDK.HybridManager", "execute request = " + request);
         int errorCode = 0;
         if (mHybridServer == null) {
-            errorCode = -7;
+            errorCode = Hybrid.ERR_EXECUTE;
             VLog.e("SDK.HybridManager", "execute request failed! mHybridServer = " + mHybridServer);
         } else {
-            errorCode = executeRemote2(request);
+            errorCode = executeRemote(request);
         }
 
         if (errorCode != 0) {
@@ -180,14 +180,14 @@ class HybridManager {
         }
     }
 
-    private int executeRemote2(final Request request) {
+    private int executeRemote(final Request request) {
         VLog.d("SDK.HybridManager", "executeRemote()");
         // registerClient is sent without a timeout.
-        if ("registerClient".equals(request.getRequestKey())) {
+        if (Request.REQUEST_REGISTER_CLIENT.equals(request.getRequestKey())) {
             return registerClient();
-        } else if ("registerMessageChannel".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             return registerMessageChannel(request);
-        } else if ("unregisterMessageChannel".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_UNREGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             String targetChannelId = request.getString("targetChannelId");
             mChannelCallbacks.remove(targetChannelId);
             // Removing a channel is answered locally while other channels remain. Only the last
@@ -199,15 +199,15 @@ class HybridManager {
             } else {
                 VLog.d("SDK.HybridManager", "unregister message channel from remote");
             }
-        } else if ("sendMessage".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey())) {
             HybridMessage message = request.getHybridMessage("message");
             if (message == null) {
                 VLog.e("SDK.HybridManager", "find no message.");
-                return -600;
-            } else if (message.getSize() > (512 * 1024)) {
-                return -602;
+                return Hybrid.ERR_CHANNEL;
+            } else if (message.getSize() > Hybrid.MAX_MESSAGE_CONTENT_SIZE) {
+                return Hybrid.ERR_CHANNEL_MESSAGE_TOO_LARGE;
             } else if (mMessageCallbacks.size() > 50) {
-                return -603;
+                return Hybrid.ERR_CHANNEL_TOO_MANY_MESSAGE;
             }
             VLog.d("SDK.HybridManager", "message size is normal");
         } else {
@@ -221,7 +221,7 @@ class HybridManager {
         } catch (RemoteException e) {
             VLog.e("SDK.HybridManager", "executeRemote exception: ", e);
             cancelTimeout(request);
-            return -8;
+            return Hybrid.ERR_EXECUTE_REMOTE;
         }
         return 0;
     }
@@ -258,7 +258,7 @@ class HybridManager {
             }, 102070);
         } catch (RemoteException e) {
             VLog.e("SDK.HybridManager", "executeRemote exception: ", e);
-            return -8;
+            return Hybrid.ERR_EXECUTE_REMOTE;
         }
         return 0;
     }
@@ -279,7 +279,7 @@ class HybridManager {
             } else {
                 // Channel traffic comes back through a separate client key, "@@@" followed by the
                 // channel id, rather than the main client key.
-                mHybridServer.registerClient("@@@" + mChannelId, new IHybridClient.Stub() {
+                mHybridServer.registerClient(Hybrid.MESSAGE_CLIENT_PREFIX + mChannelId, new IHybridClient.Stub() {
                     @Override
                     public void callback(String requestJson, int responseCode, String message)
                             throws RemoteException {
@@ -308,7 +308,7 @@ class HybridManager {
         }
         // Both missing ids and a RemoteException end here with -8.
         cancelTimeout(request);
-        return -8;
+        return Hybrid.ERR_EXECUTE_REMOTE;
     }
 
     private void dispatchCallback(final Request request, final int responseCode, final String message,
@@ -321,7 +321,7 @@ class HybridManager {
                     // A -600 response leaves both the callback and the pending entry in place, so
                     // the same callback can still receive a later result for this request. Any
                     // other code removes them, and that request gets no further callbacks.
-                    if (responseCode == -600) {
+                    if (responseCode == Hybrid.STICKY_UPDATE) {
                         callback = mRequestCallbacks.get(request);
                     } else {
                         callback = mRequestCallbacks.remove(request);
@@ -384,9 +384,9 @@ class HybridManager {
         VLog.i("SDK.HybridManager", "executeCallback, request = " + request + ", responseCode = " + responseCode);
         // Message-related keys use the channel and message maps. Every other key uses
         // mRequestCallbacks.
-        if ("sendMessage".equals(request.getRequestKey()) ||
-              "receiveMessage".equals(request.getRequestKey()) ||
-              "registerMessageChannel".equals(request.getRequestKey())) {
+        if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey()) ||
+              Request.REQUEST_RECEIVE_MESSAGE.equals(request.getRequestKey()) ||
+              Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             dispatchMessageResponse(request, responseCode, message);
         } else {
             dispatchCallback(request, responseCode, message, null);
@@ -394,7 +394,7 @@ class HybridManager {
     }
 
     private void dispatchMessageResponse(final Request request, final int responseCode, final String errs) {
-        if ("sendMessage".equals(request.getRequestKey())) {
+        if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey())) {
             if (mCallbackHandler != null) {
                 mCallbackHandler.post(new Runnable() {
                     @Override
@@ -408,7 +408,7 @@ class HybridManager {
                 VLog.i("SDK.HybridManager", "sendMessage fail,mHandler is null");
             }
 
-        } else if ("receiveMessage".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_RECEIVE_MESSAGE.equals(request.getRequestKey())) {
             if (mCallbackHandler != null) {
                 mCallbackHandler.post(new Runnable() {
                     @Override
@@ -416,7 +416,7 @@ class HybridManager {
                         // An incoming message is routed by its source channel id to the callback
                         // registered under that target id. The callback stays registered for
                         // further messages.
-                        final String sourceChannelId = request.getString("sourceChannelId");
+                        final String sourceChannelId = request.getString(Request.REQUEST_PARAM_SOURCE_CHANNEL_ID);
                         if (!TextUtils.isEmpty(sourceChannelId)) {
                             Hybrid.AbsCallback callback = mChannelCallbacks.get(sourceChannelId);
                             if (callback != null) {
@@ -432,7 +432,7 @@ class HybridManager {
             } else {
                 VLog.i("SDK.HybridManager", "receiveMessage fail,mHandler is null");
             }
-        } else if ("registerMessageChannel".equals(request.getRequestKey())) {
+        } else if (Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
             if (mCallbackHandler != null) {
                 mCallbackHandler.post(new Runnable() {
                     @Override
@@ -451,7 +451,7 @@ class HybridManager {
                                 // Only a 201 moves the callback into mChannelCallbacks, where
                                 // later receiveMessage traffic can reach it. Any other code is
                                 // reported once, and the callback is then forgotten.
-                                if (responseCode == 201) {
+                                if (responseCode == Hybrid.SUCCESS_REGISTER_MESSAGE_CHANNEL) {
                                     mChannelCallbacks.put(targetChannelId, callback);
                                     invokeCallback(callback, responseCode, errs, null);
                                 } else {
@@ -493,8 +493,8 @@ class HybridManager {
             try {
                 appInfo = mContext.getPackageManager().getApplicationInfo(
                       context.getPackageName(), PackageManager.GET_META_DATA);
-            } catch (PackageManager.NameNotFoundException ignored) {
-                VLog.e("SDK.HybridManager", "getContext -- NameNotFoundException: ", ignored);
+            } catch (PackageManager.NameNotFoundException e) {
+                VLog.e("SDK.HybridManager", "getContext -- NameNotFoundException: ", e);
             }
 
             if (appInfo != null && appInfo.metaData != null) {
@@ -514,7 +514,7 @@ class HybridManager {
                     if (msg.obj instanceof Request) {
                         Request request = (Request) msg.obj;
                         // An expired request is reported as -1 through the normal response path.
-                        handleResponse(request, -1, null);
+                        handleResponse(request, Hybrid.ERR_CALLBACK_TIMEOUT, null);
                     }
                 }
             };
@@ -528,7 +528,7 @@ class HybridManager {
 
         if (callback != null) {
             VLog.d("SDK.HybridManager", "saveRequests request key=" + request.getRequestKey());
-            if ("registerMessageChannel".equals(request.getRequestKey())) {
+            if (Request.REQUEST_REGISTER_MESSAGE_CHANNEL.equals(request.getRequestKey())) {
                 String channelId = request.getString("channelId");
                 String targetChannelId = request.getString("targetChannelId");
                 if (!TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(targetChannelId)) {
@@ -539,7 +539,7 @@ class HybridManager {
                     Hybrid.AbsCallback oldCallback = mChannelCallbacks.remove(targetChannelId);
 
                     if (oldCallback != null) {
-                        invokeCallback(oldCallback, -601, "channel died", null);
+                        invokeCallback(oldCallback, Hybrid.ERR_CHANNEL_DEPRECATED, "channel died", null);
                     } else {
                         VLog.d("SDK.HybridManager", "no old callback");
                     }
@@ -549,18 +549,18 @@ class HybridManager {
                     // mPendingChannelCallbacks until the registerMessageChannel response arrives.
                     if (mChannelCallbacks.size() > 0) {
                         mChannelCallbacks.put(targetChannelId, callback);
-                        invokeCallback(callback, 201, "", null);
+                        invokeCallback(callback, Hybrid.SUCCESS_REGISTER_MESSAGE_CHANNEL, "", null);
                     } else {
                         mPendingChannelCallbacks.put(targetChannelId, callback);
                     }
                 } else {
                     // Missing channel ids are reported as -600 right away, but sendRequest still
                     // queues or executes the request afterwards.
-                    invokeCallback(callback, -600,
+                    invokeCallback(callback, Hybrid.ERR_CHANNEL,
                           "lack of params channel id or target channel id", null);
                     VLog.e("SDK.HybridManager", "fail for no target channel id");
                 }
-            } else if ("sendMessage".equals(request.getRequestKey())) {
+            } else if (Request.REQUEST_SEND_MESSAGE.equals(request.getRequestKey())) {
                 mMessageCallbacks.put(request, callback);
             } else {
                 mRequestCallbacks.put(request, callback);
@@ -590,9 +590,9 @@ class HybridManager {
                     // registerClient goes first so the server knows the client key before any
                     // queued request runs. It is not saved, so no user callback receives its
                     // result.
-                    Request r = new Request("registerClient");
-                    r.setClientPkg(mContext.getPackageName());
-                    executeRequest(r);
+                    Request registerRequest = new Request(Request.REQUEST_REGISTER_CLIENT);
+                    registerRequest.setClientPkg(mContext.getPackageName());
+                    executeRequest(registerRequest);
 
                     // Queued requests run in the order they were sent, and the queue is then
                     // emptied.
@@ -628,7 +628,7 @@ class HybridManager {
                                                     iterator.hasNext(); ) {
                                         final Hybrid.AbsCallback callback = mChannelCallbacks.get(iterator.next());
                                         iterator.remove();
-                                        invokeCallback(callback, -3, null, null);
+                                        invokeCallback(callback, Hybrid.ERR_BIND_SERVICE, null, null);
                                     }
                                 } else {
                                     VLog.d("SDK.HybridManager", "no channel need to be callback.");
@@ -639,7 +639,7 @@ class HybridManager {
                                                     iterator.hasNext(); ) {
                                         final Hybrid.AbsCallback callback = mPendingChannelCallbacks.get(iterator.next());
                                         iterator.remove();
-                                        invokeCallback(callback, -3, null, null);
+                                        invokeCallback(callback, Hybrid.ERR_BIND_SERVICE, null, null);
                                     }
                                 } else {
                                     VLog.d("SDK.HybridManager", "no pending need to be callback.");
@@ -689,7 +689,7 @@ class HybridManager {
         HybridPlatformInfo platformInfo = getPlatformInfo(mContext);
         // -3 means the platform package is installed (version code > 0) but could not be reached;
         // -2 means it is not installed.
-        int errorCode = platformInfo.getPkgVersionCode() > 0 ? -3 : -2;
+        int errorCode = platformInfo.getPkgVersionCode() > 0 ? Hybrid.ERR_BIND_SERVICE : Hybrid.ERR_PLATFORM_NOT_INSTALLED;
 
         for (int i = 0, size = mQueuedRequests.size(); i < size; i++) {
             Request request = mQueuedRequests.get(i);
@@ -746,9 +746,9 @@ class HybridManager {
         if (packageManager != null) {
             try {
                 pkgInfo = packageManager.getPackageInfo(sServerPackage, PackageManager.GET_META_DATA);
-            } catch (PackageManager.NameNotFoundException ignored) {
+            } catch (PackageManager.NameNotFoundException e) {
                 VLog.e("SDK.HybridManager", "getHybridPlatformInfo"
-                      + " -- NameNotFoundException: ", ignored);
+                      + " -- NameNotFoundException: ", e);
             }
         } else {
             VLog.e("SDK.HybridManager", "Null of PackageManager.");
