@@ -94,15 +94,15 @@ public class OffscreenContract {
 
         void onGameInited();
 
-        void onGameInstalled(String sourceType, String extensibleInfo, String sourcePackage, String keepLive);
+        void onGameInstalled(String appId, String appName, String iconUrl, String orientation);
 
-        void onGameInstalledFailed(int installCode, int appId);
+        void onGameInstalledFailed(int errorCode, int installStatus);
 
         void onGameRuntimeException(Exception exception);
 
         void onGameDestroy();
 
-        void onPreviewInfo(String version, String versionCode, String packageName, String appId);
+        void onPreviewInfo(String appId, String appName, String iconUrl, String orientation);
     }
 
     public interface RemotePresenter {
@@ -111,14 +111,14 @@ public class OffscreenContract {
         void setLaunchMode(int mode);
 
         /**
-         * The five-argument overload leaves the offscreen render flag unset. Use the six-argument
-         * form to choose it explicitly.
+         * The five-argument overload always asks for keepLive false. Use the six-argument form to
+         * choose it explicitly.
          */
-        void initGame(ViewGroup mParentView, String sourcePackage, String channelInfo,
-                      String keepLive, boolean isPreview);
+        void initGame(ViewGroup container, String gameAppId, String sourceType,
+                      String channelInfo, boolean openMenu);
 
-        void initGame(ViewGroup mParentView, String sourcePackage, String channelInfo,
-                      String keepLive, boolean isPreview, boolean offscreenRenderGame);
+        void initGame(ViewGroup container, String gameAppId, String sourceType,
+                      String channelInfo, boolean keepLive, boolean openMenu);
 
         void installGame();
 
@@ -146,10 +146,10 @@ public class OffscreenContract {
 
         boolean isRealKeepLiveMode();
 
-        void reportSingle(String appId, Map<String, String> args, boolean reportImmediately);
+        void reportSingle(String eventId, Map<String, String> args, boolean reportImmediately);
 
-        void reportTrace(int type, String appId, Map<String, String> args, boolean reportImmediately);
+        void reportTrace(int type, String eventId, Map<String, String> args, boolean reportImmediately);
 
-        void reportMonitor(String appId, long curTime, long costTime, Map<String, String> args, boolean reportImmediately);
+        void reportMonitor(String eventId, long curTime, long costTime, Map<String, String> args, boolean reportImmediately);
     }
 }

@@ -15,15 +15,15 @@ public class OffscreenRenderManger implements OffscreenContract.RemotePresenter 
 
     private OffscreenGameManager offscreenRenderPresenter;
 
-    public OffscreenRenderManger(Context context, boolean isPreview, String appId, String pkgName, String versionCode){
+    public OffscreenRenderManger(Context context, boolean keepLive, String bindPkg, String bindServiceAction, String bindServiceClass){
         // Only the application context is handed on, so passing an Activity does not bind the
         // manager to that Activity. A null context fails here.
-        offscreenRenderPresenter = new OffscreenGameManager(context.getApplicationContext(), isPreview, appId, pkgName, versionCode);
+        offscreenRenderPresenter = new OffscreenGameManager(context.getApplicationContext(), keepLive, bindPkg, bindServiceAction, bindServiceClass);
     }
 
     public OffscreenRenderManger(Context context){
-        // This constructor always sets preview mode to true and passes null appId, pkgName and
-        // versionCode.
+        // This constructor always sets keep-live mode to true and passes null bindPkg,
+        // bindServiceAction and bindServiceClass.
         offscreenRenderPresenter = new OffscreenGameManager(context.getApplicationContext(), true, null, null, null);
     }
 
@@ -47,21 +47,20 @@ public class OffscreenRenderManger implements OffscreenContract.RemotePresenter 
 
 
     /**
-     * Not part of RemotePresenter. Always passes isPreview as false, whatever the constructor was
-     * given.
+     * Not part of RemotePresenter. Always passes openMenu as false.
      */
-    public void initGame(ViewGroup mParentView, String sourcePackage, String channelInfo, String keepLive) {
-        offscreenRenderPresenter.initGame(mParentView, sourcePackage, channelInfo, keepLive, false);
+    public void initGame(ViewGroup container, String gameAppId, String sourceType, String channelInfo) {
+        offscreenRenderPresenter.initGame(container, gameAppId, sourceType, channelInfo, false);
     }
 
     @Override
-    public void initGame(ViewGroup mParentView, String sourcePackage, String channelInfo, String keepLive, boolean isPreview) {
-        offscreenRenderPresenter.initGame(mParentView, sourcePackage, channelInfo, keepLive, isPreview);
+    public void initGame(ViewGroup container, String gameAppId, String sourceType, String channelInfo, boolean openMenu) {
+        offscreenRenderPresenter.initGame(container, gameAppId, sourceType, channelInfo, openMenu);
     }
 
     @Override
-    public void initGame(ViewGroup mParentView, String sourcePackage, String channelInfo, String keepLive, boolean isPreview, boolean offscreenRenderGame) {
-        offscreenRenderPresenter.initGame(mParentView, sourcePackage, channelInfo, keepLive, isPreview, offscreenRenderGame);
+    public void initGame(ViewGroup container, String gameAppId, String sourceType, String channelInfo, boolean keepLive, boolean openMenu) {
+        offscreenRenderPresenter.initGame(container, gameAppId, sourceType, channelInfo, keepLive, openMenu);
     }
 
     @Override
@@ -130,8 +129,8 @@ public class OffscreenRenderManger implements OffscreenContract.RemotePresenter 
     }
 
     /**
-     * Parameter names differ from the interface (eventId for appId, realTime for
-     * reportImmediately). Values are forwarded unchanged in the same order.
+     * Parameter names differ from the interface (realTime for reportImmediately). Values are
+     * forwarded unchanged in the same order.
      */
     @Override
     public void reportSingle(String eventId, Map<String, String> args, boolean realTime) {

@@ -29,7 +29,7 @@ final class GameLaunchCallback implements OffscreenContract.LocalCallback, Offsc
     }
 
     @Override
-    public void onPreviewInfo(String path, String gameorientation, String islandOrientation, String backstage) {
+    public void onPreviewInfo(String appId, String appName, String iconUrl, String orientation) {
 
     }
 
@@ -42,19 +42,19 @@ final class GameLaunchCallback implements OffscreenContract.LocalCallback, Offsc
     }
 
     @Override
-    public void onGameInstalled(String versionName, String versionCode, String path, String immersive) {
+    public void onGameInstalled(String appId, String appName, String iconUrl, String orientation) {
         progressListener.onRenderProgress(4);
         // Orders the host size so the longer side follows the game's orientation. For example, a
         // 1080x2340 host with "landscape" is passed as (2340, 1080). A non-empty value other than
         // "portrait" or "landscape" sets no host size at all.
-        if (!TextUtils.isEmpty(immersive)) {
-            if ("portrait".equals(immersive)) {
+        if (!TextUtils.isEmpty(orientation)) {
+            if ("portrait".equals(orientation)) {
                 if (hostWidth < hostHeight) {
                     renderManager.setHostWidth(hostWidth, hostHeight);
                 } else {
                     renderManager.setHostWidth(hostHeight, hostWidth);
                 }
-            } else if ("landscape".equals(immersive)) {
+            } else if ("landscape".equals(orientation)) {
                 if (hostWidth < hostHeight) {
                     renderManager.setHostWidth(hostHeight, hostWidth);
                 } else {
@@ -67,20 +67,20 @@ final class GameLaunchCallback implements OffscreenContract.LocalCallback, Offsc
     }
 
     @Override
-    public void onGameInstalledFailed(int type, int code) {
-        if(type == 301) {
-            progressListener.onRenderFailed(type);
-        } else if(type == -1001) {
+    public void onGameInstalledFailed(int errorCode, int installStatus) {
+        if(errorCode == 301) {
+            progressListener.onRenderFailed(errorCode);
+        } else if(errorCode == -1001) {
             progressListener.onRenderSuccess();
             renderManager.onActivityPause();
-        } else if (type == -1002) {
+        } else if (errorCode == -1002) {
             // Clearing the flag makes the next onGameDestroy report failure -1002 rather than a
             // reset.
             destroyed = false;
             renderManager.onActivityDestroy();
             renderManager.killGame();
         } else {
-            progressListener.onRenderFailed(type);
+            progressListener.onRenderFailed(errorCode);
         }
     }
 
