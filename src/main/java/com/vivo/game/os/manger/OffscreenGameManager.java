@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.vivo.game.os.R;
+import com.vivo.game.os.manger.OffscreenContract.ActionType;
 import com.vivo.game.os.utils.HybridUtil;
 import com.vivo.game.os.utils.LogUtils;
 import com.vivo.hybrid.sdk.Hybrid;
@@ -118,9 +119,9 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         if (mRemoteCallback == null) {
             return;
         }
-        if (what == 1) {
+        if (what == ActionType.TO_CLIENT_RUNTIME_CREATED_TYPE) {
             notifyGameCreated();
-        } else if (what == 2) {
+        } else if (what == ActionType.TO_CLIENT_PACKAGE_INSTALLED_TYPE) {
             Bundle bundle = (Bundle) msg.obj;
             if (bundle != null) {
                 String appId = bundle.getString("appId");
@@ -129,7 +130,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
                 String orientation = bundle.getString("orientation");
                 notifyGameInstalled(appId, appName, iconUrl, orientation);
             }
-        } else if (what == 3) {
+        } else if (what == ActionType.TO_CLIENT_PACKAGE_INSTALLED_FAILED) {
             Bundle bundle = (Bundle) msg.obj;
             // -100 is reported for both codes when the bundle or "gamekey" is missing or its JSON
             // does not parse.
@@ -149,12 +150,12 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
                 }
             }
             notifyGameInstalledFailed(errorCode, installStatus);
-        } else if (what == 4) {
+        } else if (what == ActionType.TO_CLIENT_RUNTIME_EXCEPTION) {
             Bundle bundle = (Bundle) msg.obj;
             if (bundle != null) {
                 notifyRuntimeException((Exception) bundle.getSerializable("exception"));
             }
-        } else if (what == 5) {
+        } else if (what == ActionType.TO_CLIENT_PREVIEW_INFO) {
             Bundle bundle = (Bundle) msg.obj;
             if (bundle != null) {
                 String appId = bundle.getString("appId");
@@ -164,7 +165,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
                 notifyPreviewInfo(appId, appName, iconUrl, orientation);
             }
         }
-         else if(what == 6){
+         else if(what == ActionType.TO_CLIENT_SNAPSHOT_CB){
             Bundle bundle = (Bundle) msg.obj;
             if (bundle != null) {
                 Bitmap bitmap = (Bitmap) bundle.getParcelable("snapshot");
@@ -325,7 +326,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
             jsonObject.put("extra_host_height", height);
             Bundle bundle = new Bundle();
             bundle.putString("gamekey", jsonObject.toString());
-            sendMessage(11, bundle);
+            sendMessage(ActionType.CLIENT_ACTION_INIT_TYPE, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,7 +343,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         bundle.putBoolean("extra_keep_live", mKeepLive);
         bundle.putString("extra_channel_info", mChannelInfo);
         bundle.putString("extra_application_id", mContext.getPackageName());
-        sendMessage(13, bundle);
+        sendMessage(ActionType.CLIENT_ACTION_GAME_START_TYPE, bundle);
     }
 
     @Override
@@ -356,7 +357,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
             e.printStackTrace();
         }
         bundle.putString("extensibleInfo", jsonObject.toString());
-        sendMessage(14, bundle);
+        sendMessage(ActionType.CLIENT_ACTION_EXTENSIBLE_INTERFACE, bundle);
     }
 
     @Override
@@ -421,25 +422,25 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         Bundle bundle = new Bundle();
         bundle.putInt("extra_width", width);
         bundle.putInt("extra_height", height);
-        sendMessage(8, bundle);
+        sendMessage(ActionType.CLIENT_ACTION_SURFACE_CREATED, bundle);
     }
 
     private void sendSurfaceSizeChanged(int width, int height) {
         Bundle bundle = new Bundle();
         bundle.putInt("extra_width", width);
         bundle.putInt("extra_height", height);
-        sendMessage(9, bundle);
+        sendMessage(ActionType.CLIENT_ACTION_SURFACE_CHANGED, bundle);
     }
 
     private void sendSurfaceDestroyed() {
-        sendMessage(10);
+        sendMessage(ActionType.CLIENT_ACTION_SURFACE_DESTROYED);
     }
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("hasWindowFocus", hasFocus);
-        sendMessage(12, bundle);
+        sendMessage(ActionType.CLIENT_ACTION_HAS_WINDOW_FOCUS, bundle);
     }
 
     @Override
@@ -453,24 +454,24 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
                 setupRemoteSurface();
             }
         }
-        sendMessage(1);
+        sendMessage(ActionType.CLIENT_ACTION_START_TYPE);
     }
 
     @Override
     public void onActivityResume() {
-        sendMessage(2);
+        sendMessage(ActionType.CLIENT_ACTION_RESUME_TYPE);
     }
 
     @Override
     public void onActivityPause() {
-        sendMessage(3);
+        sendMessage(ActionType.CLIENT_ACTION_PAUSE_TYPE);
     }
 
     @Override
     public void onActivityStop() {
         mRecyled = true;
         LogUtils.d("GameServiceManagerImp", "xxxa onActivityStop ");
-        sendMessage(4);
+        sendMessage(ActionType.CLIENT_ACTION_STOP_TYPE);
     }
 
     @Override
@@ -481,7 +482,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
             // texture are torn down.
             mHandler.removeCallbacksAndMessages(null);
         }
-        sendMessage(5);
+        sendMessage(ActionType.CLIENT_ACTION_DESTROY_TYPE);
         try {
             if (mTextureView != null) {
                 // mContainer is not null here, because it held the view when the view was added.
@@ -502,14 +503,14 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
     @Override
     public void killGame() {
         LogUtils.d("GameServiceManagerImp", "xxxa killGame ");
-        sendMessage(6);
+        sendMessage(ActionType.CLIENT_ACTION_KILL_GAME_TYPE);
     }
 
     @Override
     public void onTouchEvent(MotionEvent event) {
         Bundle bundle = new Bundle();
         bundle.putParcelable("extra_event", event);
-        sendMessage(7, bundle);
+        sendMessage(ActionType.CLIENT_ACTION_TOUCH_EVENT, bundle);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.widget.Toast;
 
 import com.vivo.game.os.R;
 import com.vivo.game.os.manger.OffscreenContract;
+import com.vivo.game.os.manger.OffscreenContract.ActionType;
 import com.vivo.game.os.manger.OffscreenRenderManger;
 
 /**
@@ -100,17 +101,17 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
      */
     @Override
     public void onGameInstalledFailed(int errCode, int srvErrCode) {
-        if (errCode == 301) {
+        if (errCode == ActionType.GAME_ERROR_PACKAGE_UNAVAILABLE) {
             showToast(activity.getString(R.string.minigame_sold_out));
             activity.finish();
-        } else if (errCode == -1001) {
+        } else if (errCode == ActionType.GAME_IS_ALIVE) {
             onGameCreated();
-        } else if (errCode == -1002) {
+        } else if (errCode == ActionType.GAME_SERVICE_DIFF_ID) {
             // Cleared so that the following onGameDestroy calls activity.start() instead of
             // finishing. It is reset there.
             shouldFinish = false;
             renderManager.killGame();
-        } else if (errCode == 111) {
+        } else if (errCode == ActionType.PACKAGE_INCOMPATIBLE) {
             // setup runs before the error screen so the close controls work on top of it.
             closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
             installErrorHandler.showIncompatibleError();

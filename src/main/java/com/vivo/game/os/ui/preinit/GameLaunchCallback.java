@@ -3,6 +3,7 @@ package com.vivo.game.os.ui.preinit;
 import android.text.TextUtils;
 
 import com.vivo.game.os.manger.OffscreenContract;
+import com.vivo.game.os.manger.OffscreenContract.ActionType;
 import com.vivo.game.os.manger.OffscreenRenderManger;
 
 /**
@@ -68,12 +69,12 @@ final class GameLaunchCallback implements OffscreenContract.LocalCallback, Offsc
 
     @Override
     public void onGameInstalledFailed(int errorCode, int installStatus) {
-        if(errorCode == 301) {
+        if(errorCode == ActionType.GAME_ERROR_PACKAGE_UNAVAILABLE) {
             progressListener.onRenderFailed(errorCode);
-        } else if(errorCode == -1001) {
+        } else if(errorCode == ActionType.GAME_IS_ALIVE) {
             progressListener.onRenderSuccess();
             renderManager.onActivityPause();
-        } else if (errorCode == -1002) {
+        } else if (errorCode == ActionType.GAME_SERVICE_DIFF_ID) {
             // Clearing the flag makes the next onGameDestroy report failure -1002 rather than a
             // reset.
             destroyed = false;
@@ -107,7 +108,7 @@ final class GameLaunchCallback implements OffscreenContract.LocalCallback, Offsc
         // ones report a reset.
         if(!destroyed) {
             destroyed = true;
-            progressListener.onRenderFailed(-1002);
+            progressListener.onRenderFailed(ActionType.GAME_SERVICE_DIFF_ID);
         } else {
             progressListener.onRenderReset();
         }

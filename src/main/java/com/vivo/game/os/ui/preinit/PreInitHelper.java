@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import com.vivo.game.os.manger.OffscreenContract.ActionType;
 import com.vivo.game.os.manger.OffscreenRenderManger;
 import com.vivo.game.os.utils.HybridUtil;
 import com.vivo.game.os.utils.LogUtils;
@@ -371,7 +372,7 @@ final class PreInitHelper {
      */
     private void onPreInitFailed(final int code) {
         //错误码-1002(GAME_SERVICE_DIFF_ID)时重新初始化游戏
-        if (code == -1002) {
+        if (code == ActionType.GAME_SERVICE_DIFF_ID) {
             LogUtils.d(TAG, "startOffscreenGame GAME_SERVICE_DIFF_ID");
             initGame();
         } else {
