@@ -29,8 +29,8 @@ class CloseController {
     private String appId;
     private String orientation;
     private String gameName;
-    private String extra;
-    private String source;
+    private String iconUrl;
+    private String channelInfo;
 
     private boolean keepLiveMode;
 
@@ -60,12 +60,12 @@ class CloseController {
      * it fires, so a later updateParams changes what the next menu dialog receives. keepLiveMode
      * is the exception: the menu dialog gets this setup argument.
      */
-    void setup(boolean showMenuButton, String appId, String orientation, String gameName, String extra, final String source, final boolean keepLiveMode) {
+    void setup(boolean showMenuButton, String appId, String orientation, String gameName, String iconUrl, final String channelInfo, final boolean keepLiveMode) {
         this.appId = appId;
         this.orientation = orientation;
         this.gameName = gameName;
-        this.extra = extra;
-        this.source = source;
+        this.iconUrl = iconUrl;
+        this.channelInfo = channelInfo;
         this.keepLiveMode = keepLiveMode;
         if (closeButton != null) {
             closeButton.setVisibility(View.VISIBLE);
@@ -101,7 +101,7 @@ class CloseController {
                             dialog.dismiss();
                         }
                         dialog = new GameMenuDialog(activity, CloseController.this.appId,
-                                CloseController.this.gameName, CloseController.this.orientation, CloseController.this.extra, CloseController.this.source, keepLiveMode);
+                                CloseController.this.gameName, CloseController.this.orientation, CloseController.this.iconUrl, CloseController.this.channelInfo, keepLiveMode);
                         dialog.setExitListener(new GameMenuDialog.OnExitListener() {
                             @Override
                             public void onExit() {
@@ -131,7 +131,7 @@ class CloseController {
 
     private void show1400ExitDialog() {
         // The int argument is 1 here, 2 in onShortcutChoice and 3 in showExitDialogAndFinish.
-        HybridUtil.showExitDialog(activity, appId, gameName, extra, 1, false, source, keepLiveMode, new Hybrid.Callback() {
+        HybridUtil.showExitDialog(activity, appId, gameName, iconUrl, 1, false, channelInfo, keepLiveMode, new Hybrid.Callback() {
             @Override
             public void callback(int code, String msg) {
                 // A non-zero code finishes at once. With code 0, responseCode 2 finishes, 3 opens
@@ -213,7 +213,7 @@ class CloseController {
 
     private void onShortcutChoice(boolean isChecked) {
         if (isChecked) {
-            HybridUtil.showExitDialog(activity, appId, gameName, extra, 2, true, source, keepLiveMode, new Hybrid.Callback() {
+            HybridUtil.showExitDialog(activity, appId, gameName, iconUrl, 2, true, channelInfo, keepLiveMode, new Hybrid.Callback() {
                 @Override
                 public void callback(int code, String msg) {
 
@@ -225,7 +225,7 @@ class CloseController {
     }
 
     private void showExitDialogAndFinish(boolean isChecked) {
-        HybridUtil.showExitDialog(activity, appId, gameName, extra, 3, isChecked, source, keepLiveMode, new Hybrid.Callback() {
+        HybridUtil.showExitDialog(activity, appId, gameName, iconUrl, 3, isChecked, channelInfo, keepLiveMode, new Hybrid.Callback() {
             @Override
             public void callback(int code, String msg) {
                 if (code == 0) {
@@ -255,12 +255,12 @@ class CloseController {
      * Refreshes the cached game details without touching any views. The next menu dialog and exit
      * dialog use these values.
      */
-    void updateParams(String appId, String orientation, String gameName, String extra, final String source, final boolean keepLiveMode) {
+    void updateParams(String appId, String orientation, String gameName, String iconUrl, final String channelInfo, final boolean keepLiveMode) {
         this.appId = appId;
         this.orientation = orientation;
         this.gameName = gameName;
-        this.extra = extra;
-        this.source = source;
+        this.iconUrl = iconUrl;
+        this.channelInfo = channelInfo;
         this.keepLiveMode = keepLiveMode;
     }
 

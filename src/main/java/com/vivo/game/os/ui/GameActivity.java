@@ -67,7 +67,7 @@ public class GameActivity extends GameBaseActivity {
     public static final String EXTRA_ISONLY_PREADD = "extra_isonly_prevent_addiction";
 
     protected OffscreenRenderManger mOffscreenRenderManger;
-    private GameLaunchCallback mGameRuntimeImpl;
+    private GameLaunchCallback mLaunchCallback;
     private long mStartTime;
     public String mAppId;
     public String mChannelInfo;
@@ -265,9 +265,9 @@ public class GameActivity extends GameBaseActivity {
             if (mOffscreenRenderManger == null) {
                 mOffscreenRenderManger = new OffscreenRenderManger(getApplicationContext(),
                     true, mBindPkg, mBindServiceAction, mBindServiceClass);
-                mGameRuntimeImpl = new GameLaunchCallback(this,
+                mLaunchCallback = new GameLaunchCallback(this,
                     mOffscreenRenderManger, mIsOpenMenu, mChannelInfo, mSourceType, mExtensibleInfo);
-                mOffscreenRenderManger.setCallback(mGameRuntimeImpl);
+                mOffscreenRenderManger.setCallback(mLaunchCallback);
             }
             FrameLayout container = (FrameLayout) findViewById(R.id.game_view_container);
             // The keep-live flag comes from the manager itself, not from an intent extra.
@@ -415,7 +415,7 @@ public class GameActivity extends GameBaseActivity {
 
         // The game is killed here only after a failed load. A normal finish leaves teardown to
         // onDestroy.
-        if (mGameRuntimeImpl != null && mGameRuntimeImpl.isLoadFailed) {
+        if (mLaunchCallback != null && mLaunchCallback.isLoadFailed) {
             if (mOffscreenRenderManger != null) {
                 mOffscreenRenderManger.killGame();
             }
@@ -426,8 +426,8 @@ public class GameActivity extends GameBaseActivity {
     private boolean isHandlerBack() {
         // Back is handed to the game's exit flow only once the game is created, the menu is
         // enabled and the callback exists. Otherwise default back handling applies.
-        if (mIsGameCreated && mIsOpenMenu && mGameRuntimeImpl != null) {
-            mGameRuntimeImpl.onExit(mIsOpenMenu);
+        if (mIsGameCreated && mIsOpenMenu && mLaunchCallback != null) {
+            mLaunchCallback.onExit(mIsOpenMenu);
             return true;
         }
         return false;

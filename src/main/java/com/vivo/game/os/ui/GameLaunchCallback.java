@@ -23,14 +23,14 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
     private CloseController closeHandler;
     private InstallErrorHelper installErrorHandler;
 
-    private final boolean isPreview;
+    private final boolean isOpenMenu;
     private final String channel;
-    private final String extraParam;
+    private final String sourceType;
     private String extInfo;
     private String orientation; // cache the orientation
     private String appId; // cache the AppId
     private String gameName; // cache the gameName
-    private String extra; // cache the extra info
+    private String iconUrl; // cache the icon URL
     boolean isLoadFailed;
     private boolean shouldFinish = true;
 
@@ -38,8 +38,8 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
      * Registers itself as the local callback and shows loading at 10 before any game callback can
      * arrive.
      */
-    GameLaunchCallback(GameActivity activity, OffscreenRenderManger renderManager, boolean isPreview, String channel,
-                       String extraParam, String extInfo) {
+    GameLaunchCallback(GameActivity activity, OffscreenRenderManger renderManager, boolean isOpenMenu, String channel,
+                       String sourceType, String extInfo) {
         this.activity = activity;
         this.renderManager = renderManager;
         this.renderManager.setLocalCallback(this);
@@ -52,10 +52,10 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
         installErrorHandler = new InstallErrorHelper(activity);
         loadingView.showLoading();
         loadingView.setProgress(10);
-        this.isPreview = isPreview;
+        this.isOpenMenu = isOpenMenu;
         this.channel = channel;
         this.appId = this.activity.mAppId;
-        this.extraParam = extraParam;
+        this.sourceType = sourceType;
         this.extInfo = extInfo;
     }
 
@@ -86,12 +86,12 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
         appId = pkg;
         orientation = TextUtils.isEmpty(direction) ? "portrait" : direction;
         gameName = title;
-        extra = iconUrl;
+        this.iconUrl = iconUrl;
         activity.configScreen(orientation);
         loadingView.showContainer();
         // Hands the installed game's details to the close controller. The views themselves are
         // wired only by setup.
-        closeHandler.updateParams(appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
+        closeHandler.updateParams(appId, orientation, gameName, this.iconUrl, channel, renderManager.isRealKeepLiveMode());
     }
 
     /**
@@ -113,12 +113,12 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
             renderManager.killGame();
         } else if (errCode == ActionType.PACKAGE_INCOMPATIBLE) {
             // setup runs before the error screen so the close controls work on top of it.
-            closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
+            closeHandler.setup(isOpenMenu, appId, orientation, gameName, iconUrl, channel, renderManager.isRealKeepLiveMode());
             installErrorHandler.showIncompatibleError();
         } else {
             isLoadFailed = true;
-            closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
-            installErrorHandler.showInstallError(appId, activity.mChannelInfo, isPreview, renderManager.isRealKeepLiveMode(), extraParam, extInfo);
+            closeHandler.setup(isOpenMenu, appId, orientation, gameName, iconUrl, channel, renderManager.isRealKeepLiveMode());
+            installErrorHandler.showInstallError(appId, activity.mChannelInfo, isOpenMenu, renderManager.isRealKeepLiveMode(), sourceType, extInfo);
         }
     }
 
@@ -138,7 +138,7 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
         logEvent("onGameCreated");
         activity.mIsGameCreated = true;
         loadingView.hideContainer();
-        closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
+        closeHandler.setup(isOpenMenu, appId, orientation, gameName, iconUrl, channel, renderManager.isRealKeepLiveMode());
         loadingView.setProgress(100);
         activity.callRemoteWindowFocusChanged(true);
         activity.callRemoteStart();

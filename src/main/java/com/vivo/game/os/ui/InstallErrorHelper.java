@@ -27,7 +27,7 @@ class InstallErrorHelper {
      * ViewStub.inflate() works once per stub, so this is meant to run once per activity. It does
      * nothing when the activity is null or finishing.
      */
-    void showInstallError(final String appId, final String channelInfo, final boolean isPreview, final boolean keepLiveMode, final String extraParam, final String extInfo) {
+    void showInstallError(final String appId, final String channelInfo, final boolean isOpenMenu, final boolean keepLiveMode, final String sourceType, final String extensibleInfo) {
         if (!isActivityAlive()) {
             return;
         }
@@ -54,7 +54,7 @@ class InstallErrorHelper {
                 public void onClick(View v) {
                     // The restart reuses the same launch arguments, and then this activity
                     // finishes.
-                    GameProcessRestartActivity.launchRestart(activity, appId, extraParam, channelInfo, isPreview, keepLiveMode, extInfo);
+                    GameProcessRestartActivity.launchRestart(activity, appId, sourceType, channelInfo, isOpenMenu, keepLiveMode, extensibleInfo);
                     finishActivity();
                 }
             });

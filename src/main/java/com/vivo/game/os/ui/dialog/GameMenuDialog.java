@@ -43,23 +43,23 @@ public class GameMenuDialog extends Dialog {
     private String gamePkg;
     private String orientation;
 
-    private final String source;
     private final String iconUrl;
-    private final boolean shortcutEnabled;
+    private final String channelInfo;
+    private final boolean keepLiveMode;
 
     /**
      * All window setup is done here, before the first show(), so the placement and animation are
      * already set when the window is added.
      */
-    public GameMenuDialog(GameActivity activity, String gamePkg, String gameName, String orientation, String source, String iconUrl, boolean shortcutEnabled) {
+    public GameMenuDialog(GameActivity activity, String gamePkg, String gameName, String orientation, String iconUrl, String channelInfo, boolean keepLiveMode) {
         super(activity, R.style.GameBottomDialogStyle);
         this.activity = activity;
         this.gamePkg = gamePkg;
         this.gameName = gameName;
-        this.source = source;
-        this.orientation = orientation;
         this.iconUrl = iconUrl;
-        this.shortcutEnabled = shortcutEnabled;
+        this.orientation = orientation;
+        this.channelInfo = channelInfo;
+        this.keepLiveMode = keepLiveMode;
 
         setCanceledOnTouchOutside(true);
 
@@ -123,7 +123,7 @@ public class GameMenuDialog extends Dialog {
             public void onClick(View view) {
                 // The dialog is dismissed right after this call without waiting for the result, so
                 // the toast below is shown on the activity.
-                HybridUtil.shortcutInstall(GameMenuDialog.this.activity, gamePkg, gameName, source, iconUrl, shortcutEnabled, new Hybrid.Callback() {
+                HybridUtil.shortcutInstall(GameMenuDialog.this.activity, gamePkg, gameName, iconUrl, channelInfo, keepLiveMode, new Hybrid.Callback() {
                     @Override
                     public void callback(int i, String s) {
                         // Only a zero result code is parsed; any other code is ignored with no
