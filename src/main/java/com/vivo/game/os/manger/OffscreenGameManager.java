@@ -242,10 +242,10 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         } else {
             HybridUtil.startOffscreenGame(mContext, gameAppId, keepLive, mContext.getPackageName(), sourceType, 1, new Hybrid.Callback() {
                 @Override
-                public void callback(int i, String s) {
-                    if (i == 0) {
+                public void callback(int responseCode, String responseJson) {
+                    if (responseCode == 0) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(responseJson);
                             mBindPkg = jsonObject.getString("bindPkg");
                             mBindServiceAction = jsonObject.getString("bindServiceAction");
                             mBindServiceClass = jsonObject.getString("bindServiceClass");
@@ -555,17 +555,17 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
         if (TextUtils.isEmpty(pkg) || TextUtils.isEmpty(action) || TextUtils.isEmpty(clz)) {
             return false;
         }
-        Intent i = new Intent();
-        i.setAction(action);
+        Intent intent = new Intent();
+        intent.setAction(action);
         // The explicit component set below decides which service is bound.
-        i.setPackage(mContext.getPackageName());
+        intent.setPackage(mContext.getPackageName());
         String vivoAppId = HybridUtil.getVivoAppId(mContext);
         // The app id extra is added only when it is non-empty.
         if (!TextUtils.isEmpty(vivoAppId)) {
-            i.putExtra("extra_source_app_id", vivoAppId);
+            intent.putExtra("extra_source_app_id", vivoAppId);
         }
-        i.setComponent(new ComponentName(pkg, clz));
-        mContext.bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
+        intent.setComponent(new ComponentName(pkg, clz));
+        mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         mBound = true;
         return true;
     }

@@ -41,11 +41,11 @@ public class HybridUtil {
     private static boolean isGameCardVersionAtLeast(Context context, int miniSupportVersion) {
         boolean isSupported = false;
         int gameCardVersion = 0;
-        PackageManager mPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         PackageInfo hybridPlatformInfo = null;
-        if (mPackageManager != null) {
+        if (packageManager != null) {
             try {
-                hybridPlatformInfo = mPackageManager.getPackageInfo("com.vivo.hybrid", PackageManager.GET_META_DATA);
+                hybridPlatformInfo = packageManager.getPackageInfo("com.vivo.hybrid", PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 LogUtils.d("HybridUtil", "getHybridPlatformInfo exception: ", e);
             }
@@ -144,7 +144,7 @@ public class HybridUtil {
         Hybrid.execute(context, request, callback);
     }
 
-    public static void startOffscreenGame(Context context, String pkg, boolean isKeepedLiving, String sourcePkg, String channelInfo, int startUp, Hybrid.Callback callback) {
+    public static void startOffscreenGame(Context context, String pkg, boolean isKeepedLiving, String sourcePkg, String sourceType, int startUp, Hybrid.Callback callback) {
         if (TextUtils.isEmpty(pkg)) {
             return;
         }
@@ -153,21 +153,21 @@ public class HybridUtil {
         request.addParam("appId", pkg);
         request.addParam("isKeepLive", isKeepedLiving);
         request.addParam("sourcePkg", sourcePkg);
-        request.addParam("sourceType", channelInfo);
+        request.addParam("sourceType", sourceType);
         request.addParam("startUp", startUp);
         Hybrid.execute(context, request, callback);
     }
 
-    public static void checkOfsLauncherType(Context context, String sourcePkg, String channelInfo, int startUp, Hybrid.Callback callback) {
+    public static void checkOfsLauncherType(Context context, String sourcePkg, String sourceType, int startUp, Hybrid.Callback callback) {
         // Unlike the other requests, this one is sent without any package check.
         Request request = new Request("checkOfsLauncherType");
         request.addParam("sourcePkg", sourcePkg);
-        request.addParam("sourceType", channelInfo);
+        request.addParam("sourceType", sourceType);
         request.addParam("startUp", startUp);
         Hybrid.execute(context, request, callback);
     }
 
-    public static void gamePreLoad(Context context, String pkg, String channelInfo, Hybrid.Callback callback) {
+    public static void gamePreLoad(Context context, String pkg, String sourceType, Hybrid.Callback callback) {
         if (TextUtils.isEmpty(pkg)) {
             return;
         }
@@ -175,7 +175,7 @@ public class HybridUtil {
         request.addParam("appId", pkg);
         // The caller's own package is sent as the source.
         request.addParam("sourcePkg", context.getPackageName());
-        request.addParam("sourceType", channelInfo);
+        request.addParam("sourceType", sourceType);
         Hybrid.execute(context, request, callback);
     }
 }

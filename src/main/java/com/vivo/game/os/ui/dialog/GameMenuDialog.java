@@ -125,14 +125,14 @@ public class GameMenuDialog extends Dialog {
                 // the toast below is shown on the activity.
                 HybridUtil.shortcutInstall(GameMenuDialog.this.activity, gamePkg, gameName, iconUrl, channelInfo, keepLiveMode, new Hybrid.Callback() {
                     @Override
-                    public void callback(int i, String s) {
+                    public void callback(int responseCode, String responseJson) {
                         // Only a zero result code is parsed; any other code is ignored with no
                         // feedback to the user.
-                        if (i == 0) {
+                        if (responseCode == 0) {
                             try {
-                                JSONObject jSONObject = new JSONObject(s);
-                                String msg = ResponseParser.getString("responseMsg", jSONObject);
-                                int status = ResponseParser.getInt(jSONObject, "responseCode");
+                                JSONObject jsonObject = new JSONObject(responseJson);
+                                String msg = ResponseParser.getString("responseMsg", jsonObject);
+                                int status = ResponseParser.getInt(jsonObject, "responseCode");
                                 // The message is only toasted when responseCode is 1; other codes
                                 // are silently dropped.
                                 if (status == 1) {

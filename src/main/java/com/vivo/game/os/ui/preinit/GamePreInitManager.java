@@ -48,17 +48,17 @@ public class GamePreInitManager {
         // Missing keys become empty strings through optString, and an empty appId is then reported
         // through initFailed(0).
         try {
-            JSONObject jSONObject = new JSONObject(json);
-            String pkg = jSONObject.optString("appId");
-            String sourceType = jSONObject.optString("sourceType");
-            String channelInfo = jSONObject.optString("channelInfo");
+            JSONObject jsonObject = new JSONObject(json);
+            String appId = jsonObject.optString("appId");
+            String sourceType = jsonObject.optString("sourceType");
+            String channelInfo = jsonObject.optString("channelInfo");
 
             //使用回调对象的ClassLoader加载宿主回调类
             final ClassLoader classLoader = listener.getClass().getClassLoader();
 
             // An exception thrown while parsing the JSON is printed and reported to the listener
             // as initFailed(0), as for a missing appId.
-            preLaunch(activity, pkg, sourceType, channelInfo, new Callback() {
+            preLaunch(activity, appId, sourceType, channelInfo, new Callback() {
                 @Override
                 public void initProgress(int progress) {
                     reflectHostListener(classLoader, listener, HOST_LISTENER_METHOD_PROGRESS, progress);

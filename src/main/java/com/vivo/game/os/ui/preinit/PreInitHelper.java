@@ -221,14 +221,14 @@ final class PreInitHelper {
         updateProgress(1);
         HybridUtil.gamePreLoad(activity, appId, sourceType, new Hybrid.Callback() {
             @Override
-            public void callback(int i, String s) {
+            public void callback(int responseCode, String responseJson) {
                 try {
-                    if (i == 0) {
-                        JSONObject jSONObject = new JSONObject(s);
+                    if (responseCode == 0) {
+                        JSONObject jsonObject = new JSONObject(responseJson);
                         // The appId is compared case-insensitively. A non-zero result, a different
                         // appId or a non-zero response code all fail with -2.
-                        int preResult = jSONObject.optInt("result");
-                        String preAppId = jSONObject.optString("appId");
+                        int preResult = jsonObject.optInt("result");
+                        String preAppId = jsonObject.optString("appId");
 
                         //  检测包是否加载完成且appId一致
                         if (preResult == 0 && appId.equalsIgnoreCase(preAppId)) {
@@ -247,7 +247,7 @@ final class PreInitHelper {
                         onPreInitFailed(-2);
                     }
                 } catch (Throwable throwable) {
-                    LogUtils.e(TAG, "callback responseCode " + i + " responseJson " + s, throwable);
+                    LogUtils.e(TAG, "callback responseCode " + responseCode + " responseJson " + responseJson, throwable);
                 }
             }
         });
@@ -265,13 +265,13 @@ final class PreInitHelper {
                 if (responseCode == 0) {
 
                     try {
-                        JSONObject jSONObject = new JSONObject(responseJson);
+                        JSONObject jsonObject = new JSONObject(responseJson);
                         // getString throws when a key is missing. The exception is only printed
                         // and no callback is sent; the same holds for a non-zero responseCode.
-                        bindPkg = jSONObject.getString("bindPkg");
-                        bindServiceAction = jSONObject.getString("bindServiceAction");
-                        bindServiceClass = jSONObject.getString("bindServiceClass");
-                        boolean realKeepLiveMode = jSONObject.optBoolean("isRealKeepLiveMode", false);
+                        bindPkg = jsonObject.getString("bindPkg");
+                        bindServiceAction = jsonObject.getString("bindServiceAction");
+                        bindServiceClass = jsonObject.getString("bindServiceClass");
+                        boolean realKeepLiveMode = jsonObject.optBoolean("isRealKeepLiveMode", false);
                         if (realKeepLiveMode) {
                             LogUtils.d(TAG, "startOffscreenGame preInitReal");
                             initGame();
