@@ -168,7 +168,7 @@ class OffscreenGameManager implements OffscreenContract.RemotePresenter {
          else if(what == ActionType.TO_CLIENT_SNAPSHOT_CB){
             Bundle bundle = (Bundle) msg.obj;
             if (bundle != null) {
-                Bitmap bitmap = (Bitmap) bundle.getParcelable("snapshot");
+                Bitmap bitmap = bundle.getParcelable("snapshot");
                 showSnapshot(bitmap);
             }
         }

@@ -17,7 +17,7 @@ class ContainerLoadingView implements LoadingView {
      * The container becomes visible here, before showLoading is called.
      */
     ContainerLoadingView(Activity activity) {
-        container = (ViewGroup) activity.findViewById(R.id.game_pre_addicted_container);
+        container = activity.findViewById(R.id.game_pre_addicted_container);
         container.setVisibility(View.VISIBLE);
     }
 

@@ -269,7 +269,7 @@ public class GameActivity extends GameBaseActivity {
                     mOffscreenRenderManger, mIsOpenMenu, mChannelInfo, mSourceType, mExtensibleInfo);
                 mOffscreenRenderManger.setCallback(mLaunchCallback);
             }
-            FrameLayout container = (FrameLayout) findViewById(R.id.game_view_container);
+            FrameLayout container = findViewById(R.id.game_view_container);
             // The keep-live flag comes from the manager itself, not from an intent extra.
             mOffscreenRenderManger.initGame(container, mAppId, mSourceType, mChannelInfo, mOffscreenRenderManger.isRealKeepLiveMode(), mIsOpenMenu);
         } else {

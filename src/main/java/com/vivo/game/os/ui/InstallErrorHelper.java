@@ -31,7 +31,7 @@ class InstallErrorHelper {
         if (!isActivityAlive()) {
             return;
         }
-        ViewStub errorStub = (ViewStub) activity.findViewById(R.id.minigame_vs_install_error);
+        ViewStub errorStub = activity.findViewById(R.id.minigame_vs_install_error);
         View errorView = errorStub.inflate(); // 开始加载
         errorView.setVisibility(View.VISIBLE);
 
@@ -69,7 +69,7 @@ class InstallErrorHelper {
         if (!isActivityAlive()) {
             return;
         }
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.minigame_vs_install_incompatible);
+        ViewStub stub = activity.findViewById(R.id.minigame_vs_install_incompatible);
         View upgradeView = stub.inflate(); // 开始加载
         upgradeView.setVisibility(View.VISIBLE);
         upgradeView.findViewById(R.id.minigame_tv_back).setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ class InstallErrorHelper {
             }
         });
 
-        Button upgradeBtn = (Button) upgradeView.findViewById(R.id.update_hybrid_btn);
+        Button upgradeBtn = upgradeView.findViewById(R.id.update_hybrid_btn);
         upgradeBtn.setText(R.string.game_compat_fail_update_btn_text);
         upgradeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -21,7 +21,7 @@ class ProgressLoadingView implements LoadingView {
     ProgressLoadingView(Activity activity) {
         container = activity.findViewById(R.id.game_pre_addicted_container);
         loadingRoot = activity.findViewById(R.id.rl_loading_root);
-        SeekBar progressBar = (SeekBar) activity.findViewById(R.id.progress_horizontal);
+        SeekBar progressBar = activity.findViewById(R.id.progress_horizontal);
         progressAnimator = new ProgressAnimator(progressBar);
     }
 

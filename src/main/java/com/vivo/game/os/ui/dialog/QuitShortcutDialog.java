@@ -147,11 +147,11 @@ public class QuitShortcutDialog extends Dialog {
      */
     private void bindViews() {
 
-        TextView titleView = (TextView) contentView.findViewById(R.id.quit_shortcut_title);
-        TextView messageView = (TextView) contentView.findViewById(R.id.quit_shortcut_message);
-        checkBox = (CheckBox) contentView.findViewById(R.id.quit_shortcut_checkbox);
-        Button confirmBtn = (Button) contentView.findViewById(R.id.quit_shortcut_confirm);
-        Button cancelBtn = (Button) contentView.findViewById(R.id.quit_shortcut_cancel);
+        TextView titleView = contentView.findViewById(R.id.quit_shortcut_title);
+        TextView messageView = contentView.findViewById(R.id.quit_shortcut_message);
+        checkBox = contentView.findViewById(R.id.quit_shortcut_checkbox);
+        Button confirmBtn = contentView.findViewById(R.id.quit_shortcut_confirm);
+        Button cancelBtn = contentView.findViewById(R.id.quit_shortcut_cancel);
 
         if (titleView != null) {
             titleView.setText(title);
