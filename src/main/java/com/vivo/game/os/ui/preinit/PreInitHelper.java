@@ -148,18 +148,17 @@ final class PreInitHelper {
      * 非全屏时直接就绪，全屏时等待测量完成并记录尺寸
      */
     private void waitForLayout(final LayoutCallback callback) {
-        // Only bit 4 of the system UI visibility is tested; when it is clear, no size is measured
-        // and offscreenWidth/offscreenHeight stay 0.
+        // Only the fullscreen flag of the system UI visibility is tested; when it is clear, no size
+        // is measured and offscreenWidth/offscreenHeight stay 0.
         int uiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
-        int sFlag = 4;
-        if ((uiVisibility & sFlag) != sFlag) {
+        if ((uiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != View.SYSTEM_UI_FLAG_FULLSCREEN) {
             callback.onLayoutReady();
         } else {
             final View view = new View(activity);
             view.setClickable(false);
-            // A full-size (-1, -1) probe view is added only to measure the available area, and is
-            // removed after the first layout pass.
-            rootView.addView(view, new ViewGroup.LayoutParams(-1, -1));
+            // A full-size (match-parent) probe view is added only to measure the available area, and
+            // is removed after the first layout pass.
+            rootView.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
