@@ -1,6 +1,5 @@
 package com.vivo.game.os.ui;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -163,8 +162,7 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
     }
 
     private void showToast(String title) {
-        Context context = activity.getApplicationContext();
-        Toast.makeText(context, title, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -23,10 +23,9 @@ public class UsageTimeTracker {
     }
 
     public static void addUsedTime(Context context, String spName, long timeMs) {
-        String year_month_day = getTodayDate();
         // The key is the date followed by a fixed suffix. Each day accumulates separately, and
         // earlier days' keys stay in the file.
-        final String key = year_month_day + VIVO_GAME_TODAY_USED_TIME;
+        final String key = getTodayDate() + VIVO_GAME_TODAY_USED_TIME;
         SharedPreferences sp = getUsagePrefs(context, spName);
         long oldTime = sp.getLong(key, 0);
         // Adds to today's total. A missing key starts at 0.
@@ -37,8 +36,7 @@ public class UsageTimeTracker {
      * 返回游戏今日已经玩的时间
      */
     public static long getUsedTime(Context context, String spName) {
-        String year_month_day = getTodayDate();
-        final String key = year_month_day + VIVO_GAME_TODAY_USED_TIME;
+        final String key = getTodayDate() + VIVO_GAME_TODAY_USED_TIME;
         SharedPreferences sp = getUsagePrefs(context, spName);
         return sp.getLong(key, 0);
     }
