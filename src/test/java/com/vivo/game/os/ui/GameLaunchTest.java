@@ -30,7 +30,7 @@ import java.util.List;
 import stubs.Hosts;
 import stubs.PlatformServer;
 
-/** G1 launch, G6 restart trampoline, G7 deep link, G9 launch settings. */
+/** Launch, restart trampoline, deep link, launch settings. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLaunchTest {
     private static final String GAME = "com.example.game";

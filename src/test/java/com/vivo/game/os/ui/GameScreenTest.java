@@ -54,7 +54,7 @@ import stubs.GameEngineService;
 import stubs.Hosts;
 import stubs.PlatformServer;
 
-/** G2 game screen, G3 leaving, G4 menu, G5 load failures, G10 plugin resources, G11 exit broadcast, G12 reports. */
+/** Game screen, leaving, menu, load failures, plugin resources, exit broadcast, reports. */
 @RunWith(RobolectricTestRunner.class)
 public class GameScreenTest {
     private static final String GAME = "com.example.game";

@@ -25,7 +25,7 @@ import java.util.List;
 import stubs.GameEngineService;
 import stubs.Hosts;
 
-/** G8 pre-launch, both forms. */
+/** Pre-launch, both forms. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePreInitManagerTest {
     // each test its own game: a warmed-up game stays warm for the process
