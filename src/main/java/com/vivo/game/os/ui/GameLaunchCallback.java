@@ -1,11 +1,11 @@
 package com.vivo.game.os.ui;
 
-import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.vivo.game.os.R;
 import com.vivo.game.os.manger.OffscreenContract;
+import com.vivo.game.os.manger.OffscreenContract.ActionType;
 import com.vivo.game.os.manger.OffscreenRenderManger;
 
 /**
@@ -22,14 +22,14 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
     private CloseController closeHandler;
     private InstallErrorHelper installErrorHandler;
 
-    private final boolean isPreview;
+    private final boolean isOpenMenu;
     private final String channel;
-    private final String extraParam;
+    private final String sourceType;
     private String extInfo;
     private String orientation; // cache the orientation
     private String appId; // cache the AppId
     private String gameName; // cache the gameName
-    private String extra; // cache the extra info
+    private String iconUrl; // cache the icon URL
     boolean isLoadFailed;
     private boolean shouldFinish = true;
 
@@ -37,8 +37,8 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
      * Registers itself as the local callback and shows loading at 10 before any game callback can
      * arrive.
      */
-    GameLaunchCallback(GameActivity activity, OffscreenRenderManger renderManager, boolean isPreview, String channel,
-                       String extraParam, String extInfo) {
+    GameLaunchCallback(GameActivity activity, OffscreenRenderManger renderManager, boolean isOpenMenu, String channel,
+                       String sourceType, String extInfo) {
         this.activity = activity;
         this.renderManager = renderManager;
         this.renderManager.setLocalCallback(this);
@@ -51,10 +51,10 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
         installErrorHandler = new InstallErrorHelper(activity);
         loadingView.showLoading();
         loadingView.setProgress(10);
-        this.isPreview = isPreview;
+        this.isOpenMenu = isOpenMenu;
         this.channel = channel;
         this.appId = this.activity.mAppId;
-        this.extraParam = extraParam;
+        this.sourceType = sourceType;
         this.extInfo = extInfo;
     }
 
@@ -85,12 +85,12 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
         appId = pkg;
         orientation = TextUtils.isEmpty(direction) ? "portrait" : direction;
         gameName = title;
-        extra = iconUrl;
+        this.iconUrl = iconUrl;
         activity.configScreen(orientation);
         loadingView.showContainer();
         // Hands the installed game's details to the close controller. The views themselves are
         // wired only by setup.
-        closeHandler.updateParams(appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
+        closeHandler.updateParams(appId, orientation, gameName, this.iconUrl, channel, renderManager.isRealKeepLiveMode());
     }
 
     /**
@@ -100,24 +100,24 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
      */
     @Override
     public void onGameInstalledFailed(int errCode, int srvErrCode) {
-        if (errCode == 301) {
+        if (errCode == ActionType.GAME_ERROR_PACKAGE_UNAVAILABLE) {
             showToast(activity.getString(R.string.minigame_sold_out));
             activity.finish();
-        } else if (errCode == -1001) {
+        } else if (errCode == ActionType.GAME_IS_ALIVE) {
             onGameCreated();
-        } else if (errCode == -1002) {
+        } else if (errCode == ActionType.GAME_SERVICE_DIFF_ID) {
             // Cleared so that the following onGameDestroy calls activity.start() instead of
             // finishing. It is reset there.
             shouldFinish = false;
             renderManager.killGame();
-        } else if (errCode == 111) {
+        } else if (errCode == ActionType.PACKAGE_INCOMPATIBLE) {
             // setup runs before the error screen so the close controls work on top of it.
-            closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
+            closeHandler.setup(isOpenMenu, appId, orientation, gameName, iconUrl, channel, renderManager.isRealKeepLiveMode());
             installErrorHandler.showIncompatibleError();
         } else {
             isLoadFailed = true;
-            closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
-            installErrorHandler.showInstallError(appId, activity.mChannelInfo, isPreview, renderManager.isRealKeepLiveMode(), extraParam, extInfo);
+            closeHandler.setup(isOpenMenu, appId, orientation, gameName, iconUrl, channel, renderManager.isRealKeepLiveMode());
+            installErrorHandler.showInstallError(appId, activity.mChannelInfo, isOpenMenu, renderManager.isRealKeepLiveMode(), sourceType, extInfo);
         }
     }
 
@@ -137,7 +137,7 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
         logEvent("onGameCreated");
         activity.mIsGameCreated = true;
         loadingView.hideContainer();
-        closeHandler.setup(isPreview, appId, orientation, gameName, extra, channel, renderManager.isRealKeepLiveMode());
+        closeHandler.setup(isOpenMenu, appId, orientation, gameName, iconUrl, channel, renderManager.isRealKeepLiveMode());
         loadingView.setProgress(100);
         activity.callRemoteWindowFocusChanged(true);
         activity.callRemoteStart();
@@ -162,8 +162,7 @@ public class GameLaunchCallback implements OffscreenContract.LocalCallback, Offs
     }
 
     private void showToast(String title) {
-        Context context = activity.getApplicationContext();
-        Toast.makeText(context, title, Toast.LENGTH_SHORT).show();
+        Toast.makeText(activity.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -27,11 +27,11 @@ class InstallErrorHelper {
      * ViewStub.inflate() works once per stub, so this is meant to run once per activity. It does
      * nothing when the activity is null or finishing.
      */
-    void showInstallError(final String appId, final String channelInfo, final boolean isPreview, final boolean keepLiveMode, final String extraParam, final String extInfo) {
+    void showInstallError(final String appId, final String channelInfo, final boolean isOpenMenu, final boolean keepLiveMode, final String sourceType, final String extensibleInfo) {
         if (!isActivityAlive()) {
             return;
         }
-        ViewStub errorStub = (ViewStub) activity.findViewById(R.id.minigame_vs_install_error);
+        ViewStub errorStub = activity.findViewById(R.id.minigame_vs_install_error);
         View errorView = errorStub.inflate(); // 开始加载
         errorView.setVisibility(View.VISIBLE);
 
@@ -54,7 +54,7 @@ class InstallErrorHelper {
                 public void onClick(View v) {
                     // The restart reuses the same launch arguments, and then this activity
                     // finishes.
-                    GameProcessRestartActivity.launchRestart(activity, appId, extraParam, channelInfo, isPreview, keepLiveMode, extInfo);
+                    GameProcessRestartActivity.launchRestart(activity, appId, sourceType, channelInfo, isOpenMenu, keepLiveMode, extensibleInfo);
                     finishActivity();
                 }
             });
@@ -69,7 +69,7 @@ class InstallErrorHelper {
         if (!isActivityAlive()) {
             return;
         }
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.minigame_vs_install_incompatible);
+        ViewStub stub = activity.findViewById(R.id.minigame_vs_install_incompatible);
         View upgradeView = stub.inflate(); // 开始加载
         upgradeView.setVisibility(View.VISIBLE);
         upgradeView.findViewById(R.id.minigame_tv_back).setOnClickListener(new View.OnClickListener() {
@@ -82,7 +82,7 @@ class InstallErrorHelper {
             }
         });
 
-        Button upgradeBtn = (Button) upgradeView.findViewById(R.id.update_hybrid_btn);
+        Button upgradeBtn = upgradeView.findViewById(R.id.update_hybrid_btn);
         upgradeBtn.setText(R.string.game_compat_fail_update_btn_text);
         upgradeBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 
+import com.vivo.game.os.manger.OffscreenContract.ActionType;
 import com.vivo.game.os.manger.OffscreenRenderManger;
 import com.vivo.game.os.utils.HybridUtil;
 import com.vivo.game.os.utils.LogUtils;
@@ -147,18 +148,17 @@ final class PreInitHelper {
      * 非全屏时直接就绪，全屏时等待测量完成并记录尺寸
      */
     private void waitForLayout(final LayoutCallback callback) {
-        // Only bit 4 of the system UI visibility is tested; when it is clear, no size is measured
-        // and offscreenWidth/offscreenHeight stay 0.
+        // Only the fullscreen flag of the system UI visibility is tested; when it is clear, no size
+        // is measured and offscreenWidth/offscreenHeight stay 0.
         int uiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
-        int sFlag = 4;
-        if ((uiVisibility & sFlag) != sFlag) {
+        if ((uiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != View.SYSTEM_UI_FLAG_FULLSCREEN) {
             callback.onLayoutReady();
         } else {
             final View view = new View(activity);
             view.setClickable(false);
-            // A full-size (-1, -1) probe view is added only to measure the available area, and is
-            // removed after the first layout pass.
-            rootView.addView(view, new ViewGroup.LayoutParams(-1, -1));
+            // A full-size (match-parent) probe view is added only to measure the available area, and
+            // is removed after the first layout pass.
+            rootView.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -220,14 +220,14 @@ final class PreInitHelper {
         updateProgress(1);
         HybridUtil.gamePreLoad(activity, appId, sourceType, new Hybrid.Callback() {
             @Override
-            public void callback(int i, String s) {
+            public void callback(int responseCode, String responseJson) {
                 try {
-                    if (i == 0) {
-                        JSONObject jSONObject = new JSONObject(s);
+                    if (responseCode == 0) {
+                        JSONObject jsonObject = new JSONObject(responseJson);
                         // The appId is compared case-insensitively. A non-zero result, a different
                         // appId or a non-zero response code all fail with -2.
-                        int preResult = jSONObject.optInt("result");
-                        String preAppId = jSONObject.optString("appId");
+                        int preResult = jsonObject.optInt("result");
+                        String preAppId = jsonObject.optString("appId");
 
                         //  检测包是否加载完成且appId一致
                         if (preResult == 0 && appId.equalsIgnoreCase(preAppId)) {
@@ -246,7 +246,7 @@ final class PreInitHelper {
                         onPreInitFailed(-2);
                     }
                 } catch (Throwable throwable) {
-                    LogUtils.e(TAG, "callback responseCode " + i + " responseJson " + s, throwable);
+                    LogUtils.e(TAG, "callback responseCode " + responseCode + " responseJson " + responseJson, throwable);
                 }
             }
         });
@@ -264,13 +264,13 @@ final class PreInitHelper {
                 if (responseCode == 0) {
 
                     try {
-                        JSONObject jSONObject = new JSONObject(responseJson);
+                        JSONObject jsonObject = new JSONObject(responseJson);
                         // getString throws when a key is missing. The exception is only printed
                         // and no callback is sent; the same holds for a non-zero responseCode.
-                        bindPkg = jSONObject.getString("bindPkg");
-                        bindServiceAction = jSONObject.getString("bindServiceAction");
-                        bindServiceClass = jSONObject.getString("bindServiceClass");
-                        boolean realKeepLiveMode = jSONObject.optBoolean("isRealKeepLiveMode", false);
+                        bindPkg = jsonObject.getString("bindPkg");
+                        bindServiceAction = jsonObject.getString("bindServiceAction");
+                        bindServiceClass = jsonObject.getString("bindServiceClass");
+                        boolean realKeepLiveMode = jsonObject.optBoolean("isRealKeepLiveMode", false);
                         if (realKeepLiveMode) {
                             LogUtils.d(TAG, "startOffscreenGame preInitReal");
                             initGame();
@@ -371,7 +371,7 @@ final class PreInitHelper {
      */
     private void onPreInitFailed(final int code) {
         //错误码-1002(GAME_SERVICE_DIFF_ID)时重新初始化游戏
-        if (code == -1002) {
+        if (code == ActionType.GAME_SERVICE_DIFF_ID) {
             LogUtils.d(TAG, "startOffscreenGame GAME_SERVICE_DIFF_ID");
             initGame();
         } else {
