@@ -213,7 +213,7 @@ public final class VivoDataReport {
             origin = ORIGIN_IMMEDIATE;
         }
         String task = event.toString();
-        SingleDbAdapter.getInstance(context).addReportTasks2(appId, task, ReportConfig.TYPE_ZERO, origin,
+        SingleDbAdapter.getInstance(context).addReportTasks(appId, task, ReportConfig.TYPE_ZERO, origin,
                 task.getBytes(Charset.forName("UTF-8")).length);
     }
 

@@ -92,7 +92,7 @@ public final class SingleDbAdapter {
                 // 1000 survivors are all deleted and 999 are kept.
                 db.execSQL(SQLStatemen);
                 // Re-reads the count so the cache matches the table after both deletes.
-                refreshSingleCount2(appId);
+                refreshSingleCount(appId);
 
         } catch (Exception e) {
             VLog.e(TAG, e.toString());
@@ -105,14 +105,14 @@ public final class SingleDbAdapter {
     private void initSession(String appId, TraceConfig tracedConfig) {
         VLog.i(TAG, "initSession: " + appId);
         // Stored as event type 2 with origin type 11 and a data size of 0.
-        addReportTasks2(appId, tracedConfig.buildSessionTask(appId), 2, 11, 0);
+        addReportTasks(appId, tracedConfig.buildSessionTask(appId), 2, 11, 0);
     }
 
     private static boolean tableExists(SQLiteDatabase db, String tableName) {
         return SQLiteUtils.tableExists(db, tableName);
     }
 
-    public final boolean addReportTasks2(String appId, String tasks, int eventType, int originType,int dataSize) {
+    public final boolean addReportTasks(String appId, String tasks, int eventType, int originType,int dataSize) {
         LogUtil.i(TAG, "addReportTasks:" + appId);
         boolean isSuccess = true;
         boolean inserted = false;
@@ -148,7 +148,7 @@ public final class SingleDbAdapter {
                 if (insertCount > 0) {
                     int counts = getDbCount(appId);
                     if (counts == -1) {
-                        refreshSingleCount2(appId);
+                        refreshSingleCount(appId);
                     } else {
                         counts++;
                     }
@@ -185,7 +185,7 @@ public final class SingleDbAdapter {
     }
 
     @Nullable
-    public final ArrayList<SingleTask> querySingleTasks2(String appId, String querySql) {
+    public final ArrayList<SingleTask> querySingleTasks(String appId, String querySql) {
         // Returns null, never an empty list, for an empty query, a missing table or no rows.
         if (TextUtils.isEmpty(querySql)) {
             return null;
@@ -248,7 +248,7 @@ public final class SingleDbAdapter {
             to = cursor;
         }
 
-        // Stays empty if building fails, and querySingleTasks2 returns null for an empty query.
+        // Stays empty if building fails, and querySingleTasks returns null for an empty query.
         String querySql = "";
         try {
             String tableName = DbHelper.getTableName(appId);
@@ -281,7 +281,7 @@ public final class SingleDbAdapter {
         return querySql;
     }
 
-    public static String getQueryStr2(String appId) {
+    public static String getQueryStr(String appId) {
         LogUtil.i(TAG, "getQueryStr():" + appId);
         String querySql = "";
         try {
@@ -296,7 +296,7 @@ public final class SingleDbAdapter {
         return querySql;
     }
 
-    public final ArrayList<SingleTask> querySessions2(String appId) {
+    public final ArrayList<SingleTask> querySessions(String appId) {
         LogUtil.i(TAG, "querySessions() enter ..... " + appId);
         Cursor cursor = null;
         ArrayList<SingleTask> mTaskList = null;
@@ -358,7 +358,7 @@ public final class SingleDbAdapter {
             deleteCount = db.delete(tableName, "_id = ? ",
                     new String[] { String.valueOf(id) });
             // Runs even when no row matched the id, and the call still reports success.
-            checkForUpload2(appId, deleteCount);
+            checkForUpload(appId, deleteCount);
         } catch (Exception e) {
             LogUtil.e(TAG, "Could not delete data to table " + DbHelper.getTableName(appId) + " , id is " + id,
                     e);
@@ -377,7 +377,7 @@ public final class SingleDbAdapter {
         }
     }
 
-    public final boolean deleteSingleTask2(String appId, long beginTimeMillis,
+    public final boolean deleteSingleTask(String appId, long beginTimeMillis,
                                             long endTimeMillis) {
         LogUtil.i(TAG, "deleteSingleTask() enter ,from: "
                 + beginTimeMillis + " to: " + endTimeMillis);
@@ -398,7 +398,7 @@ public final class SingleDbAdapter {
 
             int deleteCount = db.delete(tableName, whereClause, itemArgs);
             LogUtil.i(TAG, "delete success");
-            checkForUpload2(appId, deleteCount);
+            checkForUpload(appId, deleteCount);
         } catch (Exception e) {
             LogUtil.e(TAG, e);
             isSuccess = false;
@@ -408,7 +408,7 @@ public final class SingleDbAdapter {
         return isSuccess;
     }
 
-    private void checkForUpload2(String appId, int deleteCount) {
+    private void checkForUpload(String appId, int deleteCount) {
         LogUtil.i(TAG, "checkForUpload() enter, deleteCount: " + deleteCount);
         // App id "65" always gets an upload 10 s after any delete, whatever the row count, and its
         // cached count is not refreshed here.
@@ -419,7 +419,7 @@ public final class SingleDbAdapter {
             return;
         }
 
-        refreshSingleCount2(appId);
+        refreshSingleCount(appId);
         int counts = getDbCount(appId);
         LogUtil.i(TAG, "mDBTotalCount: " + counts);
 
@@ -433,7 +433,7 @@ public final class SingleDbAdapter {
         }
     }
 
-    private void refreshSingleCount2(String appId) {
+    private void refreshSingleCount(String appId) {
         LogUtil.i(TAG, "refreshSingleCount() ");
         Cursor cursor = null;
         String tableName = DbHelper.getTableName(appId);

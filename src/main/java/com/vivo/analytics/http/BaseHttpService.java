@@ -107,7 +107,7 @@ public abstract class BaseHttpService implements ReportTransport {
         HttpURLConnection conn = null;
         String retStr = null;
         try {
-            conn = openConnection2(new URL(url));
+            conn = openConnection(new URL(url));
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setDoOutput(true);
@@ -160,7 +160,7 @@ public abstract class BaseHttpService implements ReportTransport {
         return retStr;
     }
 
-    private static HttpURLConnection openConnection2(URL url) throws IOException {
+    private static HttpURLConnection openConnection(URL url) throws IOException {
         return (HttpURLConnection) url.openConnection();
     }
 
@@ -297,7 +297,7 @@ public abstract class BaseHttpService implements ReportTransport {
             // network error, not a request error.
             int code = 200;
             try {
-                conn = openConnection2(new URL(requestUrl));
+                conn = openConnection(new URL(requestUrl));
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                 conn.setReadTimeout(READ_TIMEOUT_MS);
                 conn.setDoOutput(true);

@@ -107,7 +107,7 @@ public final class UploadManager {
             return;
         }
         SingleDbAdapter singles = SingleDbAdapter.getInstance(ctx);
-        List<SingleTask> tasks = singles.querySingleTasks2(appId, SingleDbAdapter.getQueryStr2(appId));
+        List<SingleTask> tasks = singles.querySingleTasks(appId, SingleDbAdapter.getQueryStr(appId));
         if (tasks != null) {
             JSONArray events = new JSONArray();
             StringBuilder ids = new StringBuilder();

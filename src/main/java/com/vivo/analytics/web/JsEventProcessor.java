@@ -22,7 +22,7 @@ final class JsEventProcessor {
 
     private static final String TAG = "JsEventProcessor";
 
-    public static String processEvent2(Context context, String data, int eventType, final boolean compress, final boolean encrypt, String extras) {
+    public static String processEvent(Context context, String data, int eventType, final boolean compress, final boolean encrypt, String extras) {
         LogUtil.d(TAG, "processEvent() eventType: " + eventType + ", compress: " + compress + ", encrypt: " + encrypt + ", extras: " + extras);
         LogUtil.d(TAG, "event size: " + (data == null ? -1 : data.length()) + ", event: " + data);
         if (context == null || TextUtils.isEmpty(data)) {

@@ -35,7 +35,7 @@ public class V5WebJSManager implements BaseReportCommand.OnCommandExcuteCallback
     @JavascriptInterface
     @Override
     public String processEvent(String data, int eventType, boolean compress, boolean encrypt, String extras) {
-        return JsEventProcessor.processEvent2(mWebview.getContext(), data, eventType, compress, encrypt, extras);
+        return JsEventProcessor.processEvent(mWebview.getContext(), data, eventType, compress, encrypt, extras);
     }
     @Override
     public void catchErrorByLocal() {
