@@ -88,19 +88,19 @@ public final class VivoDataReport {
     }
 
     public void onSingleImmediateEvent(SingleEvent event) {
-        postSingle(event, ReportConfig.TYPE_ONE);
+        postSingle(event, ReportConfig.TYPE_IMMEDIATE);
     }
 
     public void onSingleDelayEvent(SingleEvent event) {
-        postSingle(event, ReportConfig.TYPE_ZERO);
+        postSingle(event, ReportConfig.TYPE_DELAY);
     }
 
     public void onTraceImediateEvent(TraceEvent event) {
-        postTrace(event, ReportConfig.TYPE_ONE);
+        postTrace(event, ReportConfig.TYPE_IMMEDIATE);
     }
 
     public void onTraceDelayEvent(TraceEvent event) {
-        postTrace(event, ReportConfig.TYPE_ZERO);
+        postTrace(event, ReportConfig.TYPE_DELAY);
     }
 
     private void postSingle(final SingleEvent event, final int type) {
@@ -143,7 +143,7 @@ public final class VivoDataReport {
         List<String> ids = new ArrayList<String>(apps);
         for (String appId : ids) {
             for (SingleEvent event : ReportManager.getInstance().loadSelfEvents(appId)) {
-                handleSingle(event, ReportConfig.TYPE_ZERO);
+                handleSingle(event, ReportConfig.TYPE_DELAY);
             }
         }
         for (String appId : ids) {
@@ -205,7 +205,7 @@ public final class VivoDataReport {
             return;
         }
         int origin = ORIGIN_DELAY;
-        if (config.getEventType(event.getEventId(), defType) == ReportConfig.TYPE_ONE) {
+        if (config.getEventType(event.getEventId(), defType) == ReportConfig.TYPE_IMMEDIATE) {
             JSONArray one = new JSONArray().put(event.toJson());
             if (UploadManager.getInstance().send(appId, config.getSingleImdUrl(), one, null, true, 102)) {
                 return;
@@ -213,7 +213,7 @@ public final class VivoDataReport {
             origin = ORIGIN_IMMEDIATE;
         }
         String task = event.toString();
-        SingleDbAdapter.getInstance(context).addReportTasks(appId, task, ReportConfig.TYPE_ZERO, origin,
+        SingleDbAdapter.getInstance(context).addReportTasks(appId, task, ReportConfig.TYPE_DELAY, origin,
                 task.getBytes(Charset.forName("UTF-8")).length);
     }
 
@@ -228,7 +228,7 @@ public final class VivoDataReport {
             return;
         }
         event.setOriginType(ORIGIN_DELAY);
-        if (config.getEventType(event.getEventId(), defType) == ReportConfig.TYPE_ONE) {
+        if (config.getEventType(event.getEventId(), defType) == ReportConfig.TYPE_IMMEDIATE) {
             JSONArray one = new JSONArray().put(UploadManager.toJson(event.getData(appId)));
             if (UploadManager.getInstance().send(appId, config.getTraceImdUrl(), one, null, true, 202)) {
                 return;

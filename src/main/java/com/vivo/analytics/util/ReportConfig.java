@@ -64,9 +64,9 @@ public final class ReportConfig {
     public static final String VERSION = "1.0.0";
     public static final String PACKAGE_PREFIX = "com.vivo.analytics.";
     public static final String APP_ID_KEY = "com.vivo.analytics.AppId";
-    public static final int TYPE_ZERO = 0;
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
+    public static final int TYPE_DELAY = 0;
+    public static final int TYPE_IMMEDIATE = 1;
+    public static final int TYPE_SESSION = 2;
 
     public static final String SDK_ID = "1571";
     public static final int TIME_2S = 2 * 1000;
