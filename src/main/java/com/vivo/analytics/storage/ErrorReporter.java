@@ -29,9 +29,9 @@ public final class ErrorReporter {
     private int configSize;
 
     public final class ErrorType {
-        public static final int TYPE_FIRST = 1;
-        public static final int TYPE_SECOND = 2;
-        public static final int TYPE_THIRD = 3;
+        public static final int TYPE_UNKNOWN_KEY = 1;
+        public static final int TYPE_NESTED_VALUE = 2;
+        public static final int TYPE_OUT_OF_RANGE = 3;
 
         private ErrorType() {
         }
