@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.vivo.analytics.VivoDataReport;
 import com.vivo.analytics.single.SingleTask;
 import com.vivo.analytics.storage.ReportManager;
 import com.vivo.analytics.trace.TraceConfig;
@@ -105,7 +106,7 @@ public final class SingleDbAdapter {
     private void initSession(String appId, TraceConfig tracedConfig) {
         VLog.i(TAG, "initSession: " + appId);
         // Stored as event type 2 with origin type 11 and a data size of 0.
-        addReportTasks(appId, tracedConfig.buildSessionTask(appId), 2, 11, 0);
+        addReportTasks(appId, tracedConfig.buildSessionTask(appId), ReportConfig.TYPE_SESSION, 11, 0);
     }
 
     private static boolean tableExists(SQLiteDatabase db, String tableName) {
@@ -129,7 +130,7 @@ public final class SingleDbAdapter {
             } else {
                 // Event type 2 marks session rows, which are left out of ReportManager's add and
                 // failure records.
-                if (eventType != 2) {
+                if (eventType != ReportConfig.TYPE_SESSION) {
                     ReportManager.getInstance().recordAdd(appId, 101, 1);
                 }
 
@@ -173,7 +174,7 @@ public final class SingleDbAdapter {
             }
         } catch (Exception e) {
             LogUtil.e(TAG, e);
-            if (eventType != 2) {
+            if (eventType != ReportConfig.TYPE_SESSION) {
                 ReportManager.getInstance().recordAddFailure(appId, 101, 1);
             }
             // Still reported as a success when the row was already inserted
@@ -412,7 +413,7 @@ public final class SingleDbAdapter {
         LogUtil.i(TAG, "checkForUpload() enter, deleteCount: " + deleteCount);
         // App id "65" always gets an upload 10 s after any delete, whatever the row count, and its
         // cached count is not refreshed here.
-        if (appId.equals("65")) {
+        if (appId.equals(VivoDataReport.SDK_APP_ID)) {
 
             // delay 10s
             UploadManager.getInstance().uploadDelayed(appId,UPLOAD_DELAY_SHORT_MS);

@@ -62,9 +62,9 @@ final class ConfigStorage {
                 String key = keys.next();
                 Object value = response.get(key);
                 if (value instanceof JSONObject || value instanceof JSONArray) {
-                    reporter.addExceptionParam(2, key, value.toString());
+                    reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_NESTED_VALUE, key, value.toString());
                 } else if (!KEYS.contains(key)) {
-                    reporter.addExceptionParam(1, key, String.valueOf(value));
+                    reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_UNKNOWN_KEY, key, String.valueOf(value));
                 } else {
                     kept.put(key, String.valueOf(value));
                 }

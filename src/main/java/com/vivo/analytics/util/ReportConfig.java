@@ -421,27 +421,27 @@ public final class ReportConfig {
         }
         // check data expiration.
         if (dataExpiration < 3 * 24 * 60 * 60 * 1000) {
-            reporter.addExceptionParam(3, "data_expiration", String.valueOf(dataExpiration));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "data_expiration", String.valueOf(dataExpiration));
         }
         // check delay minutes.
         if (delayMinutes <= 0) {
-            reporter.addExceptionParam(3, "delay", String.valueOf(delayMinutes));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "delay", String.valueOf(delayMinutes));
         }
         // check up size.
         if (upSize <= 0 || upSize > MAX_UP_SIZE) {
-            reporter.addExceptionParam(3, "upSize", String.valueOf(upSize));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "upSize", String.valueOf(upSize));
         }
         // check max size
         if (maxSize <= MIN_MAX_SIZE || maxSize >= MAX_MAX_SIZE) {
-            reporter.addExceptionParam(3, "maxSize", String.valueOf(maxSize));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "maxSize", String.valueOf(maxSize));
         }
         // check net type
         if (netType < 0 || netType > 1) {
-            reporter.addExceptionParam(3, "netType", String.valueOf(netType));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "netType", String.valueOf(netType));
         }
         // check delay net type
         if (delayNetType < 0 || delayNetType > 1) {
-            reporter.addExceptionParam(3, "delayNetType", String.valueOf(delayNetType));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "delayNetType", String.valueOf(delayNetType));
         }
     }
 

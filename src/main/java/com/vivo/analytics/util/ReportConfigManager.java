@@ -5,6 +5,7 @@ import android.content.Context;
 import com.vivo.analytics.http.HttpClient;
 import com.vivo.analytics.monitor.MonitorManager;
 import com.vivo.analytics.storage.ErrorReporter;
+import com.vivo.analytics.upload.UploadManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -113,7 +114,7 @@ public final class ReportConfigManager {
         Map<String, String> kv = CommonParamsUtil.create(appId);
         kv.put("appId", appId);
 
-        HttpClient.request(appId, context, configUrl, kv, new ConfigLoadCallback(this, appId, context), 3, false);
+        HttpClient.request(appId, context, configUrl, kv, new ConfigLoadCallback(this, appId, context), UploadManager.FLAGS, false);
     }
 
     static void saveConfigResponse(Context context, String appId, JSONObject response) {
