@@ -87,11 +87,11 @@ public final class SingleDbAdapter {
                 db.delete(tableName, "single_time <= ? ",
                         new String[]{String.valueOf(pastTime)});
                 // Clear the table once it holds the maximum number of rows
-                String SQLStatemen = "delete  from " + tableName + " where ( select count(*) from "+tableName+" ) >= "
+                String sql = "delete  from " + tableName + " where ( select count(*) from "+tableName+" ) >= "
                         + ReportConfigManager.getInstance().getConfig(appId).getMaxSize();
                 // Runs after the expiry delete, so only surviving rows count; with maxSize 1000,
                 // 1000 survivors are all deleted and 999 are kept.
-                db.execSQL(SQLStatemen);
+                db.execSQL(sql);
                 // Re-reads the count so the cache matches the table after both deletes.
                 refreshSingleCount(appId);
 
@@ -103,10 +103,10 @@ public final class SingleDbAdapter {
 
     }
 
-    private void initSession(String appId, TraceConfig tracedConfig) {
+    private void initSession(String appId, TraceConfig traceConfig) {
         VLog.i(TAG, "initSession: " + appId);
         // Stored as event type 2 with origin type 11 and a data size of 0.
-        addReportTasks(appId, tracedConfig.buildSessionTask(appId), ReportConfig.TYPE_SESSION, 11, 0);
+        addReportTasks(appId, traceConfig.buildSessionTask(appId), ReportConfig.TYPE_SESSION, 11, 0);
     }
 
     private static boolean tableExists(SQLiteDatabase db, String tableName) {
@@ -141,12 +141,12 @@ public final class SingleDbAdapter {
                 values.put("single_time", System.currentTimeMillis());
                 values.put("data_size",dataSize);
                 values.put("origin_type",originType);
-                int insertCount = (int) db.insertOrThrow(tableName, null, values);
+                int rowId = (int) db.insertOrThrow(tableName, null, values);
                 inserted = true;
 
                 // insertOrThrow returns the new row id and throws when the row was not written, so
                 // a failed insert is recorded as a failure below.
-                if (insertCount > 0) {
+                if (rowId > 0) {
                     int counts = getDbCount(appId);
                     if (counts == -1) {
                         refreshSingleCount(appId);
@@ -157,7 +157,7 @@ public final class SingleDbAdapter {
                 }
                 ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
                 int limitCount = config.getUpSize();
-                LogUtil.i(TAG, "insertCount: " + insertCount + " mDBTotalCount: "
+                LogUtil.i(TAG, "insertCount: " + rowId + " mDBTotalCount: "
                         + getDbCount(appId) + " limitCount: "
                         + limitCount + " maxSize: "
                         + config.getMaxSize());
@@ -193,7 +193,7 @@ public final class SingleDbAdapter {
         }
         LogUtil.i(TAG, "querySingleTasks() enter ..... " + appId);
         Cursor cursor = null;
-        ArrayList<SingleTask> mTaskList = null;
+        ArrayList<SingleTask> tasks = null;
         try {
             SQLiteDatabase db;
             String tableName = DbHelper.getTableName(appId);
@@ -208,7 +208,7 @@ public final class SingleDbAdapter {
             if (cursor != null && cursor.moveToFirst()) {
                 LogUtil.i(TAG, "querySingleTasks(), cursor.getCount():" + cursor.getCount()
                         + "," + config.getUpSize());
-                mTaskList = new ArrayList<SingleTask>();
+                tasks = new ArrayList<SingleTask>();
                 do {
                     SingleTask task = new SingleTask();
                     task.setId(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -217,7 +217,7 @@ public final class SingleDbAdapter {
                     task.setDataSize(cursor.getInt(cursor.getColumnIndex("data_size")));
                     task.setOriginType(cursor.getInt(cursor.getColumnIndex("origin_type")));
 
-                    mTaskList.add(task);
+                    tasks.add(task);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -231,8 +231,8 @@ public final class SingleDbAdapter {
             }
             closeDb();
         }
-        LogUtil.i(TAG, "querySingleTasks() enter ...mTaskList:" + mTaskList);
-        return mTaskList;
+        LogUtil.i(TAG, "querySingleTasks() enter ...mTaskList:" + tasks);
+        return tasks;
     }
 
     /**
@@ -244,9 +244,9 @@ public final class SingleDbAdapter {
         // Reversed bounds are swapped, so from 200, to 100 selects times between 100 and 200; when
         // from equals to, no row can match because both bounds are strict.
         if (from >=to){
-            long cursor = from;
+            long temp = from;
             from = to;
-            to = cursor;
+            to = temp;
         }
 
         // Stays empty if building fails, and querySingleTasks returns null for an empty query.
@@ -300,7 +300,7 @@ public final class SingleDbAdapter {
     public final ArrayList<SingleTask> querySessions(String appId) {
         LogUtil.i(TAG, "querySessions() enter ..... " + appId);
         Cursor cursor = null;
-        ArrayList<SingleTask> mTaskList = null;
+        ArrayList<SingleTask> tasks = null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String tableName = DbHelper.getTableName(appId);
@@ -316,7 +316,7 @@ public final class SingleDbAdapter {
             cursor = db.rawQuery(querySql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                mTaskList = new ArrayList<>();
+                tasks = new ArrayList<>();
                 do {
                     SingleTask task = new SingleTask();
                     task.setId(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -325,7 +325,7 @@ public final class SingleDbAdapter {
                     task.setDataSize(cursor.getInt(cursor.getColumnIndex("data_size")));
                     task.setOriginType(cursor.getInt(cursor.getColumnIndex("origin_type")));
 
-                    mTaskList.add(task);
+                    tasks.add(task);
                 } while (cursor.moveToNext());
 
             }
@@ -340,8 +340,8 @@ public final class SingleDbAdapter {
             }
             closeDb();
         }
-        LogUtil.i(TAG, "querySessions() enter ...mTaskList:" + mTaskList);
-        return mTaskList;
+        LogUtil.i(TAG, "querySessions() enter ...mTaskList:" + tasks);
+        return tasks;
     }
 
     public final boolean deleteById(String appId, int id) {
@@ -384,9 +384,9 @@ public final class SingleDbAdapter {
                 + beginTimeMillis + " to: " + endTimeMillis);
         // Swaps reversed bounds, so 500 to 100 deletes rows from 100 to 500.
         if (beginTimeMillis >= endTimeMillis) {
-            long cursor = beginTimeMillis;
+            long temp = beginTimeMillis;
             beginTimeMillis = endTimeMillis;
-            endTimeMillis = cursor;
+            endTimeMillis = temp;
         }
         boolean isSuccess = true;
         try {

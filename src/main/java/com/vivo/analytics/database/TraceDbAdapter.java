@@ -299,14 +299,14 @@ public final class TraceDbAdapter {
                 int parentId = cursor.getInt(cursor.getColumnIndex("parent_id"));
                 int type = cursor.getInt(cursor.getColumnIndex("type"));
                 int originType = cursor.getInt(cursor.getColumnIndex("origin_type"));
-                TraceData traceData1 = TraceFactory.create(type);
-                if (traceData1 != null) {
-                    traceData1.setData(traceData);
-                    traceData1.setTime(time);
-                    traceData1.setParentId(parentId);
-                    traceData1.setId(id);
-                    traceData1.setOriginType(originType);
-                    data.add(traceData1);
+                TraceData node = TraceFactory.create(type);
+                if (node != null) {
+                    node.setData(traceData);
+                    node.setTime(time);
+                    node.setParentId(parentId);
+                    node.setId(id);
+                    node.setOriginType(originType);
+                    data.add(node);
                 }
                 cursor.moveToNext();
             }
@@ -347,17 +347,17 @@ public final class TraceDbAdapter {
                 String traceData = cursor.getString(cursor.getColumnIndex("data"));
                 long time = cursor.getLong(cursor.getColumnIndex("created_at"));
                 int parentId = cursor.getInt(cursor.getColumnIndex("parent_id"));
-                int type1 = cursor.getInt(cursor.getColumnIndex("type"));
+                int rowType = cursor.getInt(cursor.getColumnIndex("type"));
                 int originType = cursor.getInt(cursor.getColumnIndex("origin_type"));
-                TraceData traceData1 = TraceFactory.create(type1);
+                TraceData node = TraceFactory.create(rowType);
 
-                if (traceData1 != null) {
-                    traceData1.setData(traceData);
-                    traceData1.setTime(time);
-                    traceData1.setParentId(parentId);
-                    traceData1.setId(id);
-                    traceData1.setOriginType(originType);
-                    data.add(traceData1);
+                if (node != null) {
+                    node.setData(traceData);
+                    node.setTime(time);
+                    node.setParentId(parentId);
+                    node.setId(id);
+                    node.setOriginType(originType);
+                    data.add(node);
                 }
                 cursor.moveToNext();
             }
@@ -452,14 +452,14 @@ public final class TraceDbAdapter {
     /**
      * Removes all records whose id is not greater than the given id.
      *
-     * @param records the id of the last record that no longer needs to be stored locally
+     * @param lastId the id of the last record that no longer needs to be stored locally
      * @param tableName the specific table that the records should be deleted from.
      */
-    private void deleteSentRecords(String records, TraceDbHelper.TableName tableName) {
+    private void deleteSentRecords(String lastId, TraceDbHelper.TableName tableName) {
         final String table = tableName.getName();
         try {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
-            db.delete(table, "_id <= ?", new String[]{records});
+            db.delete(table, "_id <= ?", new String[]{lastId});
         } catch (Exception e) {
             VLog.e(TAG,
                    "Could not clean sent DataAnalytics records from " + table +
