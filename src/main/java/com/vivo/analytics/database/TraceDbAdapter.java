@@ -199,8 +199,7 @@ public final class TraceDbAdapter {
         if (childTrace != null) {
             for (TraceData data : childTrace) {
                 data.setParentId((int) nodeId);
-                int addCount = insertTraceNode(model, db, data);
-                count += addCount;
+                count += insertTraceNode(model, db, data);
             }
         }
 

@@ -28,7 +28,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -77,8 +76,7 @@ public abstract class BaseHttpService implements ReportTransport {
         if (nameValuePairs == null) {
             return null;
         }
-        final Set<Map.Entry<String, String>> set = nameValuePairs.entrySet();
-        for (Map.Entry<String, String> entry : set) {
+        for (Map.Entry<String, String> entry : nameValuePairs.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             // Only the "data" value is transformed. appendQueryParameter encodes it again, so it
@@ -267,8 +265,7 @@ public abstract class BaseHttpService implements ReportTransport {
                 if (!TextUtils.isEmpty(idList)) builder.appendQueryParameter("idList", idList);
                 data.remove("idList");
             }
-            final Set<Map.Entry<String, String>> set = data.entrySet();
-            for (Map.Entry<String, String> entry : set) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 // Empty keys or values are skipped here, unlike in the form path.

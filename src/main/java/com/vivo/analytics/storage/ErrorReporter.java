@@ -72,9 +72,8 @@ public final class ErrorReporter {
         if (!TextUtils.isEmpty(exceptions)) {
             params.put("exception", exceptions);
         }
-        int size = configSize;
-        if (size > CONFIG_SIZE_LIMIT) {
-            params.put("config_size_ex", String.valueOf(size));
+        if (configSize > CONFIG_SIZE_LIMIT) {
+            params.put("config_size_ex", String.valueOf(configSize));
         }
         ReportManager.getInstance().report(appId, params);
     }
@@ -87,9 +86,8 @@ public final class ErrorReporter {
         if (!TextUtils.isEmpty(exceptions)) {
             params.put("exception", exceptions);
         }
-        int size = configSize;
-        if (size > CONFIG_SIZE_LIMIT) {
-            params.put("config_size_ex", String.valueOf(size));
+        if (configSize > CONFIG_SIZE_LIMIT) {
+            params.put("config_size_ex", String.valueOf(configSize));
         }
         ReportManager.getInstance().report(appId, params);
     }

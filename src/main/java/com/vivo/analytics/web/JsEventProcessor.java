@@ -55,8 +55,7 @@ final class JsEventProcessor {
             long t2 = SystemClock.elapsedRealtime();
             byte[] finalEncryptData = compressData;
             if (encrypt && finalEncryptData != null) {
-                VivoSecurityCipher vivoSecurityCipher = new VivoSecurityCipher(context.getApplicationContext());
-                finalEncryptData = vivoSecurityCipher.aesEncryptBinary(compressData);
+                finalEncryptData = new VivoSecurityCipher(context.getApplicationContext()).aesEncryptBinary(compressData);
             }
             LogUtil.d(TAG, "encrypt: " + encrypt + ", use time: " + (SystemClock.elapsedRealtime() - t2) + " ms, size: " + (finalEncryptData == null ? -1 : finalEncryptData.length));
 
