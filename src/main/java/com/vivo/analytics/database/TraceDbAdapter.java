@@ -339,7 +339,6 @@ public final class TraceDbAdapter {
             cursor = db.rawQuery("SELECT * FROM " + tableName + " where type = " + type + ""
                                          + "  ORDER BY created_at ASC limit " + limit, null);
             cursor.moveToFirst();
-            cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
 
                 int id = cursor.getInt(cursor.getColumnIndex("_id"));
