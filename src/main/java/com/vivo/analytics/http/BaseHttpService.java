@@ -103,7 +103,7 @@ public abstract class BaseHttpService implements ReportTransport {
         OutputStream dos = null;
         InputStream input = null;
         HttpURLConnection conn = null;
-        String retStr = null;
+        String response = null;
         try {
             conn = openConnection(new URL(url));
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
@@ -117,8 +117,8 @@ public abstract class BaseHttpService implements ReportTransport {
             out.write(queryString.getBytes("ISO-8859-1"));
             out.flush();
             input = conn.getInputStream();
-            retStr = readStream(input);
-            LogUtil.i(TAG, "response: " + retStr);
+            response = readStream(input);
+            LogUtil.i(TAG, "response: " + response);
             input.close();
             input = null;
         } catch (EOFException e) {
@@ -155,7 +155,7 @@ public abstract class BaseHttpService implements ReportTransport {
                 conn.disconnect();
             }
         }
-        return retStr;
+        return response;
     }
 
     private static HttpURLConnection openConnection(URL url) throws IOException {
@@ -386,18 +386,18 @@ public abstract class BaseHttpService implements ReportTransport {
      */
     private static String readStream(InputStream inStream) {
         int readLen = -1;
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             while (true) {
                 if ((readLen = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    outSteam.write(buffer, 0, readLen);
+                    outStream.write(buffer, 0, readLen);
                 } else {
                     break;
                 }
             }
-            outSteam.flush();
-            return new String(outSteam.toByteArray(), "utf-8");
+            outStream.flush();
+            return new String(outStream.toByteArray(), "utf-8");
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return "";
@@ -406,7 +406,7 @@ public abstract class BaseHttpService implements ReportTransport {
             return "";
         } finally {
             try {
-                outSteam.close();
+                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -50,16 +50,16 @@ public final class ErrorReporter {
     }
 
     /**
-     * Parameters for the same i build up in one entry whose ex_type is String.valueOf(i). A
+     * Parameters for the same type build up in one entry whose ex_type is String.valueOf(type). A
      * repeated key replaces its earlier value.
      */
-    public final void addExceptionParam(int i, String key, String value) {
-        ErrorEntry entry = entries.get(i);
+    public final void addExceptionParam(int type, String key, String value) {
+        ErrorEntry entry = entries.get(type);
         if (entry == null) {
-            entry = new ErrorEntry(String.valueOf(i), (byte) 0);
+            entry = new ErrorEntry(String.valueOf(type), (byte) 0);
         }
         entry.putParam(key, value);
-        entries.put(i, entry);
+        entries.put(type, entry);
     }
 
     public final void report() {

@@ -56,11 +56,8 @@ public final class HttpRecord {
         }
     }
 
-    /**
-     * The index argument is stored as count.
-     */
-    public static HttpRecord create(String appId, String url, int index) {
-        return new HttpRecord(appId, url, index);
+    public static HttpRecord create(String appId, String url, int count) {
+        return new HttpRecord(appId, url, count);
     }
 
     public final String getAppId() {
@@ -120,14 +117,14 @@ public final class HttpRecord {
     private static String buildExceptionMessage(Throwable throwable) {
         if (throwable != null) {
             String name = throwable.getClass().getName();
-            String err = throwable.getMessage();
-            err = err != null && err.length() > MAX_MESSAGE_LENGTH ? err.substring(0, MAX_MESSAGE_LENGTH) : err;
+            String message = throwable.getMessage();
+            message = message != null && message.length() > MAX_MESSAGE_LENGTH ? message.substring(0, MAX_MESSAGE_LENGTH) : message;
             Throwable cause = throwable.getCause();
-            String cause2 = "@null";
-            if (cause != null && (cause2 = cause.getMessage()) != null && cause2.length() > MAX_MESSAGE_LENGTH) {
-                cause2 = cause2.substring(0, MAX_MESSAGE_LENGTH);
+            String causeMessage = "@null";
+            if (cause != null && (causeMessage = cause.getMessage()) != null && causeMessage.length() > MAX_MESSAGE_LENGTH) {
+                causeMessage = causeMessage.substring(0, MAX_MESSAGE_LENGTH);
             }
-            return name + ": " + err + " Caused by: " + cause2;
+            return name + ": " + message + " Caused by: " + causeMessage;
         }
         return "";
     }
