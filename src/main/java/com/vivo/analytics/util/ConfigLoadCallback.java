@@ -29,7 +29,7 @@ final class ConfigLoadCallback implements DataLoadListener {
     }
 
     @Override
-    public final void onDataLoadSucceeded(JSONObject response, long t) {
+    public final void onDataLoadSucceeded(JSONObject response, long bytes) {
         LogUtil.i("ReportConfigManager", "onDataLoadSucceeded entity: " + response);
         ReportConfigManager.saveConfigResponse(context, appId, response);
         // Cleared after saving, so a sync started in the meantime is still skipped until the

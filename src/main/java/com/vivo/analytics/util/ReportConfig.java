@@ -238,31 +238,31 @@ public final class ReportConfig {
         // "change" is a comma list of id-type pairs. For example, "e1-2,e2-0" maps e1 to "2" and
         // e2 to "0". Entries without a dash are skipped, and only the first two dash parts are
         // used. The old map is always cleared, so an absent key drops all earlier changes.
-        String eventId = map.get("change") == null ? "" : map.get("change");
+        String value = map.get("change") == null ? "" : map.get("change");
         changedEvents.clear();
-        if (!TextUtils.isEmpty(eventId)) {
-            String[] eventIDArray = eventId.split(",");
-            if (eventIDArray != null && eventIDArray.length > 0) {
-                for (String changedEvent : eventIDArray) {
+        if (!TextUtils.isEmpty(value)) {
+            String[] changes = value.split(",");
+            if (changes != null && changes.length > 0) {
+                for (String changedEvent : changes) {
                     if (!TextUtils.isEmpty(changedEvent)) {
                         LogUtil.i(TAG, "changedEvent: " + changedEvent);
-                        String[] eventIDArrays = changedEvent.split("-");
-                        if ((eventIDArrays != null) && (eventIDArrays.length > 1)) {
-                            String eventID = eventIDArrays[0];
-                            String eventType = eventIDArrays[1];
-                            LogUtil.i(TAG, "eventIDArray eventId: " + eventID + ",eventType:" + eventType);
-                            changedEvents.put(eventID, eventType);
+                        String[] parts = changedEvent.split("-");
+                        if ((parts != null) && (parts.length > 1)) {
+                            String eventId = parts[0];
+                            String eventType = parts[1];
+                            LogUtil.i(TAG, "eventIDArray eventId: " + eventId + ",eventType:" + eventType);
+                            changedEvents.put(eventId, eventType);
                         }
                     }
                 }
             }
         }
         // An absent or empty blackList becomes null, which means nothing is blacklisted.
-        eventId = map.get("blackList") == null ? "" : map.get("blackList");
-        blackList = TextUtils.isEmpty(eventId) ? null : eventId.split(",");
+        value = map.get("blackList") == null ? "" : map.get("blackList");
+        blackList = TextUtils.isEmpty(value) ? null : value.split(",");
 
-        eventId = map.get("paramForbid");
-        paramForbidList = splitToList(eventId);
+        value = map.get("paramForbid");
+        paramForbidList = splitToList(value);
     }
 
     public final int getDataExpiration() {

@@ -111,10 +111,10 @@ public final class ReportConfigManager {
         }
 
         String configUrl = getConfig(appId).getConfigUrl();
-        Map<String, String> kv = CommonParamsUtil.create(appId);
-        kv.put("appId", appId);
+        Map<String, String> params = CommonParamsUtil.create(appId);
+        params.put("appId", appId);
 
-        HttpClient.request(appId, context, configUrl, kv, new ConfigLoadCallback(this, appId, context), UploadManager.FLAGS, false);
+        HttpClient.request(appId, context, configUrl, params, new ConfigLoadCallback(this, appId, context), UploadManager.FLAGS, false);
     }
 
     static void saveConfigResponse(Context context, String appId, JSONObject response) {
