@@ -33,14 +33,14 @@ public final class CommandFactory {
         }
 
         funcName = funcName.replaceFirst(funcName.substring(0, 1), funcName.substring(0, 1).toUpperCase());
-        String CommandClassName = getClass().getPackage().getName() + "." + funcName.trim() + COMMAND;
+        String commandClassName = getClass().getPackage().getName() + "." + funcName.trim() + COMMAND;
         BaseReportCommand report = null;
 
         Class<?> clazz = null;
         try {
-            clazz = Class.forName(CommandClassName);
+            clazz = Class.forName(commandClassName);
         } catch (ClassNotFoundException e) {
-            VLog.d(TAG, "createCommandAndExcute--ClassNotFoundException, CommandClassName = " + CommandClassName);
+            VLog.d(TAG, "createCommandAndExcute--ClassNotFoundException, CommandClassName = " + commandClassName);
             BaseReportCommand command = new NotCompatiblityCommond(context, callback);
             parseCommand(command, parameters);
             return command;
@@ -49,13 +49,13 @@ public final class CommandFactory {
             if (clazz != null) {
                 LogUtil.i(TAG, "current clazz is " + clazz.getSimpleName());
                 Constructor<?> constructor = clazz.getDeclaredConstructor(Context.class, BaseReportCommand.OnCommandExcuteCallback.class);
-                boolean accessFlag = constructor.isAccessible();
+                boolean wasAccessible = constructor.isAccessible();
                 constructor.setAccessible(true);
                 report = (BaseReportCommand) constructor.newInstance(context, callback);
-                constructor.setAccessible(accessFlag);
+                constructor.setAccessible(wasAccessible);
             } else {
                 LogUtil.e(TAG, "clazz is null....");
-                VLog.d(TAG, "createCommandAndExcute--ClassNotFoundException, CommandClassName = " + CommandClassName);
+                VLog.d(TAG, "createCommandAndExcute--ClassNotFoundException, CommandClassName = " + commandClassName);
                 BaseReportCommand command = new NotCompatiblityCommond(context, callback);
                 parseCommand(command, parameters);
                 return command;

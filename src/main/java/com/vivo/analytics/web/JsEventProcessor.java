@@ -30,15 +30,15 @@ final class JsEventProcessor {
         }
 
         try {
-            String transed = null;
-            long t = SystemClock.elapsedRealtime();
+            String withCommonParams = null;
+            long start = SystemClock.elapsedRealtime();
             if (encrypt || ReportConfig.LOG_CTRL_ENABLED) {
-                transed = addCommonParams(context, data);
+                withCommonParams = addCommonParams(context, data);
             } else {
-                transed = data;
+                withCommonParams = data;
             }
-            LogUtil.d(TAG, "add common params use time: " + (SystemClock.elapsedRealtime() - t) + " ms, size: " + (transed == null ? -1 : transed.length()));
-            data = transed;
+            LogUtil.d(TAG, "add common params use time: " + (SystemClock.elapsedRealtime() - start) + " ms, size: " + (withCommonParams == null ? -1 : withCommonParams.length()));
+            data = withCommonParams;
         } catch (Exception e) {
             LogUtil.e(TAG, "add common params exception!", e);
         }
@@ -46,26 +46,26 @@ final class JsEventProcessor {
         try {
             byte[] bytes = data.getBytes("UTF-8");
             LogUtil.d(TAG, "origin event size: " + bytes.length);
-            long t1 = SystemClock.elapsedRealtime();
+            long compressStart = SystemClock.elapsedRealtime();
             byte[] compressData = bytes;
             if (compress) {
                 compressData = CompressUtil.compress(bytes);
             }
-            LogUtil.d(TAG, "compress: " + compress + ", use time: " + (SystemClock.elapsedRealtime() - t1) + " ms, size: " + (compressData == null ? -1 : compressData.length));
-            long t2 = SystemClock.elapsedRealtime();
+            LogUtil.d(TAG, "compress: " + compress + ", use time: " + (SystemClock.elapsedRealtime() - compressStart) + " ms, size: " + (compressData == null ? -1 : compressData.length));
+            long encryptStart = SystemClock.elapsedRealtime();
             byte[] finalEncryptData = compressData;
             if (encrypt && finalEncryptData != null) {
                 finalEncryptData = new VivoSecurityCipher(context.getApplicationContext()).aesEncryptBinary(compressData);
             }
-            LogUtil.d(TAG, "encrypt: " + encrypt + ", use time: " + (SystemClock.elapsedRealtime() - t2) + " ms, size: " + (finalEncryptData == null ? -1 : finalEncryptData.length));
+            LogUtil.d(TAG, "encrypt: " + encrypt + ", use time: " + (SystemClock.elapsedRealtime() - encryptStart) + " ms, size: " + (finalEncryptData == null ? -1 : finalEncryptData.length));
 
             //将压缩后的进行base64转码
-            String str = null;
+            String encoded = null;
             if (finalEncryptData != null && finalEncryptData.length > 0) {
-                str = Base64.encodeToString(finalEncryptData, Base64.DEFAULT);
-                LogUtil.d(TAG, "dest string size: " + str.length() + ", content: " + str);
+                encoded = Base64.encodeToString(finalEncryptData, Base64.DEFAULT);
+                LogUtil.d(TAG, "dest string size: " + encoded.length() + ", content: " + encoded);
 
-                return str;
+                return encoded;
             }
         } catch (Exception e) {
             LogUtil.e(TAG, "js handle data error", e);
@@ -117,9 +117,9 @@ final class JsEventProcessor {
             Iterator<Map.Entry<String, String>> iterator = commonParams.entrySet().iterator();
 
             while (iterator.hasNext()) {
-                final Map.Entry<String, String> next = iterator.next();
-                String key = next.getKey();
-                String value = next.getValue();
+                final Map.Entry<String, String> entry = iterator.next();
+                String key = entry.getKey();
+                String value = entry.getValue();
                 value = value == null ? "null" : value;
 
                 boolean addParam = false;
