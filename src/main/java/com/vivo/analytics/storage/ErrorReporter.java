@@ -24,7 +24,7 @@ public final class ErrorReporter {
      */
     private static final int CONFIG_SIZE_LIMIT = 1024 * 1024;
     private String appId;
-    private Map<Integer, ErrorEntry> entries = new HashMap();
+    private Map<Integer, ErrorEntry> entries = new HashMap<>();
     private String updateTime;
     private int configSize;
 
@@ -65,7 +65,7 @@ public final class ErrorReporter {
     public final void report() {
         // Registers with the app's config before sending, which submitReport does not do.
         ReportConfigManager.getInstance().getConfig(appId).appendInvalidConfig(this);
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("appId", appId);
         params.put("update_time", updateTime);
         String exceptions = entries.isEmpty() ? null : getExceptions().toString();
@@ -79,7 +79,7 @@ public final class ErrorReporter {
     }
 
     private void submitReport() {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("appId", appId);
         params.put("update_time", updateTime);
         String exceptions = entries.isEmpty() ? null : getExceptions().toString();
@@ -98,9 +98,9 @@ public final class ErrorReporter {
      */
     private JSONArray getExceptions() {
         JSONArray array = new JSONArray();
-        Iterator it = entries.keySet().iterator();
+        Iterator<Integer> it = entries.keySet().iterator();
         while (it.hasNext()) {
-            ErrorEntry errorEntry = entries.get(((Integer) it.next()).intValue());
+            ErrorEntry errorEntry = entries.get(it.next());
             try {
                 JSONObject object = new JSONObject(errorEntry.params);
                 object.put("ex_type", errorEntry.type);
@@ -126,7 +126,7 @@ public final class ErrorReporter {
         private ErrorEntry(String type) {
             // ConcurrentHashMap rejects null keys and values, so putParam with either one null
             // throws NullPointerException.
-            this.params = new ConcurrentHashMap();
+            this.params = new ConcurrentHashMap<>();
             this.type = type;
         }
 

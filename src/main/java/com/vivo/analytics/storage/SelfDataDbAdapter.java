@@ -72,8 +72,8 @@ public final class SelfDataDbAdapter {
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put(SelfDataDbHelper.COLUMN_APP_ID, appId);
-        contentValues.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, Integer.valueOf(eventType));
-        contentValues.put(SelfDataDbHelper.COLUMN_DATA_COST, Long.valueOf(cost));
+        contentValues.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, eventType);
+        contentValues.put(SelfDataDbHelper.COLUMN_DATA_COST, cost);
         try {
             this.dbHelper.getWritableDatabase().insert(SelfDataDbHelper.TABLE_DATA_COST, null, contentValues);
         } catch (Exception e) {
@@ -89,58 +89,53 @@ public final class SelfDataDbAdapter {
      * and types with no rows are skipped. The other load methods behave the same way.
      */
     final synchronized List<SingleEvent> loadSuccessEvents(String appId) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
-        addIfNotNull(arrayList, queryEvent(appId, "success_event", 102));
-        addIfNotNull(arrayList, queryEvent(appId, "success_event", 101));
-        addIfNotNull(arrayList, queryEvent(appId, "success_event", 202));
-        addIfNotNull(arrayList, queryEvent(appId, "success_event", 201));
-        addIfNotNull(arrayList, queryEvent(appId, "success_event", 301));
-        return arrayList;
+        List<SingleEvent> events = new ArrayList<>();
+        addIfNotNull(events, queryEvent(appId, "success_event", 102));
+        addIfNotNull(events, queryEvent(appId, "success_event", 101));
+        addIfNotNull(events, queryEvent(appId, "success_event", 202));
+        addIfNotNull(events, queryEvent(appId, "success_event", 201));
+        addIfNotNull(events, queryEvent(appId, "success_event", 301));
+        return events;
     }
 
     final synchronized List<SingleEvent> loadDeletedEvents(String appId) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
-        addIfNotNull(arrayList, queryEvent(appId, "deleted_event", 102));
-        addIfNotNull(arrayList, queryEvent(appId, "deleted_event", 101));
-        addIfNotNull(arrayList, queryEvent(appId, "deleted_event", 202));
-        addIfNotNull(arrayList, queryEvent(appId, "deleted_event", 201));
-        addIfNotNull(arrayList, queryEvent(appId, "deleted_event", 301));
-        return arrayList;
+        List<SingleEvent> events = new ArrayList<>();
+        addIfNotNull(events, queryEvent(appId, "deleted_event", 102));
+        addIfNotNull(events, queryEvent(appId, "deleted_event", 101));
+        addIfNotNull(events, queryEvent(appId, "deleted_event", 202));
+        addIfNotNull(events, queryEvent(appId, "deleted_event", 201));
+        addIfNotNull(events, queryEvent(appId, "deleted_event", 301));
+        return events;
     }
 
     final synchronized List<SingleEvent> loadWriteFailedEvents(String appId) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
-        addIfNotNull(arrayList, queryEvent(appId, "write_failed_event", 102));
-        addIfNotNull(arrayList, queryEvent(appId, "write_failed_event", 101));
-        addIfNotNull(arrayList, queryEvent(appId, "write_failed_event", 202));
-        addIfNotNull(arrayList, queryEvent(appId, "write_failed_event", 201));
-        addIfNotNull(arrayList, queryEvent(appId, "write_failed_event", 301));
-        return arrayList;
+        List<SingleEvent> events = new ArrayList<>();
+        addIfNotNull(events, queryEvent(appId, "write_failed_event", 102));
+        addIfNotNull(events, queryEvent(appId, "write_failed_event", 101));
+        addIfNotNull(events, queryEvent(appId, "write_failed_event", 202));
+        addIfNotNull(events, queryEvent(appId, "write_failed_event", 201));
+        addIfNotNull(events, queryEvent(appId, "write_failed_event", 301));
+        return events;
     }
 
     final synchronized List<SingleEvent> loadCreatedEvents(String appId) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
-        addIfNotNull(arrayList, queryEvent(appId, "created_event", 102));
-        addIfNotNull(arrayList, queryEvent(appId, "created_event", 101));
-        addIfNotNull(arrayList, queryEvent(appId, "created_event", 202));
-        addIfNotNull(arrayList, queryEvent(appId, "created_event", 201));
-        addIfNotNull(arrayList, queryEvent(appId, "created_event", 301));
-        return arrayList;
+        List<SingleEvent> events = new ArrayList<>();
+        addIfNotNull(events, queryEvent(appId, "created_event", 102));
+        addIfNotNull(events, queryEvent(appId, "created_event", 101));
+        addIfNotNull(events, queryEvent(appId, "created_event", 202));
+        addIfNotNull(events, queryEvent(appId, "created_event", 201));
+        addIfNotNull(events, queryEvent(appId, "created_event", 301));
+        return events;
     }
 
     final synchronized List<SingleEvent> loadDataCostEvents(String appId) {
-        ArrayList arrayList;
-        arrayList = new ArrayList();
-        addIfNotNull(arrayList, queryEvent(appId, "data_cost", 102));
-        addIfNotNull(arrayList, queryEvent(appId, "data_cost", 101));
-        addIfNotNull(arrayList, queryEvent(appId, "data_cost", 202));
-        addIfNotNull(arrayList, queryEvent(appId, "data_cost", 201));
-        addIfNotNull(arrayList, queryEvent(appId, "data_cost", 301));
-        return arrayList;
+        List<SingleEvent> events = new ArrayList<>();
+        addIfNotNull(events, queryEvent(appId, "data_cost", 102));
+        addIfNotNull(events, queryEvent(appId, "data_cost", 101));
+        addIfNotNull(events, queryEvent(appId, "data_cost", 202));
+        addIfNotNull(events, queryEvent(appId, "data_cost", 201));
+        addIfNotNull(events, queryEvent(appId, "data_cost", 301));
+        return events;
     }
 
     /**
@@ -160,7 +155,7 @@ public final class SelfDataDbAdapter {
     private synchronized void insertEvents(String appId, String table, int eventType, int count) {
         ContentValues contentValues = new ContentValues();
         contentValues.put(SelfDataDbHelper.COLUMN_APP_ID, appId);
-        contentValues.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, Integer.valueOf(eventType));
+        contentValues.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, eventType);
         SQLiteDatabase database = null;
         try {
             database = this.dbHelper.getWritableDatabase();
@@ -197,13 +192,13 @@ public final class SelfDataDbAdapter {
                 closeDatabase();
                 return null;
             }
-            Map hashMap = new HashMap();
-            hashMap.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, String.valueOf(eventType));
-            hashMap.put(SelfDataDbHelper.COLUMN_APP_ID, appId);
-            hashMap.put(SelfDataDbHelper.COLUMN_APP_VERSION, AppInfoUtil.getAppVersion(appId));
+            Map<String, String> params = new HashMap<>();
+            params.put(SelfDataDbHelper.COLUMN_EVENT_TYPE, String.valueOf(eventType));
+            params.put(SelfDataDbHelper.COLUMN_APP_ID, appId);
+            params.put(SelfDataDbHelper.COLUMN_APP_VERSION, AppInfoUtil.getAppVersion(appId));
             // event_count is the number of matching rows, since each occurrence was inserted as
             // its own row.
-            hashMap.put(SelfDataDbHelper.COLUMN_EVENT_COUNT, String.valueOf(cursor.getCount()));
+            params.put(SelfDataDbHelper.COLUMN_EVENT_COUNT, String.valueOf(cursor.getCount()));
             // Only data_cost rows carry a cost, and they are summed: rows of 300 and 200 give
             // "500".
             if (table.equals(SelfDataDbHelper.TABLE_DATA_COST)) {
@@ -211,10 +206,10 @@ public final class SelfDataDbAdapter {
                 do {
                     totalCost += cursor.getLong(cursor.getColumnIndex(SelfDataDbHelper.COLUMN_DATA_COST));
                 } while (cursor.moveToNext());
-                hashMap.put(SelfDataDbHelper.COLUMN_DATA_COST, String.valueOf(totalCost));
+                params.put(SelfDataDbHelper.COLUMN_DATA_COST, String.valueOf(totalCost));
             }
             String eventTypeCode = eventTypeCode(table);
-            singleEvent = !TextUtils.isEmpty(eventTypeCode) ? new SingleEvent(eventTypeCode, String.valueOf(System.currentTimeMillis()), "0", hashMap) : null;
+            singleEvent = !TextUtils.isEmpty(eventTypeCode) ? new SingleEvent(eventTypeCode, String.valueOf(System.currentTimeMillis()), "0", params) : null;
             // Rows are deleted only after the event is built. If the delete throws, the event is
             // still returned and the rows remain for a later load to count.
             database.execSQL(" delete from " + table + " where " + SelfDataDbHelper.COLUMN_EVENT_TYPE + " = " + eventType + " AND " + SelfDataDbHelper.COLUMN_APP_ID + " = ?", new Object[]{String.valueOf(appId)});
@@ -240,7 +235,7 @@ public final class SelfDataDbAdapter {
     }
 
     final synchronized List<SingleEvent> loadEmptyEvents() {
-        return new ArrayList();
+        return new ArrayList<>();
     }
 
     /**
@@ -248,10 +243,10 @@ public final class SelfDataDbAdapter {
      */
     static SingleEvent buildHttpErrorEvent(JSONArray errors) {
         if (errors != null) {
-            Map hashMap = new HashMap(1);
-            hashMap.put(SelfDataDbHelper.COLUMN_HTTP_ERROR_PARAMS, errors.toString());
-            hashMap.put(SelfDataDbHelper.COLUMN_HTTP_ERROR_COUNT, String.valueOf(errors.length()));
-            return new SingleEvent("00009|065", String.valueOf(System.currentTimeMillis()), "0", hashMap);
+            Map<String, String> params = new HashMap<>(1);
+            params.put(SelfDataDbHelper.COLUMN_HTTP_ERROR_PARAMS, errors.toString());
+            params.put(SelfDataDbHelper.COLUMN_HTTP_ERROR_COUNT, String.valueOf(errors.length()));
+            return new SingleEvent("00009|065", String.valueOf(System.currentTimeMillis()), "0", params);
         }
         return null;
     }

@@ -94,7 +94,7 @@ public final class ReportConfig {
      * Read once when the class loads. Only the exact property value "yes" enables it.
      */
     public static boolean LOG_CTRL_ENABLED = SystemInfo.getProperty("persist.sys.log.ctrl", "no").equals("yes");
-    private HashMap<String, String> changedEvents = new HashMap();
+    private HashMap<String, String> changedEvents = new HashMap<>();
     private String[] blackList;// 黑名单
     private int delayMinutes = DEFAULT_DELAY_MINUTES;
     private int upSize = MAX_UP_SIZE;
