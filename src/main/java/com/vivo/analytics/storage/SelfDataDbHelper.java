@@ -57,7 +57,7 @@ public final class SelfDataDbHelper extends SQLiteOpenHelper {
         createTable(database, TABLE_DELETED);
         createTable(database, TABLE_WRITE_FAILED);
         createTable(database, TABLE_CREATED);
-        createTable(database, "data_cost");
+        createTable(database, TABLE_DATA_COST);
     }
 
     @Override
@@ -84,7 +84,7 @@ public final class SelfDataDbHelper extends SQLiteOpenHelper {
             // Dropping first means a leftover table with another layout is replaced instead of
             // making CREATE fail.
             database.execSQL("DROP TABLE IF EXISTS " + table);
-            database.execSQL(table.equals("data_cost") ? "CREATE TABLE " + table + " ( " + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + COLUMN_APP_ID + " TEXT , " + COLUMN_EVENT_TYPE + " INTEGER , " + "data_cost" + " INTEGER );" : "CREATE TABLE " + table + " ( " + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + COLUMN_APP_ID + " TEXT , " + COLUMN_EVENT_TYPE + " INTEGER );");
+            database.execSQL(table.equals(TABLE_DATA_COST) ? "CREATE TABLE " + table + " ( " + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + COLUMN_APP_ID + " TEXT , " + COLUMN_EVENT_TYPE + " INTEGER , " + COLUMN_DATA_COST + " INTEGER );" : "CREATE TABLE " + table + " ( " + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + COLUMN_APP_ID + " TEXT , " + COLUMN_EVENT_TYPE + " INTEGER );");
         }
     }
 
