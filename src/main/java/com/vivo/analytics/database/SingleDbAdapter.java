@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.vivo.analytics.VivoDataReport;
 import com.vivo.analytics.single.SingleTask;
 import com.vivo.analytics.storage.ReportManager;
 import com.vivo.analytics.trace.TraceConfig;
@@ -86,13 +87,13 @@ public final class SingleDbAdapter {
                 db.delete(tableName, "single_time <= ? ",
                         new String[]{String.valueOf(pastTime)});
                 // Clear the table once it holds the maximum number of rows
-                String SQLStatemen = "delete  from " + tableName + " where ( select count(*) from "+tableName+" ) >= "
+                String sql = "delete  from " + tableName + " where ( select count(*) from "+tableName+" ) >= "
                         + ReportConfigManager.getInstance().getConfig(appId).getMaxSize();
                 // Runs after the expiry delete, so only surviving rows count; with maxSize 1000,
                 // 1000 survivors are all deleted and 999 are kept.
-                db.execSQL(SQLStatemen);
+                db.execSQL(sql);
                 // Re-reads the count so the cache matches the table after both deletes.
-                refreshSingleCount2(appId);
+                refreshSingleCount(appId);
 
         } catch (Exception e) {
             VLog.e(TAG, e.toString());
@@ -102,17 +103,17 @@ public final class SingleDbAdapter {
 
     }
 
-    private void initSession(String appId, TraceConfig tracedConfig) {
+    private void initSession(String appId, TraceConfig traceConfig) {
         VLog.i(TAG, "initSession: " + appId);
         // Stored as event type 2 with origin type 11 and a data size of 0.
-        addReportTasks2(appId, tracedConfig.buildSessionTask(appId), 2, 11, 0);
+        addReportTasks(appId, traceConfig.buildSessionTask(appId), ReportConfig.TYPE_SESSION, 11, 0);
     }
 
     private static boolean tableExists(SQLiteDatabase db, String tableName) {
         return SQLiteUtils.tableExists(db, tableName);
     }
 
-    public final boolean addReportTasks2(String appId, String tasks, int eventType, int originType,int dataSize) {
+    public final boolean addReportTasks(String appId, String tasks, int eventType, int originType,int dataSize) {
         LogUtil.i(TAG, "addReportTasks:" + appId);
         boolean isSuccess = true;
         boolean inserted = false;
@@ -129,7 +130,7 @@ public final class SingleDbAdapter {
             } else {
                 // Event type 2 marks session rows, which are left out of ReportManager's add and
                 // failure records.
-                if (eventType != 2) {
+                if (eventType != ReportConfig.TYPE_SESSION) {
                     ReportManager.getInstance().recordAdd(appId, 101, 1);
                 }
 
@@ -140,15 +141,15 @@ public final class SingleDbAdapter {
                 values.put("single_time", System.currentTimeMillis());
                 values.put("data_size",dataSize);
                 values.put("origin_type",originType);
-                int insertCount = (int) db.insertOrThrow(tableName, null, values);
+                int rowId = (int) db.insertOrThrow(tableName, null, values);
                 inserted = true;
 
                 // insertOrThrow returns the new row id and throws when the row was not written, so
                 // a failed insert is recorded as a failure below.
-                if (insertCount > 0) {
+                if (rowId > 0) {
                     int counts = getDbCount(appId);
                     if (counts == -1) {
-                        refreshSingleCount2(appId);
+                        refreshSingleCount(appId);
                     } else {
                         counts++;
                     }
@@ -156,7 +157,7 @@ public final class SingleDbAdapter {
                 }
                 ReportConfig config = ReportConfigManager.getInstance().getConfig(appId);
                 int limitCount = config.getUpSize();
-                LogUtil.i(TAG, "insertCount: " + insertCount + " mDBTotalCount: "
+                LogUtil.i(TAG, "insertCount: " + rowId + " mDBTotalCount: "
                         + getDbCount(appId) + " limitCount: "
                         + limitCount + " maxSize: "
                         + config.getMaxSize());
@@ -173,7 +174,7 @@ public final class SingleDbAdapter {
             }
         } catch (Exception e) {
             LogUtil.e(TAG, e);
-            if (eventType != 2) {
+            if (eventType != ReportConfig.TYPE_SESSION) {
                 ReportManager.getInstance().recordAddFailure(appId, 101, 1);
             }
             // Still reported as a success when the row was already inserted
@@ -185,14 +186,14 @@ public final class SingleDbAdapter {
     }
 
     @Nullable
-    public final ArrayList<SingleTask> querySingleTasks2(String appId, String querySql) {
+    public final ArrayList<SingleTask> querySingleTasks(String appId, String querySql) {
         // Returns null, never an empty list, for an empty query, a missing table or no rows.
         if (TextUtils.isEmpty(querySql)) {
             return null;
         }
         LogUtil.i(TAG, "querySingleTasks() enter ..... " + appId);
         Cursor cursor = null;
-        ArrayList<SingleTask> mTaskList = null;
+        ArrayList<SingleTask> tasks = null;
         try {
             SQLiteDatabase db;
             String tableName = DbHelper.getTableName(appId);
@@ -207,7 +208,7 @@ public final class SingleDbAdapter {
             if (cursor != null && cursor.moveToFirst()) {
                 LogUtil.i(TAG, "querySingleTasks(), cursor.getCount():" + cursor.getCount()
                         + "," + config.getUpSize());
-                mTaskList = new ArrayList<SingleTask>();
+                tasks = new ArrayList<SingleTask>();
                 do {
                     SingleTask task = new SingleTask();
                     task.setId(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -216,7 +217,7 @@ public final class SingleDbAdapter {
                     task.setDataSize(cursor.getInt(cursor.getColumnIndex("data_size")));
                     task.setOriginType(cursor.getInt(cursor.getColumnIndex("origin_type")));
 
-                    mTaskList.add(task);
+                    tasks.add(task);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
@@ -230,8 +231,8 @@ public final class SingleDbAdapter {
             }
             closeDb();
         }
-        LogUtil.i(TAG, "querySingleTasks() enter ...mTaskList:" + mTaskList);
-        return mTaskList;
+        LogUtil.i(TAG, "querySingleTasks() enter ...mTaskList:" + tasks);
+        return tasks;
     }
 
     /**
@@ -243,12 +244,12 @@ public final class SingleDbAdapter {
         // Reversed bounds are swapped, so from 200, to 100 selects times between 100 and 200; when
         // from equals to, no row can match because both bounds are strict.
         if (from >=to){
-            long cursor = from;
+            long temp = from;
             from = to;
-            to = cursor;
+            to = temp;
         }
 
-        // Stays empty if building fails, and querySingleTasks2 returns null for an empty query.
+        // Stays empty if building fails, and querySingleTasks returns null for an empty query.
         String querySql = "";
         try {
             String tableName = DbHelper.getTableName(appId);
@@ -281,7 +282,7 @@ public final class SingleDbAdapter {
         return querySql;
     }
 
-    public static String getQueryStr2(String appId) {
+    public static String getQueryStr(String appId) {
         LogUtil.i(TAG, "getQueryStr():" + appId);
         String querySql = "";
         try {
@@ -296,10 +297,10 @@ public final class SingleDbAdapter {
         return querySql;
     }
 
-    public final ArrayList<SingleTask> querySessions2(String appId) {
+    public final ArrayList<SingleTask> querySessions(String appId) {
         LogUtil.i(TAG, "querySessions() enter ..... " + appId);
         Cursor cursor = null;
-        ArrayList<SingleTask> mTaskList = null;
+        ArrayList<SingleTask> tasks = null;
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String tableName = DbHelper.getTableName(appId);
@@ -315,7 +316,7 @@ public final class SingleDbAdapter {
             cursor = db.rawQuery(querySql, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                mTaskList = new ArrayList<>();
+                tasks = new ArrayList<>();
                 do {
                     SingleTask task = new SingleTask();
                     task.setId(cursor.getInt(cursor.getColumnIndex("_id")));
@@ -324,7 +325,7 @@ public final class SingleDbAdapter {
                     task.setDataSize(cursor.getInt(cursor.getColumnIndex("data_size")));
                     task.setOriginType(cursor.getInt(cursor.getColumnIndex("origin_type")));
 
-                    mTaskList.add(task);
+                    tasks.add(task);
                 } while (cursor.moveToNext());
 
             }
@@ -339,8 +340,8 @@ public final class SingleDbAdapter {
             }
             closeDb();
         }
-        LogUtil.i(TAG, "querySessions() enter ...mTaskList:" + mTaskList);
-        return mTaskList;
+        LogUtil.i(TAG, "querySessions() enter ...mTaskList:" + tasks);
+        return tasks;
     }
 
     public final boolean deleteById(String appId, int id) {
@@ -358,7 +359,7 @@ public final class SingleDbAdapter {
             deleteCount = db.delete(tableName, "_id = ? ",
                     new String[] { String.valueOf(id) });
             // Runs even when no row matched the id, and the call still reports success.
-            checkForUpload2(appId, deleteCount);
+            checkForUpload(appId, deleteCount);
         } catch (Exception e) {
             LogUtil.e(TAG, "Could not delete data to table " + DbHelper.getTableName(appId) + " , id is " + id,
                     e);
@@ -377,15 +378,15 @@ public final class SingleDbAdapter {
         }
     }
 
-    public final boolean deleteSingleTask2(String appId, long beginTimeMillis,
+    public final boolean deleteSingleTask(String appId, long beginTimeMillis,
                                             long endTimeMillis) {
         LogUtil.i(TAG, "deleteSingleTask() enter ,from: "
                 + beginTimeMillis + " to: " + endTimeMillis);
         // Swaps reversed bounds, so 500 to 100 deletes rows from 100 to 500.
         if (beginTimeMillis >= endTimeMillis) {
-            long cursor = beginTimeMillis;
+            long temp = beginTimeMillis;
             beginTimeMillis = endTimeMillis;
-            endTimeMillis = cursor;
+            endTimeMillis = temp;
         }
         boolean isSuccess = true;
         try {
@@ -398,7 +399,7 @@ public final class SingleDbAdapter {
 
             int deleteCount = db.delete(tableName, whereClause, itemArgs);
             LogUtil.i(TAG, "delete success");
-            checkForUpload2(appId, deleteCount);
+            checkForUpload(appId, deleteCount);
         } catch (Exception e) {
             LogUtil.e(TAG, e);
             isSuccess = false;
@@ -408,18 +409,18 @@ public final class SingleDbAdapter {
         return isSuccess;
     }
 
-    private void checkForUpload2(String appId, int deleteCount) {
+    private void checkForUpload(String appId, int deleteCount) {
         LogUtil.i(TAG, "checkForUpload() enter, deleteCount: " + deleteCount);
         // App id "65" always gets an upload 10 s after any delete, whatever the row count, and its
         // cached count is not refreshed here.
-        if (appId.equals("65")) {
+        if (appId.equals(VivoDataReport.SDK_APP_ID)) {
 
             // delay 10s
             UploadManager.getInstance().uploadDelayed(appId,UPLOAD_DELAY_SHORT_MS);
             return;
         }
 
-        refreshSingleCount2(appId);
+        refreshSingleCount(appId);
         int counts = getDbCount(appId);
         LogUtil.i(TAG, "mDBTotalCount: " + counts);
 
@@ -433,7 +434,7 @@ public final class SingleDbAdapter {
         }
     }
 
-    private void refreshSingleCount2(String appId) {
+    private void refreshSingleCount(String appId) {
         LogUtil.i(TAG, "refreshSingleCount() ");
         Cursor cursor = null;
         String tableName = DbHelper.getTableName(appId);

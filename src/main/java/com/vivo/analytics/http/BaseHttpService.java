@@ -28,7 +28,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import javax.annotation.Nullable;
 
@@ -77,8 +76,7 @@ public abstract class BaseHttpService implements ReportTransport {
         if (nameValuePairs == null) {
             return null;
         }
-        final Set<Map.Entry<String, String>> set = nameValuePairs.entrySet();
-        for (Map.Entry<String, String> entry : set) {
+        for (Map.Entry<String, String> entry : nameValuePairs.entrySet()) {
             String key = entry.getKey();
             String value = entry.getValue();
             // Only the "data" value is transformed. appendQueryParameter encodes it again, so it
@@ -105,9 +103,9 @@ public abstract class BaseHttpService implements ReportTransport {
         OutputStream dos = null;
         InputStream input = null;
         HttpURLConnection conn = null;
-        String retStr = null;
+        String response = null;
         try {
-            conn = openConnection2(new URL(url));
+            conn = openConnection(new URL(url));
             conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
             conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setDoOutput(true);
@@ -119,8 +117,8 @@ public abstract class BaseHttpService implements ReportTransport {
             out.write(queryString.getBytes("ISO-8859-1"));
             out.flush();
             input = conn.getInputStream();
-            retStr = readStream(input);
-            LogUtil.i(TAG, "response: " + retStr);
+            response = readStream(input);
+            LogUtil.i(TAG, "response: " + response);
             input.close();
             input = null;
         } catch (EOFException e) {
@@ -157,10 +155,10 @@ public abstract class BaseHttpService implements ReportTransport {
                 conn.disconnect();
             }
         }
-        return retStr;
+        return response;
     }
 
-    private static HttpURLConnection openConnection2(URL url) throws IOException {
+    private static HttpURLConnection openConnection(URL url) throws IOException {
         return (HttpURLConnection) url.openConnection();
     }
 
@@ -267,8 +265,7 @@ public abstract class BaseHttpService implements ReportTransport {
                 if (!TextUtils.isEmpty(idList)) builder.appendQueryParameter("idList", idList);
                 data.remove("idList");
             }
-            final Set<Map.Entry<String, String>> set = data.entrySet();
-            for (Map.Entry<String, String> entry : set) {
+            for (Map.Entry<String, String> entry : data.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
                 // Empty keys or values are skipped here, unlike in the form path.
@@ -297,7 +294,7 @@ public abstract class BaseHttpService implements ReportTransport {
             // network error, not a request error.
             int code = 200;
             try {
-                conn = openConnection2(new URL(requestUrl));
+                conn = openConnection(new URL(requestUrl));
                 conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
                 conn.setReadTimeout(READ_TIMEOUT_MS);
                 conn.setDoOutput(true);
@@ -389,18 +386,18 @@ public abstract class BaseHttpService implements ReportTransport {
      */
     private static String readStream(InputStream inStream) {
         int readLen = -1;
-        ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
             byte[] buffer = new byte[BUFFER_SIZE];
             while (true) {
                 if ((readLen = inStream.read(buffer, 0, BUFFER_SIZE)) != -1) {
-                    outSteam.write(buffer, 0, readLen);
+                    outStream.write(buffer, 0, readLen);
                 } else {
                     break;
                 }
             }
-            outSteam.flush();
-            return new String(outSteam.toByteArray(), "utf-8");
+            outStream.flush();
+            return new String(outStream.toByteArray(), "utf-8");
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             return "";
@@ -409,7 +406,7 @@ public abstract class BaseHttpService implements ReportTransport {
             return "";
         } finally {
             try {
-                outSteam.close();
+                outStream.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -24,14 +24,14 @@ public final class ErrorReporter {
      */
     private static final int CONFIG_SIZE_LIMIT = 1024 * 1024;
     private String appId;
-    private Map<Integer, ErrorEntry> entries = new HashMap();
+    private Map<Integer, ErrorEntry> entries = new HashMap<>();
     private String updateTime;
     private int configSize;
 
     public final class ErrorType {
-        public static final int TYPE_FIRST = 1;
-        public static final int TYPE_SECOND = 2;
-        public static final int TYPE_THIRD = 3;
+        public static final int TYPE_UNKNOWN_KEY = 1;
+        public static final int TYPE_NESTED_VALUE = 2;
+        public static final int TYPE_OUT_OF_RANGE = 3;
 
         private ErrorType() {
         }
@@ -50,46 +50,44 @@ public final class ErrorReporter {
     }
 
     /**
-     * Parameters for the same i build up in one entry whose ex_type is String.valueOf(i). A
+     * Parameters for the same type build up in one entry whose ex_type is String.valueOf(type). A
      * repeated key replaces its earlier value.
      */
-    public final void addExceptionParam(int i, String key, String value) {
-        ErrorEntry entry = entries.get(i);
+    public final void addExceptionParam(int type, String key, String value) {
+        ErrorEntry entry = entries.get(type);
         if (entry == null) {
-            entry = new ErrorEntry(String.valueOf(i), (byte) 0);
+            entry = new ErrorEntry(String.valueOf(type), (byte) 0);
         }
         entry.putParam(key, value);
-        entries.put(i, entry);
+        entries.put(type, entry);
     }
 
     public final void report() {
         // Registers with the app's config before sending, which submitReport does not do.
         ReportConfigManager.getInstance().getConfig(appId).appendInvalidConfig(this);
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("appId", appId);
         params.put("update_time", updateTime);
         String exceptions = entries.isEmpty() ? null : getExceptions().toString();
         if (!TextUtils.isEmpty(exceptions)) {
             params.put("exception", exceptions);
         }
-        int size = configSize;
-        if (size > CONFIG_SIZE_LIMIT) {
-            params.put("config_size_ex", String.valueOf(size));
+        if (configSize > CONFIG_SIZE_LIMIT) {
+            params.put("config_size_ex", String.valueOf(configSize));
         }
         ReportManager.getInstance().report(appId, params);
     }
 
     private void submitReport() {
-        Map<String, String> params = new HashMap();
+        Map<String, String> params = new HashMap<>();
         params.put("appId", appId);
         params.put("update_time", updateTime);
         String exceptions = entries.isEmpty() ? null : getExceptions().toString();
         if (!TextUtils.isEmpty(exceptions)) {
             params.put("exception", exceptions);
         }
-        int size = configSize;
-        if (size > CONFIG_SIZE_LIMIT) {
-            params.put("config_size_ex", String.valueOf(size));
+        if (configSize > CONFIG_SIZE_LIMIT) {
+            params.put("config_size_ex", String.valueOf(configSize));
         }
         ReportManager.getInstance().report(appId, params);
     }
@@ -100,9 +98,9 @@ public final class ErrorReporter {
      */
     private JSONArray getExceptions() {
         JSONArray array = new JSONArray();
-        Iterator it = entries.keySet().iterator();
+        Iterator<Integer> it = entries.keySet().iterator();
         while (it.hasNext()) {
-            ErrorEntry errorEntry = entries.get(((Integer) it.next()).intValue());
+            ErrorEntry errorEntry = entries.get(it.next());
             try {
                 JSONObject object = new JSONObject(errorEntry.params);
                 object.put("ex_type", errorEntry.type);
@@ -128,7 +126,7 @@ public final class ErrorReporter {
         private ErrorEntry(String type) {
             // ConcurrentHashMap rejects null keys and values, so putParam with either one null
             // throws NullPointerException.
-            this.params = new ConcurrentHashMap();
+            this.params = new ConcurrentHashMap<>();
             this.type = type;
         }
 

@@ -64,9 +64,9 @@ public final class ReportConfig {
     public static final String VERSION = "1.0.0";
     public static final String PACKAGE_PREFIX = "com.vivo.analytics.";
     public static final String APP_ID_KEY = "com.vivo.analytics.AppId";
-    public static final int TYPE_ZERO = 0;
-    public static final int TYPE_ONE = 1;
-    public static final int TYPE_TWO = 2;
+    public static final int TYPE_DELAY = 0;
+    public static final int TYPE_IMMEDIATE = 1;
+    public static final int TYPE_SESSION = 2;
 
     public static final String SDK_ID = "1571";
     public static final int TIME_2S = 2 * 1000;
@@ -94,7 +94,7 @@ public final class ReportConfig {
      * Read once when the class loads. Only the exact property value "yes" enables it.
      */
     public static boolean LOG_CTRL_ENABLED = SystemInfo.getProperty("persist.sys.log.ctrl", "no").equals("yes");
-    private HashMap<String, String> changedEvents = new HashMap();
+    private HashMap<String, String> changedEvents = new HashMap<>();
     private String[] blackList;// 黑名单
     private int delayMinutes = DEFAULT_DELAY_MINUTES;
     private int upSize = MAX_UP_SIZE;
@@ -238,31 +238,31 @@ public final class ReportConfig {
         // "change" is a comma list of id-type pairs. For example, "e1-2,e2-0" maps e1 to "2" and
         // e2 to "0". Entries without a dash are skipped, and only the first two dash parts are
         // used. The old map is always cleared, so an absent key drops all earlier changes.
-        String eventId = map.get("change") == null ? "" : map.get("change");
+        String value = map.get("change") == null ? "" : map.get("change");
         changedEvents.clear();
-        if (!TextUtils.isEmpty(eventId)) {
-            String[] eventIDArray = eventId.split(",");
-            if (eventIDArray != null && eventIDArray.length > 0) {
-                for (String changedEvent : eventIDArray) {
+        if (!TextUtils.isEmpty(value)) {
+            String[] changes = value.split(",");
+            if (changes != null && changes.length > 0) {
+                for (String changedEvent : changes) {
                     if (!TextUtils.isEmpty(changedEvent)) {
                         LogUtil.i(TAG, "changedEvent: " + changedEvent);
-                        String[] eventIDArrays = changedEvent.split("-");
-                        if ((eventIDArrays != null) && (eventIDArrays.length > 1)) {
-                            String eventID = eventIDArrays[0];
-                            String eventType = eventIDArrays[1];
-                            LogUtil.i(TAG, "eventIDArray eventId: " + eventID + ",eventType:" + eventType);
-                            changedEvents.put(eventID, eventType);
+                        String[] parts = changedEvent.split("-");
+                        if ((parts != null) && (parts.length > 1)) {
+                            String eventId = parts[0];
+                            String eventType = parts[1];
+                            LogUtil.i(TAG, "eventIDArray eventId: " + eventId + ",eventType:" + eventType);
+                            changedEvents.put(eventId, eventType);
                         }
                     }
                 }
             }
         }
         // An absent or empty blackList becomes null, which means nothing is blacklisted.
-        eventId = map.get("blackList") == null ? "" : map.get("blackList");
-        blackList = TextUtils.isEmpty(eventId) ? null : eventId.split(",");
+        value = map.get("blackList") == null ? "" : map.get("blackList");
+        blackList = TextUtils.isEmpty(value) ? null : value.split(",");
 
-        eventId = map.get("paramForbid");
-        paramForbidList = splitToList(eventId);
+        value = map.get("paramForbid");
+        paramForbidList = splitToList(value);
     }
 
     public final int getDataExpiration() {
@@ -421,27 +421,27 @@ public final class ReportConfig {
         }
         // check data expiration.
         if (dataExpiration < 3 * 24 * 60 * 60 * 1000) {
-            reporter.addExceptionParam(3, "data_expiration", String.valueOf(dataExpiration));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "data_expiration", String.valueOf(dataExpiration));
         }
         // check delay minutes.
         if (delayMinutes <= 0) {
-            reporter.addExceptionParam(3, "delay", String.valueOf(delayMinutes));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "delay", String.valueOf(delayMinutes));
         }
         // check up size.
         if (upSize <= 0 || upSize > MAX_UP_SIZE) {
-            reporter.addExceptionParam(3, "upSize", String.valueOf(upSize));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "upSize", String.valueOf(upSize));
         }
         // check max size
         if (maxSize <= MIN_MAX_SIZE || maxSize >= MAX_MAX_SIZE) {
-            reporter.addExceptionParam(3, "maxSize", String.valueOf(maxSize));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "maxSize", String.valueOf(maxSize));
         }
         // check net type
         if (netType < 0 || netType > 1) {
-            reporter.addExceptionParam(3, "netType", String.valueOf(netType));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "netType", String.valueOf(netType));
         }
         // check delay net type
         if (delayNetType < 0 || delayNetType > 1) {
-            reporter.addExceptionParam(3, "delayNetType", String.valueOf(delayNetType));
+            reporter.addExceptionParam(ErrorReporter.ErrorType.TYPE_OUT_OF_RANGE, "delayNetType", String.valueOf(delayNetType));
         }
     }
 
