@@ -79,10 +79,10 @@ public class DebuggerUpdateDialog extends Dialog {
     }
 
     private void initView() {
-        mTitle = (TextView) mView.findViewById(R.id.debugger_update_title);
-        mContent = (TextView) mView.findViewById(R.id.debugger_update_content);
-        mCancel = (Button) mView.findViewById(R.id.debugger_update_cancel);
-        mConfirm = (Button) mView.findViewById(R.id.debugger_update_confirm);
+        mTitle = mView.findViewById(R.id.debugger_update_title);
+        mContent = mView.findViewById(R.id.debugger_update_content);
+        mCancel = mView.findViewById(R.id.debugger_update_cancel);
+        mConfirm = mView.findViewById(R.id.debugger_update_confirm);
         showDialogContent();
 
         mConfirm.setOnClickListener(new View.OnClickListener() {

@@ -160,12 +160,12 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
             }
         };
 
-        mTxtDebuggablePackage = (TextView) contentView.findViewById(R.id.txtDebuggablePackage);
-        mPlatformVersionTv = (TextView) contentView.findViewById(R.id.platform_version_text);
-        mPlatformVersionNameTv = (TextView) contentView.findViewById(R.id.platform_version_name_text);
-        mDeviceInfoTv = (TextView) contentView.findViewById(R.id.device_info);
-        mTextTip = (TextView) contentView.findViewById(R.id.text_tip_message);
-        mDeviceClick = (ImageView) contentView.findViewById(R.id.device_info_click);
+        mTxtDebuggablePackage = contentView.findViewById(R.id.txtDebuggablePackage);
+        mPlatformVersionTv = contentView.findViewById(R.id.platform_version_text);
+        mPlatformVersionNameTv = contentView.findViewById(R.id.platform_version_name_text);
+        mDeviceInfoTv = contentView.findViewById(R.id.device_info);
+        mTextTip = contentView.findViewById(R.id.text_tip_message);
+        mDeviceClick = contentView.findViewById(R.id.device_info_click);
         if (mDeviceClick != null) {
             mDeviceClick.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -182,16 +182,16 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
             });
         }
 
-        mScanInstallBtn = (Button) contentView.findViewById(R.id.btnScanInstall);
-        mLocalInstallBtn = (Button) contentView.findViewById(R.id.btnLocalInstall);
-        mUpdateOnlineBtn = (Button) contentView.findViewById(R.id.btnUpdateOnline);
-        mStartDebugBtn = (Button) contentView.findViewById(R.id.btnStartDebugging);
-        mClearDataBtn = (Button) contentView.findViewById(R.id.btnClearData);
-        mUninstallBtn = (Button) contentView.findViewById(R.id.btnUninstall);
-        mDownloadBtn = (Button) contentView.findViewById(R.id.btnDownload);
-        mWaitDebuggerBtn = (Button) contentView.findViewById(R.id.btnWaitDebuger);
-        mPlatformManualBtn = (Button) contentView.findViewById(R.id.btnManual);
-        mFeedbackBtn =(Button) contentView.findViewById(R.id.btnFeedback);
+        mScanInstallBtn = contentView.findViewById(R.id.btnScanInstall);
+        mLocalInstallBtn = contentView.findViewById(R.id.btnLocalInstall);
+        mUpdateOnlineBtn = contentView.findViewById(R.id.btnUpdateOnline);
+        mStartDebugBtn = contentView.findViewById(R.id.btnStartDebugging);
+        mClearDataBtn = contentView.findViewById(R.id.btnClearData);
+        mUninstallBtn = contentView.findViewById(R.id.btnUninstall);
+        mDownloadBtn = contentView.findViewById(R.id.btnDownload);
+        mWaitDebuggerBtn = contentView.findViewById(R.id.btnWaitDebuger);
+        mPlatformManualBtn = contentView.findViewById(R.id.btnManual);
+        mFeedbackBtn = contentView.findViewById(R.id.btnFeedback);
         mAllGameDebugLayout = contentView.findViewById(R.id.game_all_debugger);
         mAllGameDebugSwitch = contentView.findViewById(R.id.all_game_debug_switch);
 
@@ -221,7 +221,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         mUpdateOnlineBtn.setOnClickListener(onClickListener);
         mStartDebugBtn.setOnClickListener(onClickListener);
 
-        mUsbDebugSwitch = (SwitchCompat) contentView.findViewById(R.id.usb_debug_switch);
+        mUsbDebugSwitch = contentView.findViewById(R.id.usb_debug_switch);
         mUsbDebugSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -236,7 +236,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         // for the phone-state permission. Moving this line above the listener would skip both.
         mUsbDebugSwitch.setChecked(PreferenceUtils.isUseADB(getActivity()));
 
-        mDebugModeSwitch = (SwitchCompat) contentView.findViewById(R.id.debug_mode_switch);
+        mDebugModeSwitch = contentView.findViewById(R.id.debug_mode_switch);
         mDebugModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceUtils.setDebugMode(getActivity(), isChecked);
@@ -244,7 +244,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         });
         mDebugModeSwitch.setChecked(PreferenceUtils.isDebugMode(getActivity()));
 
-        mAuditTestSwitch = (SwitchCompat) contentView.findViewById(R.id.vConsole_debug);
+        mAuditTestSwitch = contentView.findViewById(R.id.vConsole_debug);
         mAuditTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -253,7 +253,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         });
         mAuditTestSwitch.setChecked(PreferenceUtils.isAuditTest(getActivity()));
 
-        mAdTestSwitch = (SwitchCompat) contentView.findViewById(R.id.ad_test_debug);
+        mAdTestSwitch = contentView.findViewById(R.id.ad_test_debug);
         // Ad test drives the other two switches. Audit test follows its state, and debug mode is
         // set on whether ad test is turned on or off.
         mAdTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
