@@ -24,6 +24,7 @@ import com.vivo.hybrid.game.debugger.utils.FileUtils;
 import com.vivo.hybrid.game.debugger.utils.HttpUtils;
 import com.vivo.hybrid.game.debugger.utils.PreferenceUtils;
 import com.vivo.hybrid.game.debugger.utils.WorkerThread;
+import com.vivo.hybrid.game.debugger.utils.dm.Download;
 import com.vivo.hybrid.game.debugger.utils.dm.DownloadManager;
 import com.vivo.hybrid.game.debugger.utils.dm.utils.DownloadInfo;
 import com.vivo.hybrid.game.debugger.utils.dm.utils.DownloadListener;
@@ -188,7 +189,7 @@ public abstract class DebugFragment extends Fragment {
         DownloadManager.get()
                 .url(HttpUtils.getDebugServerUrl(getActivity(), HttpUtils.PATH_BUNDLE))
                 .path(file.getAbsolutePath())
-                .mode(1)
+                .mode(Download.Mode.NORMAL)
                 .setListener(new DownloadListener() {
                     @Override
                     public void onDownloadSuccess(DownloadInfo downloadInfo) {

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.vivo.hybrid.game.debugger.R;
 import com.vivo.hybrid.game.debugger.UninstallDialogActivity;
+import com.vivo.hybrid.game.debugger.utils.dm.Download;
 import com.vivo.hybrid.game.debugger.utils.dm.DownloadManager;
 import com.vivo.hybrid.game.debugger.utils.dm.RequestBuilder;
 
@@ -68,7 +69,7 @@ public class DownloadHelper {
                     manager.url(url) //下载链接
                             .path(downloadFile.getAbsolutePath()) //下载路径
                             .setListener(downloadListener)  //下载监听
-                            .mode(1)  //下载模式
+                            .mode(Download.Mode.NORMAL)  //下载模式
                             .openDiskCache(true)
                             .build()
                             .download();

@@ -64,20 +64,20 @@ public class MultiDownloadImpl extends DownloadImpl {
         generateOkHttpClient().newCall(okBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callDownloadFailed(4, e != null ? e.getMessage() : "request failed");
+                callDownloadFailed(Download.Error.REQUEST_FAILED, e != null ? e.getMessage() : "request failed");
             }
 
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
                     FileUtils.closeQuietly(response);
-                    callDownloadFailed(5, "request download failed");
+                    callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request download failed");
                     return;
                 }
 
                 ResponseBody body = response.body();
                 if (body == null) {
-                    callDownloadFailed(5, "request download null");
+                    callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request download null");
                     return;
                 }
 
@@ -88,11 +88,11 @@ public class MultiDownloadImpl extends DownloadImpl {
 
                 // Split parts never split again. A non-206 reply or a body under 2 MiB is written
                 // directly from offset start.
-                if (!isFirst || response.code() != 206 || curLength < 2 * 1024 * 1024) {
+                if (!isFirst || response.code() != 206 || curLength < Download.MULTI_DOWNLOAD_MIN_SIZE) {
                     handleDownloadResponse(body, start);
                 } else {
                     // total只有在206且文件大于2M的情况下才会走多线程断点系列
-                    int thread = 2;
+                    int thread = Download.MULTI_DOWNLOAD_CORE;
                     mTotalThread.set(thread);
 
                     // Example: curLength 5000000 gives step 2500000. Part 0 asks for 0-2499999 and
@@ -141,20 +141,20 @@ public class MultiDownloadImpl extends DownloadImpl {
             callDownloadSuccess();
         } catch (Exception e) {
             e.printStackTrace();
-            callDownloadFailed(6, e.getMessage());
+            callDownloadFailed(Download.Error.READ_FAILED, e.getMessage());
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Log.d("DownloadImpl", "close input error", e);
+                    Log.d(TAG, "close input error", e);
                 }
             }
             if (raf != null) {
                 try {
                     raf.close();
                 } catch (IOException e) {
-                    Log.d("DownloadImpl", "close output error", e);
+                    Log.d(TAG, "close output error", e);
                 }
             }
         }

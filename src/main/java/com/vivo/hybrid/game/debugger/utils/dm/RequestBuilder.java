@@ -24,7 +24,7 @@ public class RequestBuilder {
      * build() maps 3 to MultiDownloadImpl and every other value to SingleDownloadImpl. In the
      * single path only mode 2 probes the host for resume support.
      */
-    private int mMode = 2;
+    private int mMode = Download.Mode.RESUME;
 
     /**
      * A flat list of alternating key and value entries. It always has an even length because
@@ -168,11 +168,11 @@ public class RequestBuilder {
 
     public DownloadImpl build() {
         switch (mMode) {
-            case 1:
-            case 2:
-            case 4:
+            case Download.Mode.NORMAL:
+            case Download.Mode.RESUME:
+            case Download.Mode.NORMAL_INSPECTOR:
                 return new SingleDownloadImpl(this);
-            case 3:
+            case Download.Mode.MULTI:
                 return new MultiDownloadImpl(this);
             default:
                 return new SingleDownloadImpl(this);

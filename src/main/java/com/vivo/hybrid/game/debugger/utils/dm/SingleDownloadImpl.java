@@ -28,7 +28,7 @@ public class SingleDownloadImpl extends DownloadImpl {
         long initialSize = 0;
         // Only mode 2 sends a probe request. Other modes download directly and treat resume as
         // unsupported unless the host is already in the map.
-        boolean shouldRequestHeader = mMode == 2;
+        boolean shouldRequestHeader = mMode == Download.Mode.RESUME;
         boolean supportResume = false;
         // 已知该host是否支持断点时，不再请求头信息
         if (sResumeSupportMap.containsKey(mHost)) {
@@ -61,7 +61,7 @@ public class SingleDownloadImpl extends DownloadImpl {
         generateOkHttpClient().newCall(okBuilder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                callDownloadFailed(4, e != null ? e.getMessage() : "request failed");
+                callDownloadFailed(Download.Error.REQUEST_FAILED, e != null ? e.getMessage() : "request failed");
             }
 
             @Override
@@ -81,7 +81,7 @@ public class SingleDownloadImpl extends DownloadImpl {
 
     private void handleHeaderResponse(Response response) {
         if (!response.isSuccessful()) {
-            callDownloadFailed(5, "request header failed");
+            callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request header failed");
             return;
         }
 
@@ -95,7 +95,7 @@ public class SingleDownloadImpl extends DownloadImpl {
 
     private void handleDownloadResponse(Response response, long initialSize, boolean supportResume) {
         if (!response.isSuccessful()) {
-            callDownloadFailed(5, "request download failed");
+            callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request download failed");
             return;
         }
         // A server that ignores the range sends the whole file (200), which is written from the start.
@@ -105,7 +105,7 @@ public class SingleDownloadImpl extends DownloadImpl {
 
         ResponseBody body = response.body();
         if (body == null) {
-            callDownloadFailed(5, "request download null");
+            callDownloadFailed(Download.Error.RESPONSE_EMPTY, "request download null");
             return;
         }
 
@@ -143,20 +143,20 @@ public class SingleDownloadImpl extends DownloadImpl {
             finished = true;
         } catch (Exception e) {
             e.printStackTrace();
-            callDownloadFailed(6, e.getMessage());
+            callDownloadFailed(Download.Error.READ_FAILED, e.getMessage());
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (IOException e) {
-                    Log.d("DownloadImpl", "close input error", e);
+                    Log.d(TAG, "close input error", e);
                 }
             }
             if (fos != null) {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    Log.d("DownloadImpl", "close output error", e);
+                    Log.d(TAG, "close output error", e);
                 }
             }
 

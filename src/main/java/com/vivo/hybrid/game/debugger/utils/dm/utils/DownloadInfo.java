@@ -2,6 +2,8 @@ package com.vivo.hybrid.game.debugger.utils.dm.utils;
 
 import android.text.TextUtils;
 
+import com.vivo.hybrid.game.debugger.utils.dm.Download;
+
 /**
  * Description: holder all info for download，such as url, save absoluteFilePath etc.
  */
@@ -12,7 +14,7 @@ public class DownloadInfo implements Cloneable {
     private String extraPkg;
     private int downloadMode;
     // 状态
-    private int downloadState = 0;
+    private int downloadState = Download.State.IDLE;
 
     public String getTaskKey() {
         return taskKey;
