@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         setSupportActionBar(toolbar);
         mDebugFragmentManager = new DebugFragmentManager(this, R.id.container);
         mDebugFragmentManager.showDebugFragment();
-        GameDebugReportHelper.reportSingleImmediateEvent("00185|068", null);
+        GameDebugReportHelper.reportSingleImmediateEvent(GameDebugReportHelper.EVENT_DEBUGGER_LAUNCH, null);
         if (mDebugFragmentManager != null) {
             // The intent that started the activity is forwarded here. onNewIntent only fires for
             // later intents delivered to an existing instance.

@@ -431,7 +431,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
 
         // is_debug is "0" here, marking a plain launch. The "is_check" field carries the
         // audit-test setting.
-        GameDebugReportHelper.reportSingleImmediateEvent("00186|068",obtainPkgMap(pkg, false,
+        GameDebugReportHelper.reportSingleImmediateEvent(GameDebugReportHelper.EVENT_DEBUGGER_OPEN_GAME, obtainPkgMap(pkg, false,
                 PreferenceUtils.isAuditTest(getActivity())));
     }
 
@@ -561,7 +561,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         // Waiting for devtools and cloud test are one-shot flags, reset after each launch.
         PreferenceUtils.setWaitDevTools(getActivity(), false);
         PreferenceUtils.setCloudTest(getActivity(), false);
-        GameDebugReportHelper.reportSingleImmediateEvent("00186|068", obtainPkgMap(pkg, true,
+        GameDebugReportHelper.reportSingleImmediateEvent(GameDebugReportHelper.EVENT_DEBUGGER_OPEN_GAME, obtainPkgMap(pkg, true,
                 PreferenceUtils.isAuditTest(getActivity())));
         return true;
     }
@@ -571,9 +571,9 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
      */
     public Map<String, String> obtainPkgMap(String pkg, boolean isDebug, boolean isCreate ) {
         Map<String, String> extra = new HashMap<>();
-        extra.put("package", pkg);
-        extra.put("is_debug", isDebug ? "1" : "0");
-        extra.put("is_check", isCreate ? "1" : "0");
+        extra.put(GameDebugReportHelper.KEY_PACKAGE, pkg);
+        extra.put(GameDebugReportHelper.KEY_IS_DEBUG, isDebug ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
+        extra.put(GameDebugReportHelper.KEY_IS_CHECK, isCreate ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
         return extra;
     }
 
