@@ -72,7 +72,7 @@ public class DebuggerUpdateDialog extends Dialog {
         }
         w.setFlags(8, 8);
         super.show();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             w.getDecorView().setSystemUiVisibility(5894);
         }
         w.clearFlags(8);

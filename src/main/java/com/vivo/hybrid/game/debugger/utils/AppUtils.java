@@ -37,7 +37,7 @@ public class AppUtils {
     public static String getSerialNumber() {
         String serial = null;
         try {
-            serial = Build.VERSION.SDK_INT >= 26 ? Build.getSerial() : Build.SERIAL;
+            serial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Build.getSerial() : Build.SERIAL;
         } catch (SecurityException e) {
             Log.i(TAG, "no permission to read the serial number");
         }

@@ -305,8 +305,8 @@ public class ImeiUtis {
      */
     public static String getUFSIdForAndroidP() {
         String ufsid = "";
-        // 28 is Android P. Earlier releases and any failure give "".
-        if (Build.VERSION.SDK_INT >= 28) {
+        // Releases before Android P and any failure give "".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Class<?> clazz = Class.forName("android.util.FtDeviceInfo");
                 Method method = clazz.getMethod("getUFSId");

@@ -14,7 +14,7 @@ public class ProcessUtils {
      * The name of the process this code runs in: the package name in the app's main process.
      */
     public static String getCurrentProcessName() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         byte[] buffer = new byte[256];
