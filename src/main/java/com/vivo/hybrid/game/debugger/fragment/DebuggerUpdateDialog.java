@@ -70,12 +70,12 @@ public class DebuggerUpdateDialog extends Dialog {
         if(w == null){
             return;
         }
-        w.setFlags(8, 8);
+        w.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             w.getDecorView().setSystemUiVisibility(5894);
         }
-        w.clearFlags(8);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private void initView() {
