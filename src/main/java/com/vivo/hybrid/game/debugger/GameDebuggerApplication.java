@@ -44,8 +44,7 @@ public class GameDebuggerApplication extends Application {
     }
 
     public static String getVendor() {
-        String vendor = Build.BRAND.toLowerCase();
-        return vendor;
+        return Build.BRAND.toLowerCase();
     }
 
 }

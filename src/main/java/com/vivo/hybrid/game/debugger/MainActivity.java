@@ -30,8 +30,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_game);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        String title = getString(R.string.game_name) + "(12010103)";
-        toolbar.setTitle(title);
+        toolbar.setTitle(getString(R.string.game_name) + "(12010103)");
         setSupportActionBar(toolbar);
         mDebugFragmentManager = new DebugFragmentManager(this, R.id.container);
         mDebugFragmentManager.showDebugFragment();

@@ -118,9 +118,8 @@ public class DebuggerUpdateDialog extends Dialog {
 
     private void showDialogContent() {
         if (mIsApkUpdate) {
-            String debuggerVersion = String.format(mActivity.getResources().getString(R.string.game_debugger_update_title),
-                    mDebuggerInfo.getDebuggerVersion());
-            mTitle.setText(debuggerVersion);
+            mTitle.setText(String.format(mActivity.getResources().getString(R.string.game_debugger_update_title),
+                    mDebuggerInfo.getDebuggerVersion()));
             mContent.setText(mDebuggerInfo.getDescription().replace("\\n", "\n"));
         } else {
             mTitle.setText(R.string.game_debugger_msg_title);

@@ -580,9 +580,8 @@ public class DeviceUtils {
         int phoneId = -99;
         try {
             Class<?> localClass = Class.forName("android.telephony.SubscriptionManager");
-            Object[] arrayOfObject1 = new Object[0];
             Method getDefaultDataSubId = localClass.getMethod("getDefaultDataSubscriptionId", new Class[0]);
-            Integer subId = (Integer) getDefaultDataSubId.invoke(null, arrayOfObject1);
+            Integer subId = (Integer) getDefaultDataSubId.invoke(null, new Object[0]);
             Method getSlotId = localClass.getMethod("getSlotIndex", int.class);
             phoneId = (Integer) getSlotId.invoke(null, subId);
         } catch (Exception e) {
@@ -784,8 +783,7 @@ public class DeviceUtils {
                 sEmmcId = getEmmcIdForAndroidP();
             }
         } else {
-            String value = ImeiUtis.getUfsId();
-            sEmmcId = value;
+            sEmmcId = ImeiUtis.getUfsId();
         }
         return sEmmcId;
     }

@@ -17,7 +17,6 @@ import com.vivo.hybrid.game.debugger.R;
 import com.vivo.hybrid.game.debugger.UninstallDialogActivity;
 import com.vivo.hybrid.game.debugger.utils.dm.Download;
 import com.vivo.hybrid.game.debugger.utils.dm.DownloadManager;
-import com.vivo.hybrid.game.debugger.utils.dm.RequestBuilder;
 
 import java.io.File;
 import java.util.concurrent.ConcurrentHashMap;
@@ -65,8 +64,7 @@ public class DownloadHelper {
                     GameDownloadListener downloadListener = new GameDownloadListener(title, countDownLatch);
                     File downloadFile = getDownloadFile(filename);
 
-                    RequestBuilder manager = DownloadManager.get();
-                    manager.url(url) //下载链接
+                    DownloadManager.get().url(url) //下载链接
                             .path(downloadFile.getAbsolutePath()) //下载路径
                             .setListener(downloadListener)  //下载监听
                             .mode(Download.Mode.NORMAL)  //下载模式
@@ -155,7 +153,6 @@ public class DownloadHelper {
      * */
     public static File getDownloadFile(String filename) {
         File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        File file = new File(path, filename);
-        return file;
+        return new File(path, filename);
     }
 }

@@ -45,6 +45,5 @@ public class GameDownloadListener implements DownloadListener {
 
     @Override
     public void onDownloadProgress(DownloadInfo downloadInfo, long progress, long max) {
-        int type = max < 0 ? -1 : (max == 0 ? 0 : 1);
     }
 }

@@ -125,8 +125,7 @@ public abstract class DownloadImpl {
             return;
         }
 
-        int ret = DownloadManager.handleDownloadTask(this);
-        switch (ret) {
+        switch (DownloadManager.handleDownloadTask(this)) {
             case Download.PRE_STATE_DOWNLOAD_NOW:
                 // 立即执行下载
                 execRequest();

@@ -87,8 +87,7 @@ public class DownloadManager {
                 }
                 return null;
             } else {
-                DownloadImpl impl = sImplMap.get(taskKey);
-                return impl.getDownloadInfo();
+                return sImplMap.get(taskKey).getDownloadInfo();
             }
         }
     }
