@@ -357,10 +357,10 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         AppDebugManager.getInstance(getActivity()).unbindDebugService();
     }
 
-    private void setupPlatformInfo(String PACKAGE) {
+    private void setupPlatformInfo(String pkg) {
         try {
-            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_ACTIVITIES);
-            ApplicationInfo appInfo = getActivity().getPackageManager().getApplicationInfo(PACKAGE, PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+            ApplicationInfo appInfo = getActivity().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA);
 
             int platformVersion = appInfo.metaData.getInt("platformVersion");
             String versionName = packageInfo.versionName;
@@ -446,9 +446,9 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
                     ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     // forceStopPackage is a hidden ActivityManager method, so it is reached by
                     // reflection. It always targets the platform package.
-                    Method mForceStopPackage = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
+                    Method forceStopPackage = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
                     //调用该方法结束应用程序进程
-                    mForceStopPackage.invoke(am, PACKAGE_MINIGAME);
+                    forceStopPackage.invoke(am, PACKAGE_MINIGAME);
                 } catch (Exception e) {
                     Log.e(TAG, "forceStop com.vivo.hybrid error！");
                 }
@@ -527,7 +527,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
             return false;
         }
 
-        boolean usADB = PreferenceUtils.isUseADB(getActivity());
+        boolean useADB = PreferenceUtils.isUseADB(getActivity());
         boolean waitDevTools = PreferenceUtils.isWaitDevTools(getActivity());
         Intent launch = new Intent(LAUNCH_ACTION_EXTENSION);
         launch.putExtra(EXTRA_APP, pkg);
@@ -537,9 +537,9 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         // either form.
         launch.putExtra(PARAM_KEY_DEBUG_PACKAGE, pkg);
         // The serial number is sent only in ADB mode. Otherwise an empty string is sent.
-        launch.putExtra(PARAM_KEY_DEBUG_SERIAL_NUMBER, usADB ? AppUtils.getSerialNumber() : "");
+        launch.putExtra(PARAM_KEY_DEBUG_SERIAL_NUMBER, useADB ? AppUtils.getSerialNumber() : "");
         launch.putExtra(PARAM_KEY_DEBUG_SERVER, server);
-        launch.putExtra(PARAM_KEY_DEBUG_USE_ADB, usADB);
+        launch.putExtra(PARAM_KEY_DEBUG_USE_ADB, useADB);
         launch.putExtra("ad_test", PreferenceUtils.isAdTest(getActivity()));
 
         if (PreferenceUtils.isAdTest(getActivity())) {
@@ -554,8 +554,8 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         launch.putExtra(EXTRA_GAME_DEBUG_OPEN, true);
         launch.putExtra(PARAM_KEY_UPDATE_ENABLE, PreferenceUtils.isUpdateMode(getActivity()));
         launch.putExtra(PARAM_KEY_DEBUG_CLOUD_TEST, PreferenceUtils.isCloudTest(getActivity()));
-        String url = appendDebugParams("/", server, pkg, usADB ? AppUtils.getSerialNumber() : "",
-                usADB, mUsedPlatformVersionCode, waitDevTools);
+        String url = appendDebugParams("/", server, pkg, useADB ? AppUtils.getSerialNumber() : "",
+                useADB, mUsedPlatformVersionCode, waitDevTools);
         launch.putExtra(EXTRA_PATH, url);
         startActivity(launch);
         // Waiting for devtools and cloud test are one-shot flags, reset after each launch.
@@ -569,11 +569,11 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
     /**
      * Builds the report fields. Both booleans are sent as "1" or "0".
      */
-    public Map<String, String> obtainPkgMap(String pkg, boolean isDebug, boolean isCreate ) {
+    public Map<String, String> obtainPkgMap(String pkg, boolean isDebug, boolean isAuditTest) {
         Map<String, String> extra = new HashMap<>();
         extra.put(GameDebugReportHelper.KEY_PACKAGE, pkg);
         extra.put(GameDebugReportHelper.KEY_IS_DEBUG, isDebug ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
-        extra.put(GameDebugReportHelper.KEY_IS_CHECK, isCreate ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
+        extra.put(GameDebugReportHelper.KEY_IS_CHECK, isAuditTest ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
         return extra;
     }
 
@@ -623,10 +623,10 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         PreferenceUtils.setUseADB(getActivity(), false);
     }
 
-    @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions below 1 are ignored. Any other selection always switches to the platform
         // package and drops the current debug service binding.
-        if (i < 1) {
+        if (position < 1) {
             return;
         }
 
