@@ -83,8 +83,8 @@ public abstract class DownloadImpl {
         mHeaders.addAll(builder.getHeaders());
         mExtraPkg = builder.getExtraPkg();
         mOpenDiskCache = builder.isOpenDiskCache();
-        for (String s : builder.getHosts()) {
-            sResumeSupportMap.put(s, true);
+        for (String host : builder.getHosts()) {
+            sResumeSupportMap.put(host, true);
         }
     }
 

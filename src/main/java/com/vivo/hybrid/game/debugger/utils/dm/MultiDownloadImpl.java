@@ -31,7 +31,7 @@ public class MultiDownloadImpl extends DownloadImpl {
     /**
      * Parts that ended in success or cancel: the task reports its end once every part has ended.
      */
-    private AtomicInteger mEndIndex = new AtomicInteger(0);
+    private AtomicInteger mEndedParts = new AtomicInteger(0);
     /**
      * Starts at 1 so an unsplit download reports success or cancel after its only part; raised to
      * 2 only when the download is split.
@@ -163,7 +163,7 @@ public class MultiDownloadImpl extends DownloadImpl {
     @Override
     protected void callDownloadSuccess() {
         // 每一份都结束了才能回调成功；期间被cancel时父类改为回调cancel
-        if (mEndIndex.addAndGet(1) == mTotalThread.get()) {
+        if (mEndedParts.addAndGet(1) == mTotalThread.get()) {
             super.callDownloadSuccess();
         }
     }
@@ -188,7 +188,7 @@ public class MultiDownloadImpl extends DownloadImpl {
     protected void callDownloadCancelled() {
         // 每一份都结束了（成功或cancel）才能回调cancel. ">=": a success that the base class turns
         // into a cancel arrives after its part was already counted as ended.
-        if (mEndIndex.addAndGet(1) >= mTotalThread.get()) {
+        if (mEndedParts.addAndGet(1) >= mTotalThread.get()) {
             super.callDownloadCancelled();
         }
     }

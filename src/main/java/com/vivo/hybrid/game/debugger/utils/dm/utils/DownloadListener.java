@@ -8,7 +8,7 @@ public interface DownloadListener {
 
     void onDownloadSuccess(DownloadInfo downloadInfo);
 
-    void onDownloadFailed(DownloadInfo downloadInfo, int errMsgId, String message);
+    void onDownloadFailed(DownloadInfo downloadInfo, int errorCode, String message);
 
     void onDownloadCancelled(DownloadInfo downloadInfo);
 }
