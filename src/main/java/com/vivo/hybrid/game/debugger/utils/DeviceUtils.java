@@ -552,18 +552,18 @@ public class DeviceUtils {
      * all yield defaultval, so callers cannot tell an unset property from a failed lookup.
      */
     public static String getSystemProperties(String property, String defaultval) {
-        String str = null;
+        String value = null;
         try {
-            Class spc = Class.forName("android.os.SystemProperties");
-            Method get = spc.getMethod("get", new Class[]{String.class});
-            str = (String) get.invoke(null, new Object[]{property});
+            Class systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", new Class[]{String.class});
+            value = (String) get.invoke(null, new Object[]{property});
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (str == null || str.length() == 0) {
-            str = defaultval;
+        if (value == null || value.length() == 0) {
+            value = defaultval;
         }
-        return str;
+        return value;
     }
 
     public static boolean getNetState(Context context) {
@@ -579,10 +579,10 @@ public class DeviceUtils {
     public static String getDefaultDataPhoneId() {
         int phoneId = -99;
         try {
-            Class<?> localClass = Class.forName("android.telephony.SubscriptionManager");
-            Method getDefaultDataSubId = localClass.getMethod("getDefaultDataSubscriptionId", new Class[0]);
+            Class<?> subscriptionManager = Class.forName("android.telephony.SubscriptionManager");
+            Method getDefaultDataSubId = subscriptionManager.getMethod("getDefaultDataSubscriptionId", new Class[0]);
             Integer subId = (Integer) getDefaultDataSubId.invoke(null, new Object[0]);
-            Method getSlotId = localClass.getMethod("getSlotIndex", int.class);
+            Method getSlotId = subscriptionManager.getMethod("getSlotIndex", int.class);
             phoneId = (Integer) getSlotId.invoke(null, subId);
         } catch (Exception e) {
             LogUtils.e(TAG, "getDefaultDataPhoneId , " + e.toString());
@@ -792,10 +792,10 @@ public class DeviceUtils {
         String emmcId = "";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
-                Class<?> localClass = Class.forName("android.util.FtDeviceInfo");
-                Object localObject = localClass.newInstance();
-                Method localMethod = localClass.getMethod("getEmmcId", new Class[0]);
-                emmcId = (String) localMethod.invoke(localObject, new Object[0]);
+                Class<?> deviceInfoClass = Class.forName("android.util.FtDeviceInfo");
+                Object deviceInfo = deviceInfoClass.newInstance();
+                Method getEmmcId = deviceInfoClass.getMethod("getEmmcId", new Class[0]);
+                emmcId = (String) getEmmcId.invoke(deviceInfo, new Object[0]);
             } catch (Exception e) {
                 LogUtils.e(TAG, "getEmmcIdForAndroidP fail", e);
             }
@@ -812,10 +812,10 @@ public class DeviceUtils {
         // call.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
-                Class<?> localClass = Class.forName("android.util.FtDeviceInfo");
-                Object localObject = localClass.newInstance();
-                Method localMethod = localClass.getMethod("getDeviceType", new Class[0]);
-                sDeviceType = (String) localMethod.invoke(localObject, new Object[0]);
+                Class<?> deviceInfoClass = Class.forName("android.util.FtDeviceInfo");
+                Object deviceInfo = deviceInfoClass.newInstance();
+                Method getDeviceType = deviceInfoClass.getMethod("getDeviceType", new Class[0]);
+                sDeviceType = (String) getDeviceType.invoke(deviceInfo, new Object[0]);
             } catch (Exception e) {
                 LogUtils.e(TAG, "getDeviceType fail", e);
                 sDeviceType = DEVICE_TYPE_PHONE;
@@ -828,10 +828,10 @@ public class DeviceUtils {
         // -1 means not yet queried. A failure caches 0, so the reflective call is not retried.
         if (mUpRoundRaidus == -1) {
             try {
-                Class<?> localClass = Class.forName("android.util.FtDeviceInfo");
-                Object localObject = localClass.newInstance();
-                Method localMethod = localClass.getMethod("getUpRoundRaidus", Context.class);
-                mUpRoundRaidus = (Integer) localMethod.invoke(localObject, context);
+                Class<?> deviceInfoClass = Class.forName("android.util.FtDeviceInfo");
+                Object deviceInfo = deviceInfoClass.newInstance();
+                Method getUpRoundRaidus = deviceInfoClass.getMethod("getUpRoundRaidus", Context.class);
+                mUpRoundRaidus = (Integer) getUpRoundRaidus.invoke(deviceInfo, context);
             } catch (Exception e) {
                 LogUtils.e(TAG, "getUpRoundRaidus fail", e);
                 mUpRoundRaidus = 0;
@@ -843,10 +843,10 @@ public class DeviceUtils {
     public static int getDnRoundRaidus(Context context) {
         if (mDnRoundRaidus == -1) {
             try {
-                Class<?> localClass = Class.forName("android.util.FtDeviceInfo");
-                Object localObject = localClass.newInstance();
-                Method localMethod = localClass.getMethod("getDnRoundRaidus", Context.class);
-                mDnRoundRaidus = (Integer) localMethod.invoke(localObject, context);
+                Class<?> deviceInfoClass = Class.forName("android.util.FtDeviceInfo");
+                Object deviceInfo = deviceInfoClass.newInstance();
+                Method getDnRoundRaidus = deviceInfoClass.getMethod("getDnRoundRaidus", Context.class);
+                mDnRoundRaidus = (Integer) getDnRoundRaidus.invoke(deviceInfo, context);
             } catch (Exception e) {
                 LogUtils.e(TAG, "getDnRoundRaidus fail", e);
                 mDnRoundRaidus = 0;

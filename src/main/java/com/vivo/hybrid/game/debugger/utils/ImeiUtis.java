@@ -69,13 +69,13 @@ public class ImeiUtis {
 
             if (isMtk) {
                 try {
-                    Class<?> _class = Class.forName("com.mediatek.common.featureoption.FeatureOption");
+                    Class<?> featureOption = Class.forName("com.mediatek.common.featureoption.FeatureOption");
 
-                    Field field = _class.getDeclaredField("MTK_GEMINI_SUPPORT");
+                    Field field = featureOption.getDeclaredField("MTK_GEMINI_SUPPORT");
                     field.setAccessible(true);
-                    isMulSimCard = field.getBoolean(_class.newInstance());
+                    isMulSimCard = field.getBoolean(featureOption.newInstance());
 
-                    field = _class.getDeclaredField("MTK_VT3G324M_SUPPORT");
+                    field = featureOption.getDeclaredField("MTK_VT3G324M_SUPPORT");
                     field.setAccessible(true);
                 } catch (Exception e) {
                     LogUtils.e(TAG, "Exception " + e.getMessage());
@@ -83,16 +83,16 @@ public class ImeiUtis {
             } else if (isQcom) {
                 isMulSimCard = false;
                 try {
-                    Class<?> _class = Class.forName("android.telephony.MSimTelephonyManager");
-                    Method _method = _class.getMethod("getDefault");
-                    if (_method != null) {
-                        Object object = _method.invoke(null);
+                    Class<?> managerClass = Class.forName("android.telephony.MSimTelephonyManager");
+                    Method method = managerClass.getMethod("getDefault");
+                    if (method != null) {
+                        Object manager = method.invoke(null);
 
-                        _method = _class.getMethod("isMultiSimEnabled");
-                        if (_method != null) {
+                        method = managerClass.getMethod("isMultiSimEnabled");
+                        if (method != null) {
                             // A null return unboxes into a NullPointerException, which the catch
                             // below absorbs, leaving false.
-                            isMulSimCard = (Boolean) _method.invoke(object);
+                            isMulSimCard = (Boolean) method.invoke(manager);
                         }
                     }
                 } catch (Exception e) {
@@ -117,10 +117,10 @@ public class ImeiUtis {
         try {
             Method getService = Class.forName("android.os.ServiceManager").getMethod(
                     "getService", String.class);
-            Object ophone = getService.invoke(null, "phone");
+            Object phoneService = getService.invoke(null, "phone");
             Method asInterface = Class.forName("com.android.internal.telephony.ITelephony$Stub")
                     .getMethod("asInterface", IBinder.class);
-            Object iTelephony = asInterface.invoke(null, ophone);
+            Object iTelephony = asInterface.invoke(null, phoneService);
             if (iTelephony != null) {
                 Method getImei = iTelephony.getClass().getMethod("getImei");
                 imei = (String) getImei.invoke(iTelephony);
@@ -137,14 +137,14 @@ public class ImeiUtis {
     private static String getDeviceIdOfMtk(int sim) {
         String info = "";
         try {
-            Class<?> _class = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
-            Method _method = _class.getMethod("getDefault");
-            if (_method != null) {
-                Object object = _method.invoke(null);
+            Class<?> managerClass = Class.forName("com.mediatek.telephony.TelephonyManagerEx");
+            Method method = managerClass.getMethod("getDefault");
+            if (method != null) {
+                Object manager = method.invoke(null);
 
-                _method = _class.getMethod("getDeviceId", int.class);
-                if (_method != null) {
-                    info = (String) _method.invoke(object, sim);
+                method = managerClass.getMethod("getDeviceId", int.class);
+                if (method != null) {
+                    info = (String) method.invoke(manager, sim);
                 }
             }
         } catch (Exception e) {
@@ -159,14 +159,14 @@ public class ImeiUtis {
     private static String getDeviceIdOfQcom(int sim) {
         String info = "";
         try {
-            Class<?> _class = Class.forName("android.telephony.MSimTelephonyManager");
-            Method _method = _class.getMethod("getDefault");
-            if (_method != null) {
-                Object object = _method.invoke(null);
+            Class<?> managerClass = Class.forName("android.telephony.MSimTelephonyManager");
+            Method method = managerClass.getMethod("getDefault");
+            if (method != null) {
+                Object manager = method.invoke(null);
 
-                _method = _class.getMethod("getDeviceId", int.class);
-                if (_method != null) {
-                    info = (String) _method.invoke(object, sim);
+                method = managerClass.getMethod("getDeviceId", int.class);
+                if (method != null) {
+                    info = (String) method.invoke(manager, sim);
                 }
             }
         } catch (Exception e) {
@@ -181,14 +181,14 @@ public class ImeiUtis {
     private static boolean isMultiSimEnabled() {
         boolean isMultiSimEnabled = false;
         try {
-            Class<?> _class = Class.forName("android.telephony.TelephonyManager");
-            Method _method = _class.getMethod("getDefault");
-            if (_method != null) {
-                Object object = _method.invoke(null);
+            Class<?> managerClass = Class.forName("android.telephony.TelephonyManager");
+            Method method = managerClass.getMethod("getDefault");
+            if (method != null) {
+                Object manager = method.invoke(null);
 
-                _method = _class.getMethod("isMultiSimEnabled");
-                if (_method != null) {
-                    isMultiSimEnabled = (Boolean) _method.invoke(object);
+                method = managerClass.getMethod("isMultiSimEnabled");
+                if (method != null) {
+                    isMultiSimEnabled = (Boolean) method.invoke(manager);
                 }
             }
         } catch (Exception e) {
@@ -230,7 +230,7 @@ public class ImeiUtis {
      */
     public static String getImei(Context context) {
         if (TextUtils.isEmpty(mImei)) {
-            TelephonyManager mTelephonyMgr = (TelephonyManager) context
+            TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= ANDROID_VER22) {
                 mImei = funtouchSDKImei(context);
@@ -256,25 +256,25 @@ public class ImeiUtis {
                     // on releases without them. There, NoSuchMethodException lands in the catch
                     // and getDeviceId is tried next. Each accessibility flag is restored after its
                     // call.
-                    Method getPhoneCount = mTelephonyMgr.getClass().getMethod("getPhoneCount");
-                    boolean vPhoneCountAccessible = getPhoneCount.isAccessible();
+                    Method getPhoneCount = telephonyManager.getClass().getMethod("getPhoneCount");
+                    boolean phoneCountAccessible = getPhoneCount.isAccessible();
                     getPhoneCount.setAccessible(true);
-                    int phoneCount = (Integer) getPhoneCount.invoke(mTelephonyMgr);
-                    getPhoneCount.setAccessible(vPhoneCountAccessible);
+                    int phoneCount = (Integer) getPhoneCount.invoke(telephonyManager);
+                    getPhoneCount.setAccessible(phoneCountAccessible);
                     // A phone count of one or less uses the no-argument getImei. Otherwise slot 0
                     // is read, matching the other sources.
                     if (phoneCount <= 1) {
-                        Method getImei = mTelephonyMgr.getClass().getMethod("getImei");
-                        boolean vImeiAccessible = getImei.isAccessible();
+                        Method getImei = telephonyManager.getClass().getMethod("getImei");
+                        boolean imeiAccessible = getImei.isAccessible();
                         getImei.setAccessible(true);
-                        mImei = (String) getImei.invoke(mTelephonyMgr);
-                        getImei.setAccessible(vImeiAccessible);
+                        mImei = (String) getImei.invoke(telephonyManager);
+                        getImei.setAccessible(imeiAccessible);
                     } else {
-                        Method getImei = mTelephonyMgr.getClass().getMethod("getImei", int.class);
-                        boolean vImeiAccessible = getImei.isAccessible();
+                        Method getImei = telephonyManager.getClass().getMethod("getImei", int.class);
+                        boolean imeiAccessible = getImei.isAccessible();
                         getImei.setAccessible(true);
-                        mImei = (String) getImei.invoke(mTelephonyMgr, 0);
-                        getImei.setAccessible(vImeiAccessible);
+                        mImei = (String) getImei.invoke(telephonyManager, 0);
+                        getImei.setAccessible(imeiAccessible);
                     }
                 } catch (Exception e) {
                     LogUtils.e(TAG, "getImei form tm failed!", e);
@@ -284,7 +284,7 @@ public class ImeiUtis {
                 // Only SecurityException is caught, which is what is thrown without phone-state
                 // permission. Any other exception reaches the caller and leaves mImei empty.
                 try {
-                    mImei = mTelephonyMgr.getDeviceId();
+                    mImei = telephonyManager.getDeviceId();
                 } catch (SecurityException e) {
                     LogUtils.e(TAG, "getDeviceId SecurityException " + e.toString());
                 }
