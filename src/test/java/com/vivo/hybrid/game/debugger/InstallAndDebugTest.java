@@ -28,7 +28,7 @@ import stubs.PlatformDebugService;
 import stubs.PlatformLaunchActivity;
 import stubs.Scanner;
 
-/** D3-D9: installs from the IDE, the scanner, a file and the debug server; launches and debugs. */
+/** Installs from the IDE, the scanner, a file and the debug server; launches and debugs. */
 public class InstallAndDebugTest extends DebuggerTestBase {
 
     private Intent ideIntent() {

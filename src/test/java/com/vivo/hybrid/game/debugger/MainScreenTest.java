@@ -32,7 +32,7 @@ import stubs.DebuggerHosts;
 import stubs.Device;
 import stubs.Hosts;
 
-/** D1, D2, D10-D15, D19: the start, the main screen's state, its buttons, switches and menu. */
+/** The start, the main screen's state, its buttons, switches and menu. */
 public class MainScreenTest extends DebuggerTestBase {
 
     private String text(int id) {

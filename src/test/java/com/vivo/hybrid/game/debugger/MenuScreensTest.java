@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** D16-D18: the settings, launch test and signature screens of the menu. */
+/** The settings, launch test and signature screens of the menu. */
 public class MenuScreensTest extends DebuggerTestBase {
 
     private <T extends Activity> T openFromMenu(int item, Class<T> screen) {

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import stubs.DebuggerHosts;
 import stubs.UpdateServer;
 
-/** D20: the update check, the update dialog, the download and the install of the debugger. */
+/** The update check, the update dialog, the download and the install of the debugger. */
 public class SelfUpdateTest extends DebuggerTestBase {
 
     @Before

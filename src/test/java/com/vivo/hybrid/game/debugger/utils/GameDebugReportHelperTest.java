@@ -12,7 +12,7 @@ import java.util.Map;
 
 import stubs.DataReportServer;
 
-/** D24: the report helper's four calls reach the data report's collector (app id 68 of "|068"). */
+/** The report helper's four calls reach the data report's collector (app id 68 of "|068"). */
 public class GameDebugReportHelperTest extends DebuggerTestBase {
 
     /** Whether the collector got an upload of the debugger's events at the path. */

@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.DebuggerHosts;
 import stubs.Device;
 
-/** D22 the shell helper, D23 the device helpers, D25 the debug core selection. */
+/** The shell helper, the device helpers and the debug core selection. */
 public class UtilsTest extends DebuggerTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import okhttp3.OkHttpClient;
 
 import stubs.DebuggerHosts;
 
-/** D21: the download manager's modes, headers, resume, queue limit, duplicates, cancel and query. */
+/** The download manager's modes, headers, resume, queue limit, duplicates, cancel and query. */
 public class DownloadManagerTest extends DebuggerTestBase {
     private final List<String> events = new CopyOnWriteArrayList<>();
     private String url;
