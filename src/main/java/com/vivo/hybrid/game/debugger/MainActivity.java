@@ -29,13 +29,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_game);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        String title = getString(R.string.game_name) + "(12010103)";
-        toolbar.setTitle(title);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle(getString(R.string.game_name) + "(12010103)");
         setSupportActionBar(toolbar);
         mDebugFragmentManager = new DebugFragmentManager(this, R.id.container);
         mDebugFragmentManager.showDebugFragment();
-        GameDebugReportHelper.reportSingleImmediateEvent("00185|068", null);
+        GameDebugReportHelper.reportSingleImmediateEvent(GameDebugReportHelper.EVENT_DEBUGGER_LAUNCH, null);
         if (mDebugFragmentManager != null) {
             // The intent that started the activity is forwarded here. onNewIntent only fires for
             // later intents delivered to an existing instance.

@@ -70,19 +70,19 @@ public class DebuggerUpdateDialog extends Dialog {
         if(w == null){
             return;
         }
-        w.setFlags(8, 8);
+        w.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             w.getDecorView().setSystemUiVisibility(5894);
         }
-        w.clearFlags(8);
+        w.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
     }
 
     private void initView() {
-        mTitle = (TextView) mView.findViewById(R.id.debugger_update_title);
-        mContent = (TextView) mView.findViewById(R.id.debugger_update_content);
-        mCancel = (Button) mView.findViewById(R.id.debugger_update_cancel);
-        mConfirm = (Button) mView.findViewById(R.id.debugger_update_confirm);
+        mTitle = mView.findViewById(R.id.debugger_update_title);
+        mContent = mView.findViewById(R.id.debugger_update_content);
+        mCancel = mView.findViewById(R.id.debugger_update_cancel);
+        mConfirm = mView.findViewById(R.id.debugger_update_confirm);
         showDialogContent();
 
         mConfirm.setOnClickListener(new View.OnClickListener() {
@@ -118,9 +118,8 @@ public class DebuggerUpdateDialog extends Dialog {
 
     private void showDialogContent() {
         if (mIsApkUpdate) {
-            String debuggerVersion = String.format(mActivity.getResources().getString(R.string.game_debugger_update_title),
-                    mDebuggerInfo.getDebuggerVersion());
-            mTitle.setText(debuggerVersion);
+            mTitle.setText(String.format(mActivity.getResources().getString(R.string.game_debugger_update_title),
+                    mDebuggerInfo.getDebuggerVersion()));
             mContent.setText(mDebuggerInfo.getDescription().replace("\\n", "\n"));
         } else {
             mTitle.setText(R.string.game_debugger_msg_title);

@@ -160,12 +160,12 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
             }
         };
 
-        mTxtDebuggablePackage = (TextView) contentView.findViewById(R.id.txtDebuggablePackage);
-        mPlatformVersionTv = (TextView) contentView.findViewById(R.id.platform_version_text);
-        mPlatformVersionNameTv = (TextView) contentView.findViewById(R.id.platform_version_name_text);
-        mDeviceInfoTv = (TextView) contentView.findViewById(R.id.device_info);
-        mTextTip = (TextView) contentView.findViewById(R.id.text_tip_message);
-        mDeviceClick = (ImageView) contentView.findViewById(R.id.device_info_click);
+        mTxtDebuggablePackage = contentView.findViewById(R.id.txtDebuggablePackage);
+        mPlatformVersionTv = contentView.findViewById(R.id.platform_version_text);
+        mPlatformVersionNameTv = contentView.findViewById(R.id.platform_version_name_text);
+        mDeviceInfoTv = contentView.findViewById(R.id.device_info);
+        mTextTip = contentView.findViewById(R.id.text_tip_message);
+        mDeviceClick = contentView.findViewById(R.id.device_info_click);
         if (mDeviceClick != null) {
             mDeviceClick.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -182,16 +182,16 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
             });
         }
 
-        mScanInstallBtn = (Button) contentView.findViewById(R.id.btnScanInstall);
-        mLocalInstallBtn = (Button) contentView.findViewById(R.id.btnLocalInstall);
-        mUpdateOnlineBtn = (Button) contentView.findViewById(R.id.btnUpdateOnline);
-        mStartDebugBtn = (Button) contentView.findViewById(R.id.btnStartDebugging);
-        mClearDataBtn = (Button) contentView.findViewById(R.id.btnClearData);
-        mUninstallBtn = (Button) contentView.findViewById(R.id.btnUninstall);
-        mDownloadBtn = (Button) contentView.findViewById(R.id.btnDownload);
-        mWaitDebuggerBtn = (Button) contentView.findViewById(R.id.btnWaitDebuger);
-        mPlatformManualBtn = (Button) contentView.findViewById(R.id.btnManual);
-        mFeedbackBtn =(Button) contentView.findViewById(R.id.btnFeedback);
+        mScanInstallBtn = contentView.findViewById(R.id.btnScanInstall);
+        mLocalInstallBtn = contentView.findViewById(R.id.btnLocalInstall);
+        mUpdateOnlineBtn = contentView.findViewById(R.id.btnUpdateOnline);
+        mStartDebugBtn = contentView.findViewById(R.id.btnStartDebugging);
+        mClearDataBtn = contentView.findViewById(R.id.btnClearData);
+        mUninstallBtn = contentView.findViewById(R.id.btnUninstall);
+        mDownloadBtn = contentView.findViewById(R.id.btnDownload);
+        mWaitDebuggerBtn = contentView.findViewById(R.id.btnWaitDebuger);
+        mPlatformManualBtn = contentView.findViewById(R.id.btnManual);
+        mFeedbackBtn = contentView.findViewById(R.id.btnFeedback);
         mAllGameDebugLayout = contentView.findViewById(R.id.game_all_debugger);
         mAllGameDebugSwitch = contentView.findViewById(R.id.all_game_debug_switch);
 
@@ -221,7 +221,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         mUpdateOnlineBtn.setOnClickListener(onClickListener);
         mStartDebugBtn.setOnClickListener(onClickListener);
 
-        mUsbDebugSwitch = (SwitchCompat) contentView.findViewById(R.id.usb_debug_switch);
+        mUsbDebugSwitch = contentView.findViewById(R.id.usb_debug_switch);
         mUsbDebugSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -236,7 +236,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         // for the phone-state permission. Moving this line above the listener would skip both.
         mUsbDebugSwitch.setChecked(PreferenceUtils.isUseADB(getActivity()));
 
-        mDebugModeSwitch = (SwitchCompat) contentView.findViewById(R.id.debug_mode_switch);
+        mDebugModeSwitch = contentView.findViewById(R.id.debug_mode_switch);
         mDebugModeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PreferenceUtils.setDebugMode(getActivity(), isChecked);
@@ -244,7 +244,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         });
         mDebugModeSwitch.setChecked(PreferenceUtils.isDebugMode(getActivity()));
 
-        mAuditTestSwitch = (SwitchCompat) contentView.findViewById(R.id.vConsole_debug);
+        mAuditTestSwitch = contentView.findViewById(R.id.vConsole_debug);
         mAuditTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -253,7 +253,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         });
         mAuditTestSwitch.setChecked(PreferenceUtils.isAuditTest(getActivity()));
 
-        mAdTestSwitch = (SwitchCompat) contentView.findViewById(R.id.ad_test_debug);
+        mAdTestSwitch = contentView.findViewById(R.id.ad_test_debug);
         // Ad test drives the other two switches. Audit test follows its state, and debug mode is
         // set on whether ad test is turned on or off.
         mAdTestSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -357,10 +357,10 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         AppDebugManager.getInstance(getActivity()).unbindDebugService();
     }
 
-    private void setupPlatformInfo(String PACKAGE) {
+    private void setupPlatformInfo(String pkg) {
         try {
-            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_ACTIVITIES);
-            ApplicationInfo appInfo = getActivity().getPackageManager().getApplicationInfo(PACKAGE, PackageManager.GET_META_DATA);
+            PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(pkg, PackageManager.GET_ACTIVITIES);
+            ApplicationInfo appInfo = getActivity().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA);
 
             int platformVersion = appInfo.metaData.getInt("platformVersion");
             String versionName = packageInfo.versionName;
@@ -431,7 +431,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
 
         // is_debug is "0" here, marking a plain launch. The "is_check" field carries the
         // audit-test setting.
-        GameDebugReportHelper.reportSingleImmediateEvent("00186|068",obtainPkgMap(pkg, false,
+        GameDebugReportHelper.reportSingleImmediateEvent(GameDebugReportHelper.EVENT_DEBUGGER_OPEN_GAME, obtainPkgMap(pkg, false,
                 PreferenceUtils.isAuditTest(getActivity())));
     }
 
@@ -446,9 +446,9 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
                     ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
                     // forceStopPackage is a hidden ActivityManager method, so it is reached by
                     // reflection. It always targets the platform package.
-                    Method mForceStopPackage = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
+                    Method forceStopPackage = Class.forName("android.app.ActivityManager").getMethod("forceStopPackage", String.class);
                     //调用该方法结束应用程序进程
-                    mForceStopPackage.invoke(am, PACKAGE_MINIGAME);
+                    forceStopPackage.invoke(am, PACKAGE_MINIGAME);
                 } catch (Exception e) {
                     Log.e(TAG, "forceStop com.vivo.hybrid error！");
                 }
@@ -527,7 +527,7 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
             return false;
         }
 
-        boolean usADB = PreferenceUtils.isUseADB(getActivity());
+        boolean useADB = PreferenceUtils.isUseADB(getActivity());
         boolean waitDevTools = PreferenceUtils.isWaitDevTools(getActivity());
         Intent launch = new Intent(LAUNCH_ACTION_EXTENSION);
         launch.putExtra(EXTRA_APP, pkg);
@@ -537,9 +537,9 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         // either form.
         launch.putExtra(PARAM_KEY_DEBUG_PACKAGE, pkg);
         // The serial number is sent only in ADB mode. Otherwise an empty string is sent.
-        launch.putExtra(PARAM_KEY_DEBUG_SERIAL_NUMBER, usADB ? AppUtils.getSerialNumber() : "");
+        launch.putExtra(PARAM_KEY_DEBUG_SERIAL_NUMBER, useADB ? AppUtils.getSerialNumber() : "");
         launch.putExtra(PARAM_KEY_DEBUG_SERVER, server);
-        launch.putExtra(PARAM_KEY_DEBUG_USE_ADB, usADB);
+        launch.putExtra(PARAM_KEY_DEBUG_USE_ADB, useADB);
         launch.putExtra("ad_test", PreferenceUtils.isAdTest(getActivity()));
 
         if (PreferenceUtils.isAdTest(getActivity())) {
@@ -554,14 +554,14 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         launch.putExtra(EXTRA_GAME_DEBUG_OPEN, true);
         launch.putExtra(PARAM_KEY_UPDATE_ENABLE, PreferenceUtils.isUpdateMode(getActivity()));
         launch.putExtra(PARAM_KEY_DEBUG_CLOUD_TEST, PreferenceUtils.isCloudTest(getActivity()));
-        String url = appendDebugParams("/", server, pkg, usADB ? AppUtils.getSerialNumber() : "",
-                usADB, mUsedPlatformVersionCode, waitDevTools);
+        String url = appendDebugParams("/", server, pkg, useADB ? AppUtils.getSerialNumber() : "",
+                useADB, mUsedPlatformVersionCode, waitDevTools);
         launch.putExtra(EXTRA_PATH, url);
         startActivity(launch);
         // Waiting for devtools and cloud test are one-shot flags, reset after each launch.
         PreferenceUtils.setWaitDevTools(getActivity(), false);
         PreferenceUtils.setCloudTest(getActivity(), false);
-        GameDebugReportHelper.reportSingleImmediateEvent("00186|068", obtainPkgMap(pkg, true,
+        GameDebugReportHelper.reportSingleImmediateEvent(GameDebugReportHelper.EVENT_DEBUGGER_OPEN_GAME, obtainPkgMap(pkg, true,
                 PreferenceUtils.isAuditTest(getActivity())));
         return true;
     }
@@ -569,11 +569,11 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
     /**
      * Builds the report fields. Both booleans are sent as "1" or "0".
      */
-    public Map<String, String> obtainPkgMap(String pkg, boolean isDebug, boolean isCreate ) {
+    public Map<String, String> obtainPkgMap(String pkg, boolean isDebug, boolean isAuditTest) {
         Map<String, String> extra = new HashMap<>();
-        extra.put("package", pkg);
-        extra.put("is_debug", isDebug ? "1" : "0");
-        extra.put("is_check", isCreate ? "1" : "0");
+        extra.put(GameDebugReportHelper.KEY_PACKAGE, pkg);
+        extra.put(GameDebugReportHelper.KEY_IS_DEBUG, isDebug ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
+        extra.put(GameDebugReportHelper.KEY_IS_CHECK, isAuditTest ? GameDebugReportHelper.KEY_TRUE : GameDebugReportHelper.KEY_FALSE);
         return extra;
     }
 
@@ -623,10 +623,10 @@ public class GameFragment extends DebugFragment implements AdapterView.OnItemSel
         PreferenceUtils.setUseADB(getActivity(), false);
     }
 
-    @Override public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+    @Override public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
         // Positions below 1 are ignored. Any other selection always switches to the platform
         // package and drops the current debug service binding.
-        if (i < 1) {
+        if (position < 1) {
             return;
         }
 

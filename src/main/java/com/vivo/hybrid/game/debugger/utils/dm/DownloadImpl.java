@@ -83,8 +83,8 @@ public abstract class DownloadImpl {
         mHeaders.addAll(builder.getHeaders());
         mExtraPkg = builder.getExtraPkg();
         mOpenDiskCache = builder.isOpenDiskCache();
-        for (String s : builder.getHosts()) {
-            sResumeSupportMap.put(s, true);
+        for (String host : builder.getHosts()) {
+            sResumeSupportMap.put(host, true);
         }
     }
 
@@ -125,8 +125,7 @@ public abstract class DownloadImpl {
             return;
         }
 
-        int ret = DownloadManager.handleDownloadTask(this);
-        switch (ret) {
+        switch (DownloadManager.handleDownloadTask(this)) {
             case Download.PRE_STATE_DOWNLOAD_NOW:
                 // 立即执行下载
                 execRequest();
