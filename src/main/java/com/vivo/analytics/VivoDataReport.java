@@ -179,6 +179,16 @@ public final class VivoDataReport {
         }
     }
 
+    /** The set-up config of appId, or null when there is no app id or the config drops the event. */
+    private ReportConfig acceptingConfig(String appId, String eventId, Map<String, String> params) {
+        if (TextUtils.isEmpty(appId)) {
+            LogUtil.e(TAG, "no app id for " + eventId);
+            return null;
+        }
+        ReportConfig config = setUp(appId);
+        return accepts(config, eventId, params) ? config : null;
+    }
+
     /** False when the app's events are forbidden or this one is blacklisted; drops forbidden params. */
     private static boolean accepts(ReportConfig config, String eventId, Map<String, String> params) {
         if (config.isForbid() || config.isEventBlacklisted(eventId)) {
@@ -196,12 +206,8 @@ public final class VivoDataReport {
 
     private void handleSingle(SingleEvent event, int defType) {
         String appId = appIdOf(event.getEventId());
-        if (TextUtils.isEmpty(appId)) {
-            LogUtil.e(TAG, "no app id for " + event.getEventId());
-            return;
-        }
-        ReportConfig config = setUp(appId);
-        if (!accepts(config, event.getEventId(), event.getParams())) {
+        ReportConfig config = acceptingConfig(appId, event.getEventId(), event.getParams());
+        if (config == null) {
             return;
         }
         int origin = ORIGIN_DELAY;
@@ -219,12 +225,8 @@ public final class VivoDataReport {
 
     private void handleTrace(TraceEvent event, int defType) {
         String appId = appIdOf(event.getEventId());
-        if (TextUtils.isEmpty(appId)) {
-            LogUtil.e(TAG, "no app id for " + event.getEventId());
-            return;
-        }
-        ReportConfig config = setUp(appId);
-        if (!accepts(config, event.getEventId(), event.getParams())) {
+        ReportConfig config = acceptingConfig(appId, event.getEventId(), event.getParams());
+        if (config == null) {
             return;
         }
         event.setOriginType(ORIGIN_DELAY);
